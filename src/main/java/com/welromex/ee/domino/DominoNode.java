@@ -38,6 +38,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 /**
  * Wraps the node with number nodeNr in a DominoTree. Node numbers follow document order and index
@@ -572,7 +573,7 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
                 if ((tree.nameCode[nodeNr] & 0x8000000) != 0) {
                     FastStringBuffer buffer = new FastStringBuffer(value);
                     Node textNode = getDomNode();
-                    while ((textNode = textNode.getNextSibling()) != null) {
+                    while ((textNode = textNode.getNextSibling()) instanceof Text) {
                         buffer.append(emptyIfNull(textNode.getNodeValue()));
                     }
                     return buffer;

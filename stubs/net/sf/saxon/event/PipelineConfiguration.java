@@ -1,0 +1,17 @@
+/* Stand-in for the host engine's PipelineConfiguration, with only the members this project calls. */
+package net.sf.saxon.event;
+
+import net.sf.saxon.Configuration;
+
+public class PipelineConfiguration {
+
+    private final Configuration config;
+
+    public PipelineConfiguration(Configuration config) {
+        this.config = config;
+    }
+
+    public Configuration getConfiguration() {
+        return config;
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the host engine's NodeName, with only the members this project calls. */
+package net.sf.saxon.om;
+
+public interface NodeName {
+
+    String getPrefix();
+
+    String getURI();
+
+    String getLocalPart();
+
+    boolean hasURI(String uri);
+
+    int obtainFingerprint(NamePool pool);
+}

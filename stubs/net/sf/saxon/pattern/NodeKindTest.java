@@ -1,0 +1,25 @@
+/* Stand-in for the host engine's NodeKindTest, with only the members this project calls. */
+package net.sf.saxon.pattern;
+
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.type.Type;
+
+public final class NodeKindTest extends NodeTest {
+
+    public static final NodeKindTest ELEMENT = new NodeKindTest(Type.ELEMENT);
+    public static final NodeKindTest DOCUMENT = new NodeKindTest(Type.DOCUMENT);
+
+    private final int kind;
+
+    private NodeKindTest(int kind) {
+        this.kind = kind;
+    }
+
+    public boolean matchesNode(NodeInfo node) {
+        return node.getNodeKind() == kind;
+    }
+
+    public int getPrimitiveType() {
+        return kind;
+    }
+}

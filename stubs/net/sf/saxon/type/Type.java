@@ -1,0 +1,17 @@
+/* Stand-in for the host engine's Type, with only the members this project calls. */
+package net.sf.saxon.type;
+
+public final class Type {
+
+    public static final short NODE = 0;
+    public static final short ELEMENT = 1;
+    public static final short ATTRIBUTE = 2;
+    public static final short TEXT = 3;
+    public static final short PROCESSING_INSTRUCTION = 7;
+    public static final short COMMENT = 8;
+    public static final short DOCUMENT = 9;
+    public static final short NAMESPACE = 13;
+
+    private Type() {
+    }
+}

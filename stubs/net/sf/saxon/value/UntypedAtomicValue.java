@@ -1,0 +1,9 @@
+/* Stand-in for the host engine's UntypedAtomicValue, with only the members this project calls. */
+package net.sf.saxon.value;
+
+public class UntypedAtomicValue extends StringValue {
+
+    public UntypedAtomicValue(CharSequence value) {
+        super(value);
+    }
+}

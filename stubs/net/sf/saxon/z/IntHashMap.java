@@ -1,0 +1,25 @@
+/* Stand-in for the host engine's IntHashMap, with only the members this project calls. */
+package net.sf.saxon.z;
+
+import java.util.HashMap;
+
+public class IntHashMap<T> {
+
+    private final HashMap<Integer, T> map;
+
+    public IntHashMap() {
+        map = new HashMap<>();
+    }
+
+    public IntHashMap(int capacity) {
+        map = new HashMap<>(capacity);
+    }
+
+    public T get(int key) {
+        return map.get(key);
+    }
+
+    public void put(int key, T value) {
+        map.put(key, value);
+    }
+}
