@@ -3,30 +3,54 @@ package com.welromex.example;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.config.ProfessionalConfiguration;
 import com.welromex.ee.domino.DominoTreeModel;
+import com.welromex.ee.optim.IndexedFilterExpression;
+import com.welromex.ee.optim.IndexedLookupExpression;
+import com.welromex.ee.optim.MultithreadedForEach;
 import com.welromex.ee.trans.ExpressionPresenterToJson;
 import com.welromex.ptree.PTreeEmitter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
 import net.sf.saxon.dom.DOMSender;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
+import net.sf.saxon.event.SequenceOutputter;
 import net.sf.saxon.event.Sink;
+import net.sf.saxon.expr.ContextItemExpression;
+import net.sf.saxon.expr.LetExpression;
+import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.expr.sort.CodepointCollator;
+import net.sf.saxon.expr.sort.GenericAtomicComparer;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceBindingSet;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.serialize.JSONWriter;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
+import net.sf.saxon.value.Int64Value;
+import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.value.StringValue;
+import net.sf.saxon.value.UntypedAtomicValue;
 
 import org.w3c.dom.Document;
 
@@ -41,9 +65,20 @@ public class Main {
             "  domino FILE.xml       wrap FILE as a Domino tree (a licensed feature)",
             "  send FILE.xml         send FILE's DOM to a receiver, printing each event",
             "  ptree FILE.xml OUT    write FILE as a PTree to OUT, printing the byte count",
-            "  json FILE.xml         print FILE's elements and attributes as JSON");
+            "  json FILE.xml         print FILE's elements and attributes as JSON",
+            "  index FILE KEY...     print FILE's lines selected by $lines[. = (KEY...)] through an index",
+            "  foreach FILE THREADS  run a multithreaded for-each over FILE's lines, printing its output");
 
     public static void main(String[] args) throws Exception {
+        try {
+            run(args);
+        } catch (XPathException e) {
+            System.err.println("error " + e.getErrorCodeQName() + ": " + e.getMessage());
+            System.exit(1);
+        }
+    }
+
+    private static void run(String[] args) throws Exception {
         String[] rest = args.length == 0 ? args : Arrays.copyOfRange(args, 1, args.length);
         switch (args.length == 0 ? "" : args[0]) {
             case "domino":
@@ -61,6 +96,12 @@ public class Main {
                 PipelineConfiguration pipe = new PipelineConfiguration(new Configuration());
                 new DOMSender(parse(rest[0]), new ExpressionPresenterToJson(new JSONWriter(out), pipe)).send();
                 System.out.println();
+                break;
+            case "index":
+                index(rest[0], Arrays.copyOfRange(rest, 1, rest.length));
+                break;
+            case "foreach":
+                foreach(rest[0], rest[1]);
                 break;
             default:
                 System.err.println(USAGE);
@@ -88,6 +129,50 @@ public class Main {
         emitter.setStreamResult(new StreamResult(new FileOutputStream(outFile)));
         new DOMSender(parse(file), emitter).send();
         System.out.println(new File(outFile).length() + " bytes written to " + outFile);
+    }
+
+    /** The lines of a file as untyped atomic values, as if read from text nodes. */
+    static List<Item> lines(String file) throws Exception {
+        List<Item> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get(file))) {
+            lines.add(new UntypedAtomicValue(line));
+        }
+        return lines;
+    }
+
+    /** Builds $lines[. = (KEY...)] as the optimizer would, with $lines bound in slot 0. */
+    private static void index(String file, String[] keys) throws Exception {
+        XPathContextMajor context = new XPathContextMajor(new Controller(new Configuration()));
+        LetExpression lines = new LetExpression();
+        lines.setVariableQName(new StructuredQName("", "", "lines"));
+        context.setLocalVariable(0, new SequenceExtent(lines(file)));
+        List<Item> values = new ArrayList<>();
+        for (String key : keys) {
+            values.add(key.matches("-?[0-9]+") ? new Int64Value(Long.parseLong(key)) : new StringValue(key));
+        }
+        Literal search = Literal.makeLiteral(new SequenceExtent(values));
+        GenericAtomicComparer comparer = new GenericAtomicComparer(CodepointCollator.getInstance(), context);
+        IndexedFilterExpression filter = new IndexedFilterExpression(new LocalVariableReference(lines),
+                new ContextItemExpression(), search, comparer, true);
+        SequenceIterator selected = filter.iterate(context);
+        for (Item item; (item = selected.next()) != null; ) {
+            System.out.println(item.getStringValue());
+        }
+        System.out.println("exists: " + new IndexedLookupExpression(new LocalVariableReference(lines), search, comparer)
+                .effectiveBooleanValue(context));
+    }
+
+    private static void foreach(String file, String threads) throws Exception {
+        Controller controller = new Controller(new Configuration());
+        XPathContextMajor context = new XPathContextMajor(controller);
+        SequenceOutputter out = new SequenceOutputter(controller.makePipelineConfiguration());
+        context.setReceiver(out);
+        new MultithreadedForEach(Literal.makeLiteral(new SequenceExtent(lines(file))), new ContextItemExpression(),
+                false, Literal.makeLiteral(new StringValue(threads))).processLeavingTail(context);
+        SequenceIterator results = out.getSequence().iterate();
+        for (Item item; (item = results.next()) != null; ) {
+            System.out.println(item.getStringValue());
+        }
     }
 
     /** Prints each event it receives on a line of its own. */

@@ -2,13 +2,17 @@
  * No licence is ever granted here. */
 package net.sf.saxon;
 
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.tree.util.DocumentNumberAllocator;
+import net.sf.saxon.type.ItemType;
 
 public class Configuration {
 
     private final NamePool namePool = new NamePool();
     private final DocumentNumberAllocator documentNumberAllocator = new DocumentNumberAllocator();
+    private final ConversionRules conversionRules = new ConversionRules();
 
     public NamePool getNamePool() {
         return namePool;
@@ -16,6 +20,14 @@ public class Configuration {
 
     public DocumentNumberAllocator getDocumentNumberAllocator() {
         return documentNumberAllocator;
+    }
+
+    public ConversionRules getConversionRules() {
+        return conversionRules;
+    }
+
+    public ContextItemStaticInfo makeContextItemStaticInfo(ItemType itemType, boolean maybeUndefined) {
+        return new ContextItemStaticInfo(itemType, maybeUndefined);
     }
 
     /** Licensed features are not available under this stand-in. */

@@ -5,6 +5,9 @@ import net.sf.saxon.trans.XPathException;
 
 public interface SequenceIterator {
 
+    /** Property bit: the iterator implements LastPositionFinder. */
+    int LAST_POSITION_FINDER = 2;
+
     /** Property bit: the iterator implements LookaheadIterator. */
     int LOOKAHEAD = 4;
 

@@ -1,7 +1,16 @@
 /* Stand-in for the host engine's XPathException, with only the members this project calls. */
 package net.sf.saxon.trans;
 
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.StructuredQName;
+
 public class XPathException extends Exception {
+
+    public static final String ERROR_NAMESPACE = "http://www.w3.org/2005/xqt-errors";
+
+    private String errorCode;
+    private Location location;
 
     public XPathException(String message) {
         super(message);
@@ -9,5 +18,24 @@ public class XPathException extends Exception {
 
     public XPathException(Throwable cause) {
         super(cause);
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    /** The error code, such as err:XPTY0004, or null if none was set. */
+    public StructuredQName getErrorCodeQName() {
+        return errorCode == null ? null : new StructuredQName("err", ERROR_NAMESPACE, errorCode);
+    }
+
+    public void setIsTypeError(boolean typeError) {
+    }
+
+    public void setLocation(Location location) {
+        this.location = location;
+    }
+
+    public void setXPathContext(XPathContext context) {
     }
 }

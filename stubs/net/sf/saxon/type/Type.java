@@ -14,4 +14,13 @@ public final class Type {
 
     private Type() {
     }
+
+    /** Whether values of the two types can always be compared: same type, both numeric, or both string-like. */
+    public static boolean isGuaranteedComparable(BuiltInAtomicType t1, BuiltInAtomicType t2, boolean ordered) {
+        return t1 == t2 || t1.isNumeric() && t2.isNumeric() || isStringLike(t1) && isStringLike(t2);
+    }
+
+    private static boolean isStringLike(BuiltInAtomicType t) {
+        return t == BuiltInAtomicType.STRING || t == BuiltInAtomicType.UNTYPED_ATOMIC;
+    }
 }

@@ -3,10 +3,11 @@ package net.sf.saxon.tree.iter;
 
 import java.util.List;
 
+import net.sf.saxon.expr.LastPositionFinder;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 
-public class ListIterator implements LookaheadIterator {
+public class ListIterator implements UnfailingIterator, LookaheadIterator, LastPositionFinder {
 
     private final List<? extends Item> list;
     private int index = 0;
@@ -23,8 +24,12 @@ public class ListIterator implements LookaheadIterator {
         return index < list.size();
     }
 
+    public int getLength() {
+        return list.size();
+    }
+
     public int getProperties() {
-        return LOOKAHEAD;
+        return LOOKAHEAD | LAST_POSITION_FINDER;
     }
 
     public static class OfNodes extends ListIterator implements AxisIterator {

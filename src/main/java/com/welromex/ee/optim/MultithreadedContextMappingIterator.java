@@ -66,8 +66,8 @@ public final class MultithreadedContextMappingIterator implements SequenceIterat
         // IllegalArgumentException.
         service = Executors.newFixedThreadPool(threads);
 
-        // Submits up to threads-1 items ahead; for example, threads = 4 submits at most 3 here.
-        for (int n = 0; ++n < threads; ) {
+        // Submits up to threads items ahead; for example, threads = 4 submits at most 4 here.
+        for (int n = 0; n++ < threads; ) {
             Item item = base.next();
             if (item == null)
                 break;

@@ -1,0 +1,157 @@
+/* Stand-in for the host engine's Expression: the node of an expression tree, with the members this project calls. */
+package net.sf.saxon.expr;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.ExpressionTool;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
+import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.expr.parser.PathMap;
+import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trace.ExpressionPresenter;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.SingletonIterator;
+import net.sf.saxon.type.ItemType;
+
+public abstract class Expression {
+
+    public static final int EVALUATE_METHOD = 1;
+    public static final int ITERATE_METHOD = 2;
+    public static final int PROCESS_METHOD = 4;
+
+    private Expression parentExpression;
+    private Location location;
+    private int cardinality = -1;
+    private int specialProperties = -1;
+    private int dependencies = -1;
+
+    public Iterable<Operand> operands() {
+        return Collections.emptyList();
+    }
+
+    protected Iterable<Operand> operandList(Operand... operands) {
+        return Arrays.asList(operands);
+    }
+
+    public abstract ItemType getItemType();
+
+    public abstract Expression copy(RebindingMap rebindings);
+
+    public Expression getParentExpression() {
+        return parentExpression;
+    }
+
+    public void setParentExpression(Expression parent) {
+        this.parentExpression = parent;
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+
+    public void setLocation(Location location) {
+        this.location = location;
+    }
+
+    /** Type-checks the operands; the host's type checker is not part of this stand-in. */
+    public Expression typeCheck(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
+        for (Operand o : operands()) {
+            o.typeCheck(visitor, contextInfo);
+        }
+        return this;
+    }
+
+    /** Optimizes the operands; the host's optimizer is not part of this stand-in. */
+    public Expression optimize(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
+        for (Operand o : operands()) {
+            o.optimize(visitor, contextInfo);
+        }
+        return this;
+    }
+
+    public int getImplementationMethod() {
+        return ITERATE_METHOD;
+    }
+
+    public int computeCardinality() {
+        return StaticProperty.ALLOWS_ZERO_OR_MORE;
+    }
+
+    public int computeSpecialProperties() {
+        return 0;
+    }
+
+    public int computeDependencies() {
+        int d = 0;
+        for (Operand o : operands()) {
+            d |= o.getChildExpression().getDependencies();
+        }
+        return d;
+    }
+
+    public final int getCardinality() {
+        if (cardinality == -1) {
+            cardinality = computeCardinality();
+        }
+        return cardinality;
+    }
+
+    public final int getSpecialProperties() {
+        if (specialProperties == -1) {
+            specialProperties = computeSpecialProperties();
+        }
+        return specialProperties;
+    }
+
+    public final int getDependencies() {
+        if (dependencies == -1) {
+            dependencies = computeDependencies();
+        }
+        return dependencies;
+    }
+
+    public String getExpressionName() {
+        return getClass().getSimpleName();
+    }
+
+    public String toShortString() {
+        return getExpressionName();
+    }
+
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        for (Operand o : operands()) {
+            o.getChildExpression().addToPathMap(pathMap, pathMapNodeSet);
+        }
+        return pathMapNodeSet;
+    }
+
+    public SequenceIterator iterate(XPathContext context) throws XPathException {
+        return SingletonIterator.makeIterator(evaluateItem(context));
+    }
+
+    public Item evaluateItem(XPathContext context) throws XPathException {
+        return iterate(context).next();
+    }
+
+    public boolean effectiveBooleanValue(XPathContext context) throws XPathException {
+        return ExpressionTool.effectiveBooleanValue(iterate(context));
+    }
+
+    public CharSequence evaluateAsString(XPathContext context) throws XPathException {
+        Item item = evaluateItem(context);
+        return item == null ? "" : item.getStringValueCS();
+    }
+
+    /** Writes the expression as an element named after it, with its operands as children. */
+    public void export(ExpressionPresenter out) throws XPathException {
+        out.startElement(getExpressionName(), this);
+        for (Operand o : operands()) {
+            o.getChildExpression().export(out);
+        }
+        out.endElement();
+    }
+}

@@ -1,0 +1,35 @@
+/* Stand-in for the host engine's Int64Value: an xs:integer held in a long. */
+package net.sf.saxon.value;
+
+import java.math.BigDecimal;
+
+import net.sf.saxon.type.BuiltInAtomicType;
+
+public class Int64Value extends NumericValue {
+
+    private final long value;
+
+    public Int64Value(long value) {
+        this.value = value;
+    }
+
+    public CharSequence getStringValueCS() {
+        return Long.toString(value);
+    }
+
+    public BuiltInAtomicType getPrimitiveType() {
+        return BuiltInAtomicType.INTEGER;
+    }
+
+    public double getDoubleValue() {
+        return value;
+    }
+
+    public BigDecimal getDecimalValue() {
+        return BigDecimal.valueOf(value);
+    }
+
+    public long longValue() {
+        return value;
+    }
+}
