@@ -68,6 +68,15 @@ class IndexedExpressionsTest {
         return Literal.makeLiteral(new SequenceExtent(List.of(items)));
     }
 
+    static NodeInfo lastChild(NodeInfo node) {
+        NodeInfo last = null;
+        AxisIterator children = node.iterateAxis(AxisInfo.CHILD);
+        for (NodeInfo n; (n = children.next()) != null; ) {
+            last = n;
+        }
+        return last;
+    }
+
     IndexedFilterExpression filter(Expression search) {
         lines.setVariableQName(new StructuredQName("", "", "lines"));
         return new IndexedFilterExpression(new LocalVariableReference(lines), new ContextItemExpression(), search,
@@ -156,6 +165,7 @@ class IndexedExpressionsTest {
         builder.startDocument(0);
         filter.export(out);
         new IndexedLookupExpression(new LocalVariableReference(lines), literal(new StringValue("b")), comparer).export(out);
+        new MultithreadedForEach(base, new ContextItemExpression(), false, literal(new StringValue("4"))).export(out);
         builder.endDocument();
         NodeInfo exported = builder.getCurrentRoot().iterateAxis(AxisInfo.CHILD).next();
         assertEquals("indexedFilter2", exported.getLocalPart());
@@ -170,5 +180,8 @@ class IndexedExpressionsTest {
         NodeInfo lookup = exported.iterateAxis(AxisInfo.FOLLOWING_SIBLING).next();
         assertEquals("indexedLookup", lookup.getLocalPart());
         assertEquals("GAC|" + CodepointCollator.URI, lookup.getAttributeValue("", "comp"));
+        NodeInfo threads = lastChild(lookup.iterateAxis(AxisInfo.FOLLOWING_SIBLING).next());
+        assertEquals("threads", threads.getAttributeValue("", "role"));
+        assertEquals("4", threads.getAttributeValue("", "val"));
     }
 }
