@@ -1,18 +1,32 @@
 /* Stand-in for the host engine's Configuration, with only the members this project calls.
- * No licence is ever granted here. */
+ * No licence is ever granted here. It holds no schema: the enterprise configuration adds one. */
 package net.sf.saxon;
 
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.tree.util.DocumentNumberAllocator;
+import net.sf.saxon.type.BuiltInType;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.SchemaComponent;
+import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.TypeHierarchy;
 
 public class Configuration {
+
+    public static final int XML10 = 10;
+    public static final int XSLT = 50;
+    public static final int XQUERY = 51;
 
     private final NamePool namePool = new NamePool();
     private final DocumentNumberAllocator documentNumberAllocator = new DocumentNumberAllocator();
     private final ConversionRules conversionRules = new ConversionRules();
+    private final TypeHierarchy typeHierarchy = new TypeHierarchy();
 
     public NamePool getNamePool() {
         return namePool;
@@ -26,6 +40,11 @@ public class Configuration {
         return conversionRules;
     }
 
+    /** A context for conversions and comparisons made outside any query. */
+    public XPathContext getConversionContext() {
+        return new XPathContextMajor(new Controller(this));
+    }
+
     public ContextItemStaticInfo makeContextItemStaticInfo(ItemType itemType, boolean maybeUndefined) {
         return new ContextItemStaticInfo(itemType, maybeUndefined);
     }
@@ -33,5 +52,43 @@ public class Configuration {
     /** Licensed features are not available under this stand-in. */
     public boolean isLicensedFeature(int feature) {
         return false;
+    }
+
+    public String getEditionCode() {
+        return "HE";
+    }
+
+    /** The XSD version, 10 for 1.0 or 11 for 1.1. */
+    public int getXsdVersion() {
+        return 10;
+    }
+
+    public TypeHierarchy getTypeHierarchy() {
+        return typeHierarchy;
+    }
+
+    /** The global element declaration with a given name, or null: this configuration holds none. */
+    public SchemaComponent getElementDeclaration(int fingerprint) {
+        return null;
+    }
+
+    /** The global attribute declaration with a given name, or null: this configuration holds none. */
+    public SchemaComponent getAttributeDeclaration(StructuredQName name) {
+        return null;
+    }
+
+    /** The type with a given name, or null; this configuration knows the built-in types only. */
+    public SchemaType getSchemaType(StructuredQName name) {
+        int fp = namePool.allocateFingerprint(name.getURI(), name.getLocalPart());
+        return fp < 1024 ? BuiltInType.getSchemaType(fp) : null;
+    }
+
+    /** Checks that a type is derived from another, or is the same; anything is derived from xs:anyType. */
+    public void checkTypeDerivationIsOK(SchemaType derived, SchemaType base, int block) throws SchemaException {
+        int relation = typeHierarchy.schemaTypeRelationship(base, derived);
+        if (base.getFingerprint() != StandardNames.XS_ANY_TYPE && relation != TypeHierarchy.SAME_TYPE && relation != TypeHierarchy.SUBSUMES) {
+            throw new SchemaException("Type " + derived.getDescription() + " is not validly derived from type "
+                    + base.getDescription());
+        }
     }
 }

@@ -4,11 +4,14 @@ package net.sf.saxon;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.instruct.Bindery;
+import net.sf.saxon.expr.instruct.Executable;
 
 public class Controller {
 
     private final Configuration config;
     private final Bindery bindery = new Bindery();
+    private final Executable executable = new Executable();
+    private String defaultCollection;
 
     public Controller(Configuration config) {
         this.config = config;
@@ -24,5 +27,17 @@ public class Controller {
 
     public Bindery getBindery(PackageData packageData) {
         return bindery;
+    }
+
+    public Executable getExecutable() {
+        return executable;
+    }
+
+    public String getDefaultCollection() {
+        return defaultCollection;
+    }
+
+    public void setDefaultCollection(String uri) {
+        defaultCollection = uri;
     }
 }

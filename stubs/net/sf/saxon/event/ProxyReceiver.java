@@ -1,7 +1,9 @@
 /* Stand-in for the host engine's ProxyReceiver: passes every event on to the next Receiver. */
 package net.sf.saxon.event;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceBindingSet;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.trans.XPathException;
@@ -15,6 +17,22 @@ public class ProxyReceiver implements Receiver {
 
     public ProxyReceiver(Receiver nextReceiver) {
         this.nextReceiver = nextReceiver;
+    }
+
+    public Receiver getUnderlyingReceiver() {
+        return nextReceiver;
+    }
+
+    public void setUnderlyingReceiver(Receiver receiver) {
+        nextReceiver = receiver;
+    }
+
+    public Configuration getConfiguration() {
+        return getPipelineConfiguration().getConfiguration();
+    }
+
+    public NamePool getNamePool() {
+        return getConfiguration().getNamePool();
     }
 
     public void setPipelineConfiguration(PipelineConfiguration pipe) {

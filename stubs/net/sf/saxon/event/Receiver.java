@@ -5,6 +5,7 @@ package net.sf.saxon.event;
 import javax.xml.transform.Result;
 
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceBindingSet;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.trans.XPathException;
@@ -56,6 +57,11 @@ public interface Receiver extends Result {
     }
 
     default void close() throws XPathException {
+    }
+
+    /** Sends a whole item; the stand-in's receivers take events only. */
+    default void append(Item item, Location location, int copyNamespaces) throws XPathException {
+        throw new UnsupportedOperationException("append");
     }
 
     default boolean usesTypeAnnotations() {

@@ -2,4 +2,8 @@
 package net.sf.saxon.lib;
 
 public class ConversionRules {
+
+    /** Copies these rules to another object; the stand-in has no rules to vary. */
+    public void copyTo(ConversionRules target) {
+    }
 }

@@ -13,6 +13,10 @@ public class FingerprintedQName implements NodeName {
         this.localName = localName;
     }
 
+    public FingerprintedQName(StructuredQName name, NamePool pool) {
+        this(name.getPrefix(), name.getURI(), name.getLocalPart());
+    }
+
     public String getPrefix() {
         return prefix;
     }
@@ -31,6 +35,18 @@ public class FingerprintedQName implements NodeName {
 
     public int obtainFingerprint(NamePool pool) {
         return pool.allocateFingerprint(uri, localName);
+    }
+
+    /** Names are equal when their URIs and local parts are, whatever their prefixes or classes. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof NodeName && ((NodeName) other).hasURI(uri)
+                && localName.equals(((NodeName) other).getLocalPart());
+    }
+
+    @Override
+    public int hashCode() {
+        return uri.hashCode() ^ localName.hashCode();
     }
 
     @Override

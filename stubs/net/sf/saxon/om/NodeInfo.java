@@ -81,4 +81,12 @@ public interface NodeInfo extends Item {
     boolean isIdref();
 
     boolean isNilled();
+
+    default int getLineNumber() {
+        return -1;
+    }
+
+    default int getColumnNumber() {
+        return -1;
+    }
 }

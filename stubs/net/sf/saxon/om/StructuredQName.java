@@ -29,6 +29,18 @@ public class StructuredQName {
         return prefix.isEmpty() ? localName : prefix + ':' + localName;
     }
 
+    public boolean hasURI(String uri) {
+        return this.uri.equals(uri);
+    }
+
+    public String getClarkName() {
+        return uri.isEmpty() ? localName : '{' + uri + '}' + localName;
+    }
+
+    public String getEQName() {
+        return "Q{" + uri + '}' + localName;
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof StructuredQName && uri.equals(((StructuredQName) other).uri)

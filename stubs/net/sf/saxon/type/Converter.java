@@ -4,6 +4,7 @@ package net.sf.saxon.type;
 import java.math.BigDecimal;
 
 import net.sf.saxon.lib.ConversionRules;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BigDecimalValue;
 import net.sf.saxon.value.BooleanValue;
@@ -46,5 +47,10 @@ public final class Converter {
         }
         return new ValidationFailure("Cannot convert " + value.getPrimitiveType() + " \"" + value.getStringValue()
                 + "\" to " + target);
+    }
+
+    /** Converts a value, by its string form, to any atomic type, built in or not. */
+    public static AtomicValue convert(AtomicValue value, AtomicType target, ConversionRules rules) throws XPathException {
+        return target.getTypedValue(value.getStringValueCS(), null, rules).head();
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the host engine's Type, with only the members this project calls. */
 package net.sf.saxon.type;
 
+import net.sf.saxon.om.NodeInfo;
+
 public final class Type {
 
     public static final short NODE = 0;
@@ -18,6 +20,26 @@ public final class Type {
     /** Whether values of the two types can always be compared: same type, both numeric, or both string-like. */
     public static boolean isGuaranteedComparable(BuiltInAtomicType t1, BuiltInAtomicType t2, boolean ordered) {
         return t1 == t2 || t1.isNumeric() && t2.isNumeric() || isStringLike(t1) && isStringLike(t2);
+    }
+
+    /** The kind and name of a node, as in element(item) or text(). */
+    public static String displayTypeName(NodeInfo node) {
+        switch (node.getNodeKind()) {
+            case ELEMENT:
+                return "element(" + node.getDisplayName() + ')';
+            case ATTRIBUTE:
+                return "attribute(" + node.getDisplayName() + ')';
+            case TEXT:
+                return "text()";
+            case COMMENT:
+                return "comment()";
+            case PROCESSING_INSTRUCTION:
+                return "processing-instruction()";
+            case DOCUMENT:
+                return "document-node()";
+            default:
+                return "node()";
+        }
     }
 
     private static boolean isStringLike(BuiltInAtomicType t) {

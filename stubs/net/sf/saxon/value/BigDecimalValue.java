@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 
 import net.sf.saxon.type.BuiltInAtomicType;
 
-public class BigDecimalValue extends NumericValue {
+public class BigDecimalValue extends DecimalValue {
 
     private final BigDecimal value;
 

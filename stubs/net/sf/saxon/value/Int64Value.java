@@ -5,12 +5,17 @@ import java.math.BigDecimal;
 
 import net.sf.saxon.type.BuiltInAtomicType;
 
-public class Int64Value extends NumericValue {
+public class Int64Value extends DecimalValue {
 
     private final long value;
 
     public Int64Value(long value) {
         this.value = value;
+    }
+
+    /** An integer of a subtype of xs:integer; the stand-in keeps no type label and checks nothing. */
+    public Int64Value(long value, BuiltInAtomicType type, boolean check) {
+        this(value);
     }
 
     public CharSequence getStringValueCS() {

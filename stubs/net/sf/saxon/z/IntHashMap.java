@@ -2,6 +2,7 @@
 package net.sf.saxon.z;
 
 import java.util.HashMap;
+import java.util.Iterator;
 
 public class IntHashMap<T> {
 
@@ -21,5 +22,19 @@ public class IntHashMap<T> {
 
     public void put(int key, T value) {
         map.put(key, value);
+    }
+
+    public Iterator<T> valueIterator() {
+        return map.values().iterator();
+    }
+
+    public IntIterator keyIterator() {
+        return keySet().iterator();
+    }
+
+    public IntSet keySet() {
+        IntArraySet keys = new IntArraySet();
+        map.keySet().forEach(keys::add);
+        return keys;
     }
 }

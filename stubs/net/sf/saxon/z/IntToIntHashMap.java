@@ -4,7 +4,7 @@ package net.sf.saxon.z;
 
 import java.util.HashMap;
 
-public class IntToIntHashMap {
+public class IntToIntHashMap implements IntToIntMap {
 
     private final HashMap<Integer, Integer> map = new HashMap<>();
 
@@ -14,5 +14,13 @@ public class IntToIntHashMap {
 
     public int get(int key) {
         return map.getOrDefault(key, Integer.MAX_VALUE);
+    }
+
+    public int size() {
+        return map.size();
+    }
+
+    public int getDefaultValue() {
+        return Integer.MAX_VALUE;
     }
 }

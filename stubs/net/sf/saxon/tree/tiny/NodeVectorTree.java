@@ -6,4 +6,11 @@ import net.sf.saxon.om.NodeInfo;
 public interface NodeVectorTree {
 
     NodeInfo getNode(int nodeNr);
+
+    /** Whether the nodes carry type annotations other than untyped. */
+    boolean isTyped();
+
+    byte[] getNodeKindArray();
+
+    int[] getNameCodeArray();
 }

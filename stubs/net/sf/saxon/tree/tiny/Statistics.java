@@ -4,4 +4,5 @@ package net.sf.saxon.tree.tiny;
 public class Statistics {
 
     public static final Statistics RESULT_TREE_STATISTICS = new Statistics();
+    public static final Statistics ASSERTION_TREE_STATISTICS = new Statistics();
 }

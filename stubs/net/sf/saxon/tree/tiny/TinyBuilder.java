@@ -21,12 +21,17 @@ public class TinyBuilder extends Builder {
     private TinyTree tree;
     /** The open document and element nodes, innermost first. */
     private final Deque<Integer> open = new ArrayDeque<>();
+    private int lastCompleted = -1;
 
     public TinyBuilder(PipelineConfiguration pipe) {
         setPipelineConfiguration(pipe);
     }
 
     public void setStatistics(Statistics statistics) {
+    }
+
+    /** The stand-in's trees keep no line numbers. */
+    public void setLineNumbering(boolean lineNumbering) {
     }
 
     public void open() {
@@ -65,7 +70,12 @@ public class TinyBuilder extends Builder {
     }
 
     public void endElement() {
-        open.pop();
+        lastCompleted = open.pop();
+    }
+
+    /** The element whose end tag came last, or null if none has ended. */
+    public NodeInfo getLastCompletedElement() {
+        return lastCompleted < 0 ? null : tree.getNode(lastCompleted);
     }
 
     /** Adjacent character events make one text node; empty ones make none. */

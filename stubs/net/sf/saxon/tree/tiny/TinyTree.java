@@ -10,7 +10,9 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.om.GenericTreeInfo;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.type.Untyped;
 
 public class TinyTree extends GenericTreeInfo implements NodeVectorTree {
 
@@ -80,6 +82,31 @@ public class TinyTree extends GenericTreeInfo implements NodeVectorTree {
 
     public int getFingerprint(int nodeNr) {
         return name[nodeNr] == null ? -1 : name[nodeNr].obtainFingerprint(getConfiguration().getNamePool());
+    }
+
+    /** The stand-in's trees keep no type annotations. */
+    public boolean isTyped() {
+        return false;
+    }
+
+    public SchemaType getSchemaType(int nodeNr) {
+        return Untyped.getInstance();
+    }
+
+    public boolean isNilled(int nodeNr) {
+        return false;
+    }
+
+    public byte[] getNodeKindArray() {
+        return nodeKind;
+    }
+
+    public int[] getNameCodeArray() {
+        int[] codes = new int[numberOfNodes];
+        for (int i = 0; i < numberOfNodes; i++) {
+            codes[i] = getFingerprint(i);
+        }
+        return codes;
     }
 
     public TinyNodeImpl getNode(int nodeNr) {

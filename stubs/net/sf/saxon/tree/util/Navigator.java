@@ -8,6 +8,7 @@ import java.util.List;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.om.AbsolutePath;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.NamespaceBinding;
@@ -35,6 +36,37 @@ public final class Navigator {
             return parentBase;
         }
         return parentBase == null ? base : URI.create(parentBase).resolve(base).toString();
+    }
+
+    /** A path from the root to the node, as /order[1]/item[2]/@sku, with an element's position among
+     * its like-named siblings. */
+    public static String getPath(NodeInfo node) {
+        NodeInfo parent = node.getParent();
+        switch (node.getNodeKind()) {
+            case Type.DOCUMENT:
+                return "/";
+            case Type.ATTRIBUTE:
+                return getPath(parent) + "/@" + node.getDisplayName();
+            case Type.ELEMENT:
+                if (parent == null) {
+                    return node.getDisplayName();
+                }
+                int position = 1;
+                AxisIterator siblings = parent.iterateAxis(AxisInfo.CHILD);
+                for (NodeInfo s; (s = siblings.next()) != null && !s.isSameNodeInfo(node); ) {
+                    if (s.getNodeKind() == Type.ELEMENT && s.getDisplayName().equals(node.getDisplayName())) {
+                        position++;
+                    }
+                }
+                return (parent.getNodeKind() == Type.DOCUMENT ? "" : getPath(parent)) + "/"
+                        + node.getDisplayName() + "[" + position + "]";
+            default:
+                return (parent == null ? "" : getPath(parent)) + "/" + Type.displayTypeName(node);
+        }
+    }
+
+    public static AbsolutePath getAbsolutePath(NodeInfo node) {
+        return new AbsolutePath(getPath(node));
     }
 
     public static AxisIterator filteredSingleton(NodeInfo node, NodeTest nodeTest) {

@@ -1,0 +1,41 @@
+/* Stand-in for the host engine's ExplicitLocation: a location given by system ID, line and column. */
+package net.sf.saxon.expr.parser;
+
+public class ExplicitLocation implements Location {
+
+    public static final ExplicitLocation UNKNOWN_LOCATION = new ExplicitLocation(null, -1, -1);
+
+    private final String systemId;
+    private final int lineNumber;
+    private final int columnNumber;
+
+    public ExplicitLocation(String systemId, int lineNumber, int columnNumber) {
+        this.systemId = systemId;
+        this.lineNumber = lineNumber;
+        this.columnNumber = columnNumber;
+    }
+
+    public static boolean isUnknown(Location location) {
+        return location == null || location.getSystemId() == null && location.getLineNumber() == -1;
+    }
+
+    public String getSystemId() {
+        return systemId;
+    }
+
+    public String getPublicId() {
+        return null;
+    }
+
+    public int getLineNumber() {
+        return lineNumber;
+    }
+
+    public int getColumnNumber() {
+        return columnNumber;
+    }
+
+    public Location saveLocation() {
+        return this;
+    }
+}

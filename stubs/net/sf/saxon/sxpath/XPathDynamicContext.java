@@ -1,0 +1,57 @@
+/* Stand-in for the host engine's XPathDynamicContext: the variables, resolvers and focus for one evaluation. */
+package net.sf.saxon.sxpath;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.lib.CollectionFinder;
+import net.sf.saxon.lib.StandardURIResolver;
+import net.sf.saxon.lib.UnfailingErrorListener;
+import net.sf.saxon.om.Sequence;
+
+public class XPathDynamicContext {
+
+    private final XPathContext context;
+    private final Map<XPathVariable, Sequence> variables = new HashMap<>();
+    private final UnfailingErrorListener errorListener = new UnfailingErrorListener() {
+    };
+    private StandardURIResolver uriResolver;
+    private CollectionFinder collectionFinder;
+
+    XPathDynamicContext(XPathContext context) {
+        this.context = context;
+    }
+
+    public XPathContext getXPathContextObject() {
+        return context;
+    }
+
+    public void setVariable(XPathVariable variable, Sequence value) {
+        variables.put(variable, value);
+    }
+
+    public Sequence getVariable(XPathVariable variable) {
+        return variables.get(variable);
+    }
+
+    public UnfailingErrorListener getErrorListener() {
+        return errorListener;
+    }
+
+    public void setURIResolver(StandardURIResolver resolver) {
+        uriResolver = resolver;
+    }
+
+    public StandardURIResolver getURIResolver() {
+        return uriResolver;
+    }
+
+    public void setCollectionFinder(CollectionFinder finder) {
+        collectionFinder = finder;
+    }
+
+    public CollectionFinder getCollectionFinder() {
+        return collectionFinder;
+    }
+}
