@@ -6,7 +6,28 @@ import com.welromex.ee.domino.DominoTreeModel;
 import com.welromex.ee.optim.IndexedFilterExpression;
 import com.welromex.ee.optim.IndexedLookupExpression;
 import com.welromex.ee.optim.MultithreadedForEach;
+import com.welromex.ee.schema.AttributeDecl;
+import com.welromex.ee.schema.AttributeGroupDecl;
+import com.welromex.ee.schema.AttributeUse;
+import com.welromex.ee.schema.AttributeWildcard;
+import com.welromex.ee.schema.ElementDecl;
+import com.welromex.ee.schema.ElementParticle;
+import com.welromex.ee.schema.FractionDigitsFacet;
+import com.welromex.ee.schema.ModelGroup;
+import com.welromex.ee.schema.Particle;
+import com.welromex.ee.schema.PreparedSchema;
+import com.welromex.ee.schema.TotalDigitsFacet;
+import com.welromex.ee.schema.TypeReference;
+import com.welromex.ee.schema.UserAtomicType;
+import com.welromex.ee.schema.UserComplexType;
+import com.welromex.ee.schema.UserDefinedType;
+import com.welromex.ee.schema.Wildcard;
 import com.welromex.ee.trans.ExpressionPresenterToJson;
+import com.welromex.ee.validate.InvalidityReportGeneratorEE;
+import com.welromex.ee.validate.StartTagBufferEE;
+import com.welromex.ee.validate.StatisticsReporter;
+import com.welromex.ee.validate.ValidationContext;
+import com.welromex.ee.validate.ValidationStack;
 import com.welromex.ptree.PTreeEmitter;
 
 import java.io.File;
@@ -17,16 +38,23 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.dom.DOMSender;
+import net.sf.saxon.dom.DOMWriter;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
+import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.SequenceOutputter;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.expr.ContextItemExpression;
@@ -34,25 +62,36 @@ import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceBindingSet;
+import net.sf.saxon.om.FingerprintedQName;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.serialize.JSONWriter;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AnyType;
+import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
+import net.sf.saxon.type.Untyped;
+import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.UntypedAtomicValue;
 
 import org.w3c.dom.Document;
+import org.xml.sax.Attributes;
+import org.xml.sax.Locator;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Does the host engine's part for each job: reads the input files, builds what the engine's
@@ -67,7 +106,9 @@ public class Main {
             "  ptree FILE.xml OUT    write FILE as a PTree to OUT, printing the byte count",
             "  json FILE.xml         print FILE's elements and attributes as JSON",
             "  index FILE KEY...     print FILE's lines selected by $lines[. = (KEY...)] through an index",
-            "  foreach FILE THREADS  run a multithreaded for-each over FILE's lines, printing its output");
+            "  foreach FILE THREADS  run a multithreaded for-each over FILE's lines, printing its output",
+            "  validate FILE strict|lax  validate FILE against the built-in order schema, printing the report,",
+            "                        the coverage statistics and the verdict");
 
     public static void main(String[] args) throws Exception {
         try {
@@ -102,6 +143,9 @@ public class Main {
                 break;
             case "foreach":
                 foreach(rest[0], rest[1]);
+                break;
+            case "validate":
+                validate(rest[0], rest[1]);
                 break;
             default:
                 System.err.println(USAGE);
@@ -172,6 +216,255 @@ public class Main {
         SequenceIterator results = out.getSequence().iterate();
         for (Item item; (item = results.next()) != null; ) {
             System.out.println(item.getStringValue());
+        }
+    }
+
+    /**
+     * Validates FILE, parsed by the JDK, against the order schema; prints the validation report, the
+     * coverage statistics and the verdict.
+     */
+    private static void validate(String file, String mode) throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        declareOrderSchema(config);
+        PipelineConfiguration pipe = new PipelineConfiguration(config);
+        DOMWriter report = new TreeWriter(pipe);
+        DOMWriter coverage = new TreeWriter(pipe);
+        InvalidityReportGeneratorEE reporter = new InvalidityReportGeneratorEE(config, report);
+        reporter.setSchemaName("order schema (built in)");
+        StatisticsReporter statistics = new StatisticsReporter(coverage);
+        pipe.getParseOptions().setValidationStatisticsRecipient(statistics);
+        ValidationStack stack = new ValidationStack(new Sink(pipe), mode.equals("lax") ? 2 : 1, null);
+        ValidationContext context = new ValidationContext(config.getConversionRules());
+        context.setInvalidityHandler(reporter);
+        context.setController(pipe.getController());
+        stack.setValidationContext(context);
+        String systemId = new File(file).toURI().toString();
+        context.startValidation(systemId);
+        String verdict = "valid";
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        try {
+            factory.newSAXParser().parse(new File(file), new SAXSender(new StartTagBufferEE(stack), systemId));
+        } catch (SAXException e) {
+            if (!(e.getException() instanceof ValidationException)) {
+                throw e.getException() == null ? e : e.getException();
+            }
+            // the verdict ends the run before the statistics are passed on, so they are passed on here
+            verdict = "invalid: " + e.getException().getMessage();
+            statistics.notifyValidationStatistics(stack.getCoverageStatistics());
+        }
+        reporter.endReporting();
+        print(report.getDOMDocumentNode());
+        print(coverage.getDOMDocumentNode());
+        System.out.println(verdict);
+    }
+
+    /**
+     * Declares, as a schema compiler would have, the elements of an order and their types:
+     * order (id: xs:ID, required; currency: xs:string, default EUR; attributes in other namespaces, lax)
+     * holds item+ and then any elements in other namespaces (lax); item (sku: xs:string, required; qty,
+     * a global attribute of type xs:positiveInteger) holds price and note?; price is a decimal of at most
+     * 6 digits, 2 after the point; note is a nillable string. Type special-item, for xsi:type on item,
+     * adds the attribute discount (xs:decimal).
+     */
+    static void declareOrderSchema(EnterpriseConfiguration config) throws XPathException {
+        PreparedSchema schema = config.getSuperSchema();
+        UserAtomicType priceType = new UserAtomicType(config, name("price-type"), BuiltInAtomicType.DECIMAL);
+        TotalDigitsFacet totalDigits = new TotalDigitsFacet();
+        totalDigits.setValue("6");
+        priceType.addFacet(totalDigits);
+        FractionDigitsFacet fractionDigits = new FractionDigitsFacet();
+        fractionDigits.setValue("2");
+        priceType.addFacet(fractionDigits);
+        AttributeDecl qty = new AttributeDecl(config, name("qty"), true);
+        qty.setTypeReference(reference(config, BuiltInAtomicType.POSITIVE_INTEGER));
+        schema.addAttributeDecl(qty);
+        ElementDecl note = element(config, "note", BuiltInAtomicType.STRING);
+        note.setNillable(true);
+        ModelGroup itemContent = new ModelGroup(List.of(particle(config, element(config, "price", priceType), 1, 1),
+                particle(config, note, 0, 1)));
+        UserComplexType itemType = complexType(config, "item-type", AnyType.getInstance(), itemContent,
+                use(config, "sku", BuiltInAtomicType.STRING, AttributeUse.REQUIRED, null), use(config, qty));
+        UserComplexType specialItem = complexType(config, "special-item", itemType, itemContent,
+                use(config, "sku", BuiltInAtomicType.STRING, AttributeUse.REQUIRED, null), use(config, qty),
+                use(config, "discount", BuiltInAtomicType.DECIMAL, AttributeUse.OPTIONAL, null));
+        ElementDecl item = element(config, "item", itemType);
+        schema.addElementDecl(item);
+        Particle others = new Particle(otherNamespaces(new Wildcard()));
+        others.setMinOccurs(0);
+        others.setMaxOccurs(-1);
+        UserComplexType orderType = complexType(config, "order-type", AnyType.getInstance(),
+                new ModelGroup(List.of(particle(config, item, 1, -1), others)),
+                use(config, "id", BuiltInAtomicType.ID, AttributeUse.REQUIRED, null),
+                use(config, "currency", BuiltInAtomicType.STRING, AttributeUse.OPTIONAL, "EUR"));
+        AttributeWildcard anyAttribute = new AttributeWildcard(config);
+        otherNamespaces(anyAttribute.getWildcard());
+        orderType.getAttributeGroup().setAttributeWildcard(anyAttribute);
+        schema.addElementDecl(element(config, "order", orderType));
+        for (UserDefinedType type : List.of(priceType, itemType, specialItem, orderType)) {
+            schema.addType(type);
+        }
+    }
+
+    private static StructuredQName name(String local) {
+        return new StructuredQName("", "", local);
+    }
+
+    private static TypeReference reference(EnterpriseConfiguration config, SchemaType type) {
+        TypeReference reference = new TypeReference(type.getFingerprint(), config, null);
+        reference.setTarget(type);
+        return reference;
+    }
+
+    private static ElementDecl element(EnterpriseConfiguration config, String local, SchemaType type) {
+        ElementDecl decl = new ElementDecl(config, name(local));
+        decl.setTypeReference(reference(config, type));
+        return decl;
+    }
+
+    private static ElementParticle particle(EnterpriseConfiguration config, ElementDecl decl, int min, int max) {
+        ElementParticle particle = new ElementParticle(config, null);
+        particle.setReference(decl);
+        particle.setMinOccurs(min);
+        particle.setMaxOccurs(max);
+        return particle;
+    }
+
+    /** A use of a local attribute declaration. */
+    private static AttributeUse use(EnterpriseConfiguration config, String local, SchemaType type, short use,
+                                    String defaultValue) {
+        AttributeDecl decl = new AttributeDecl(config, name(local), false);
+        decl.setTypeReference(reference(config, type));
+        AttributeUse attributeUse = use(config, decl);
+        attributeUse.setUse(use);
+        attributeUse.setDefaultValue(defaultValue);
+        return attributeUse;
+    }
+
+    /** An optional use of an attribute declaration, resolved. */
+    private static AttributeUse use(EnterpriseConfiguration config, AttributeDecl decl) {
+        AttributeUse use = new AttributeUse(config);
+        use.setTargetComponentName(decl.getComponentName());
+        use.setTarget(decl);
+        return use;
+    }
+
+    private static UserComplexType complexType(EnterpriseConfiguration config, String local, SchemaType base,
+                                               ModelGroup content, AttributeUse... uses) {
+        UserComplexType type = new UserComplexType(config, name(local), base);
+        type.setContentModel(content);
+        type.setAttributeGroup(new AttributeGroupDecl(config));
+        for (AttributeUse use : uses) {
+            type.getAttributeGroup().addAttributeUse(use);
+        }
+        return type;
+    }
+
+    /** Makes a wildcard ##other, processContents lax, in a schema with no target namespace. */
+    private static Wildcard otherNamespaces(Wildcard wildcard) {
+        wildcard.setNamespaceConstraint(true, Set.of(""));
+        wildcard.setProcessContents("lax");
+        return wildcard;
+    }
+
+    static void print(Document document) throws Exception {
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+        transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+        transformer.transform(new DOMSource(document), new StreamResult(System.out));
+        System.out.println();
+    }
+
+    /** Writes the events it receives to a DOM document. */
+    static class TreeWriter extends DOMWriter {
+
+        TreeWriter(PipelineConfiguration pipe) {
+            setPipelineConfiguration(pipe);
+        }
+
+        public NodeInfo getCurrentRoot() {
+            return null;
+        }
+    }
+
+    /** Sends the events of a SAX parse to a receiver, with the location of each. */
+    static class SAXSender extends DefaultHandler {
+
+        private interface Event {
+            void send() throws XPathException;
+        }
+
+        private final Receiver out;
+        private final String systemId;
+        private final List<NamespaceBinding> namespaces = new ArrayList<>();
+        private Locator locator;
+
+        SAXSender(Receiver out, String systemId) {
+            this.out = out;
+            this.systemId = systemId;
+        }
+
+        private static void send(Event event) throws SAXException {
+            try {
+                event.send();
+            } catch (XPathException e) {
+                throw new SAXException(e);
+            }
+        }
+
+        private Location here() {
+            return new ExplicitLocation(systemId, locator.getLineNumber(), locator.getColumnNumber());
+        }
+
+        private static NodeName name(String uri, String local, String qName) {
+            int colon = qName.indexOf(':');
+            return new FingerprintedQName(colon < 0 ? "" : qName.substring(0, colon), uri, local);
+        }
+
+        public void setDocumentLocator(Locator locator) {
+            this.locator = locator;
+        }
+
+        public void startDocument() throws SAXException {
+            send(() -> {
+                out.open();
+                out.startDocument(0);
+            });
+        }
+
+        public void endDocument() throws SAXException {
+            send(() -> {
+                out.endDocument();
+                out.close();
+            });
+        }
+
+        public void startPrefixMapping(String prefix, String uri) {
+            namespaces.add(new NamespaceBinding(prefix, uri));
+        }
+
+        public void startElement(String uri, String local, String qName, Attributes atts) throws SAXException {
+            send(() -> {
+                out.startElement(name(uri, local, qName), Untyped.getInstance(), here(), 0);
+                for (NamespaceBinding ns : namespaces) {
+                    out.namespace(ns, 0);
+                }
+                namespaces.clear();
+                for (int i = 0; i < atts.getLength(); i++) {
+                    out.attribute(name(atts.getURI(i), atts.getLocalName(i), atts.getQName(i)),
+                            BuiltInAtomicType.UNTYPED_ATOMIC, atts.getValue(i), here(), 0);
+                }
+                out.startContent();
+            });
+        }
+
+        public void endElement(String uri, String local, String qName) throws SAXException {
+            send(out::endElement);
+        }
+
+        public void characters(char[] ch, int start, int length) throws SAXException {
+            send(() -> out.characters(new String(ch, start, length), here(), 0));
         }
     }
 

@@ -103,6 +103,7 @@ public abstract class AttributeValidator extends ContentValidator {
         // Handle xsi:nil (fingerprint 642)
 
         int fingerprint = attName.obtainFingerprint(getNamePool());
+        latestAttributeType = null;
         if (fingerprint == 642) {
             // A nillability of 2 makes the mere presence of xsi:nil an error, whatever its value.
             if (getNillability() == 2) {
@@ -499,7 +500,7 @@ public abstract class AttributeValidator extends ContentValidator {
             throws XPathException {
 
         StructuredQName elementQName = elementName.getStructuredQName();
-        int fingerprint = elementName.getFingerprint();
+        int fingerprint = elementName.obtainFingerprint(getNamePool());
         Configuration config = getConfiguration();
         PipelineConfiguration pipe = getPipelineConfiguration();
         String mode = card.getProcessContents();

@@ -364,6 +364,10 @@ public class ValidationStack extends ValidatingFilter {
                     assertionBuilder.activate(builder);
                 }
 
+                if (statistics != null) {
+                    incrementStatistics(newCurrent.getElementDeclaration());
+                    incrementStatistics(newCurrent.getSchemaType());
+                }
                 stack.push(newCurrent);
             } else {
                 // A child start tag means the parent's attributes are complete.
@@ -604,6 +608,9 @@ public class ValidationStack extends ValidatingFilter {
      */
 
     private void incrementStatistics(SchemaComponent component) {
+        if (component == null) {
+            return; // a validator with no declaration or no type
+        }
         // First use stores 1; each later use adds one, so a third use gives 3.
         Integer count = statistics.get(component);
         if (count == null) {
