@@ -267,7 +267,7 @@ public class Main {
      * 6 digits, 2 after the point; note is a nillable string. Type special-item, for xsi:type on item,
      * adds the attribute discount (xs:decimal).
      */
-    static void declareOrderSchema(EnterpriseConfiguration config) throws XPathException {
+    public static void declareOrderSchema(EnterpriseConfiguration config) throws XPathException {
         PreparedSchema schema = config.getSuperSchema();
         UserAtomicType priceType = new UserAtomicType(config, name("price-type"), BuiltInAtomicType.DECIMAL);
         TotalDigitsFacet totalDigits = new TotalDigitsFacet();
@@ -377,9 +377,9 @@ public class Main {
     }
 
     /** Writes the events it receives to a DOM document. */
-    static class TreeWriter extends DOMWriter {
+    public static class TreeWriter extends DOMWriter {
 
-        TreeWriter(PipelineConfiguration pipe) {
+        public TreeWriter(PipelineConfiguration pipe) {
             setPipelineConfiguration(pipe);
         }
 
@@ -389,7 +389,7 @@ public class Main {
     }
 
     /** Sends the events of a SAX parse to a receiver, with the location of each. */
-    static class SAXSender extends DefaultHandler {
+    public static class SAXSender extends DefaultHandler {
 
         private interface Event {
             void send() throws XPathException;
@@ -400,7 +400,7 @@ public class Main {
         private final List<NamespaceBinding> namespaces = new ArrayList<>();
         private Locator locator;
 
-        SAXSender(Receiver out, String systemId) {
+        public SAXSender(Receiver out, String systemId) {
             this.out = out;
             this.systemId = systemId;
         }

@@ -5,6 +5,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.instruct.Bindery;
 import net.sf.saxon.expr.instruct.Executable;
+import net.sf.saxon.lib.UnfailingErrorListener;
 
 public class Controller {
 
@@ -12,6 +13,8 @@ public class Controller {
     private final Bindery bindery = new Bindery();
     private final Executable executable = new Executable();
     private String defaultCollection;
+    private UnfailingErrorListener errorListener = new UnfailingErrorListener() {
+    };
 
     public Controller(Configuration config) {
         this.config = config;
@@ -39,5 +42,13 @@ public class Controller {
 
     public void setDefaultCollection(String uri) {
         defaultCollection = uri;
+    }
+
+    public UnfailingErrorListener getErrorListener() {
+        return errorListener;
+    }
+
+    public void setErrorListener(UnfailingErrorListener listener) {
+        errorListener = listener;
     }
 }

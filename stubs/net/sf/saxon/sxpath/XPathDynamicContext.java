@@ -14,8 +14,6 @@ public class XPathDynamicContext {
 
     private final XPathContext context;
     private final Map<XPathVariable, Sequence> variables = new HashMap<>();
-    private final UnfailingErrorListener errorListener = new UnfailingErrorListener() {
-    };
     private StandardURIResolver uriResolver;
     private CollectionFinder collectionFinder;
 
@@ -36,7 +34,7 @@ public class XPathDynamicContext {
     }
 
     public UnfailingErrorListener getErrorListener() {
-        return errorListener;
+        return context.getController().getErrorListener();
     }
 
     public void setURIResolver(StandardURIResolver resolver) {

@@ -4,9 +4,18 @@ package net.sf.saxon.type;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.sf.saxon.om.StandardNames;
+
 public final class BuiltInType {
 
     private static final Map<Integer, SchemaType> TYPES = new ConcurrentHashMap<>();
+
+    static {
+        TYPES.put(StandardNames.XS_ANY_TYPE, AnyType.getInstance());
+        TYPES.put(StandardNames.XS_ANY_SIMPLE_TYPE, AnySimpleType.getInstance());
+        // Reading one atomic type loads them all, and each registers itself.
+        SchemaType loaded = BuiltInAtomicType.STRING;
+    }
 
     private BuiltInType() {
     }

@@ -526,6 +526,7 @@ public class ValidationStack extends ValidatingFilter {
                     root = VirtualCopy.makeVirtualCopy(root);
                 } else {
                     builder.endElement();
+                    root = builder.getLastCompletedElement();
                 }
                 testAssertions(root, (UserComplexType)type, location);
             }
