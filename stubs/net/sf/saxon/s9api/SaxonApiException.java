@@ -2,8 +2,4 @@
 package net.sf.saxon.s9api;
 
 public class SaxonApiException extends Exception {
-
-    public SaxonApiException(Throwable cause) {
-        super(cause);
-    }
 }

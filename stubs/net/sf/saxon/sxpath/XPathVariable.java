@@ -8,7 +8,6 @@ import net.sf.saxon.value.EmptySequence;
 public class XPathVariable {
 
     private final StructuredQName name;
-    private Sequence defaultValue = EmptySequence.getInstance();
 
     public XPathVariable(StructuredQName name) {
         this.name = name;
@@ -18,11 +17,8 @@ public class XPathVariable {
         return name;
     }
 
+    /** The value of the variable when none is supplied: the stand-in's variables have no default. */
     public Sequence getDefaultValue() {
-        return defaultValue;
-    }
-
-    public void setDefaultValue(Sequence value) {
-        defaultValue = value;
+        return EmptySequence.getInstance();
     }
 }

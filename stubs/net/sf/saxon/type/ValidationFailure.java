@@ -63,10 +63,6 @@ public class ValidationFailure implements ConversionResult, Invalidity {
         this.schemaType = schemaType;
     }
 
-    public SchemaType getSchemaType() {
-        return schemaType;
-    }
-
     public void setSourceLocator(Location locator) {
         if (locator != null) {
             systemId = locator.getSystemId();

@@ -2,7 +2,6 @@ package com.welromex.ee.schema;
 
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
-import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.value.AtomicValue;
 
 /**
@@ -15,13 +14,6 @@ public abstract class Facet {
     public abstract String getName();
 
     public abstract String getValue();
-
-    /**
-     * Set the value of the facet from its lexical form; each kind of facet whose value has one says how
-     */
-    public void setValue(String value) throws SchemaException {
-        throw new SchemaException("The " + getName() + " facet takes no value of this form");
-    }
 
     /**
      * Ask whether the facet is fixed, so that types derived by restriction may not change it

@@ -16,7 +16,6 @@ public class SchemaCompiler {
     private final EnterpriseConfiguration config;
     private final PreparedSchema preparedSchema;
     private final List<String> errors = new ArrayList<>();
-    private int languageVersion = 10;
 
     public SchemaCompiler(EnterpriseConfiguration config, PreparedSchema preparedSchema) {
         this.config = config;
@@ -32,14 +31,10 @@ public class SchemaCompiler {
     }
 
     /**
-     * Get the XSD version: 10 for 1.0, 11 for 1.1
+     * Get the XSD version, the configuration's: 10 for 1.0, 11 for 1.1
      */
     public int getLanguageVersion() {
-        return languageVersion;
-    }
-
-    public void setLanguageVersion(int version) {
-        languageVersion = version;
+        return config.getXsdVersion();
     }
 
     /**

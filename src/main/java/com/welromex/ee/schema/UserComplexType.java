@@ -12,16 +12,14 @@ import net.sf.saxon.type.SimpleType;
 
 /**
  * A complex type defined in a user's schema: its attributes, and either simple content, a content model
- * of child elements, or (with neither) empty content; and, in XSD 1.1, assertions.
+ * of child elements (element-only), or (with neither) empty content; and, in XSD 1.1, assertions.
  */
 public class UserComplexType extends UserDefinedType {
 
     private AttributeGroupDecl attributeGroup;
     private ModelGroup contentModel;
     private SimpleType simpleContentType;
-    private boolean mixed;
     private final Set<Assertion> assertions = new LinkedHashSet<>();
-    private int languageVersion = 10;
     private boolean compiled;
 
     public UserComplexType(EnterpriseConfiguration config, StructuredQName name, SchemaType baseType) {
@@ -51,14 +49,6 @@ public class UserComplexType extends UserDefinedType {
         contentModel = model;
     }
 
-    public boolean isMixed() {
-        return mixed;
-    }
-
-    public void setMixed(boolean mixed) {
-        this.mixed = mixed;
-    }
-
     public boolean isSimpleContent() {
         return simpleContentType != null;
     }
@@ -84,14 +74,10 @@ public class UserComplexType extends UserDefinedType {
     }
 
     /**
-     * Get the XSD version of the schema that defines the type: 10 or 11
+     * Get the XSD version of the schema that defines the type, the configuration's: 10 or 11
      */
     public int getLanguageVersion() {
-        return languageVersion;
-    }
-
-    public void setLanguageVersion(int version) {
-        languageVersion = version;
+        return getConfiguration().getXsdVersion();
     }
 
     /**

@@ -102,7 +102,7 @@ public class ComplexContentValidator extends AttributeValidator {
 
     @Override
     public void characters(CharSequence chars, Location locationId, int properties) throws XPathException {
-        if (!schemaType.isMixed() && !Whitespace.isWhite(chars)) {
+        if (!Whitespace.isWhite(chars)) {
             ValidationFailure failure = new ValidationFailure("Text is not allowed in the element-only content of " +
                     getContainingElementName());
             failure.setConstraintReference(1, "cvc-complex-type", "2.3");

@@ -47,6 +47,7 @@ import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.sxpath.XPathExpression;
 import net.sf.saxon.sxpath.XPathStaticContext;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.tiny.NodeVectorTree;
 import net.sf.saxon.tree.tiny.TinyBuilder;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -171,18 +172,19 @@ class ValidationTest {
         assertEquals(List.of("No element declaration is available for <list>"), errors);
     }
 
-    /** A type t with uses a, b (xs:ID), n (xs:NOTATION), f (fixed 5), r (required), d (default x); attributes in
+    /** A type t with uses a, b (xs:ID), n (xs:NOTATION), f (fixed 5), r (required), d (default x), p (prohibited); attributes in
      * other namespaces, lax; then wildcards in urn:s (strict), urn:l (lax), urn:k (skip); and a global {urn:s}g. */
     private void declareWildcardType() throws XPathException {
         AttributeGroupDecl attributes = new AttributeGroupDecl(config);
-        for (String spec : List.of("a:560", "b:560", "n:531", "f:518", "r:513", "d:513")) {
+        for (String spec : List.of("a:560", "b:560", "n:531", "f:518", "r:513", "d:513", "p:513")) {
             AttributeDecl decl = new AttributeDecl(config, name("", spec.substring(0, 1)), false);
             decl.setTypeReference(new TypeReference(Integer.parseInt(spec.substring(2)), config, null));
             AttributeUse use = new AttributeUse(config);
             use.setTargetComponentName(decl.getComponentName());
             use.setTarget(decl);
             attributes.addAttributeUse(use);
-            use.setUse(spec.startsWith("r") ? AttributeUse.REQUIRED : AttributeUse.OPTIONAL);
+            use.setUse(spec.startsWith("r") ? AttributeUse.REQUIRED : spec.startsWith("p") ? AttributeUse.PROHIBITED
+                    : AttributeUse.OPTIONAL);
             use.setDefaultValue(spec.startsWith("d") ? "x" : null);
             use.setFixedValue(spec.startsWith("f") ? new Int64Value(5) : null);
         }
@@ -217,11 +219,11 @@ class ValidationTest {
     @Test
     void attributesAndWildcards() throws Exception {
         declareWildcardType();
-        validate("<e a='i1' b='i2' n='p:q' f=' 05 ' xmlns:o='urn:o' o:x='1' colour='red' xmlns:s='urn:s' xmlns:l='urn:l' " +
+        validate("<e a='i1' b='i2' n='p:q' f=' 05 ' p='1' xmlns:o='urn:o' o:x='1' xmlns:s='urn:s' xmlns:l='urn:l' " +
                 "xmlns:k='urn:k'><s:g>7</s:g><s:h/><l:h><l:i/></l:h><k:h><any/></k:h></e>", 1, null);
         assertEquals(List.of("At e/@b: Element has more than one ID attribute",
                 "Cannot validate against type xs:NOTATION (only against a subtype defining an enumeration of values)",
-                "At e/@colour: Attribute @colour is not allowed on element <e>. The wildcard does not allow no namespace",
+                "At e/@p: Attribute @p is not allowed on element <e>. The wildcard does not allow no namespace",
                 "Required attribute @r is missing on element <e>",
                 "In content of element <e>: No element declaration found for element <s:h>"), errors);
         assertTrue(events.containsAll(List.of("@f= 05 :xs:integer", "@o:x=1:xs:untypedAtomic", "@d=x:xs:string",
@@ -314,6 +316,7 @@ class ValidationTest {
         builder.endElement();
         assertTrue(new SchemaElementTest(element(name("", "any"), AnyType.getInstance())).matchesNode(builder.getCurrentRoot()));
         assertFalse(test.matchesNode(builder.getCurrentRoot()));
+        assertFalse(test.getMatcher((NodeVectorTree) builder.getCurrentRoot().getTreeInfo()).matches(0));
 
         SchemaAttributeTest qty = new SchemaAttributeTest(config.getSuperSchema().getAttributeDecl(name("", "qty")));
         assertTrue(qty.matches(Type.ATTRIBUTE, new FingerprintedQName("", "", "qty"), BuiltInAtomicType.POSITIVE_INTEGER));
