@@ -58,8 +58,8 @@ public class SimpleContentValidator extends AttributeValidator {
         if (!nil) {
             SimpleType type = schemaType instanceof UserComplexType
                     ? ((UserComplexType) schemaType).getSimpleContentType() : (SimpleType) schemaType;
-            ValidationFailure failure = type.validateContent(content, getNamespaceResolver(),
-                    getConfiguration().getConversionRules());
+            // the validation context is passed as the rules, for the facets (assertions) that use it
+            ValidationFailure failure = type.validateContent(content, getNamespaceResolver(), getValidationContext());
             if (failure != null) {
                 failure.setMessage("The content of " + getContainingElementName() + " is not valid: " + failure.getMessage());
                 failure.setConstraintReference(1, "cvc-type", "3.1.3");

@@ -263,7 +263,7 @@ class ValidationTest {
         Main.TreeWriter tree = new Main.TreeWriter(pipe);
         pipe.getParseOptions().setValidationStatisticsRecipient(new StatisticsReporter(tree));
         validate("<order id='o1' xmlns:o='urn:o' o:x='1'><item sku='a'><price>1</price></item>" +
-                "<item sku='b'><price>2</price></item></order>", 1, null);
+                "<item sku='b'><price>2</price></item><o:gift/></order>", 1, null);
         Map<String, String> counts = new java.util.HashMap<>();
         Document document = tree.getDOMDocumentNode();
         for (int i = 0; i < document.getElementsByTagName("component").getLength(); i++) {
