@@ -1,6 +1,7 @@
 package com.welromex.example;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.config.ProfessionalConfiguration;
 import com.welromex.ee.domino.DominoTreeModel;
 import com.welromex.ee.optim.IndexedFilterExpression;
@@ -30,6 +31,7 @@ import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.SequenceOutputter;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.expr.ContextItemExpression;
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
@@ -67,7 +69,8 @@ public class Main {
             "  ptree FILE.xml OUT    write FILE as a PTree to OUT, printing the byte count",
             "  json FILE.xml         print FILE's elements and attributes as JSON",
             "  index FILE KEY...     print FILE's lines selected by $lines[. = (KEY...)] through an index",
-            "  foreach FILE THREADS  run a multithreaded for-each over FILE's lines, printing its output");
+            "  foreach FILE THREADS  run a multithreaded for-each over FILE's lines, printing its output",
+            "  compile FILE KEY...   as index, compiled to byte code, printed beside the interpreted results");
 
     public static void main(String[] args) throws Exception {
         try {
@@ -98,7 +101,8 @@ public class Main {
                 System.out.println();
                 break;
             case "index":
-                index(rest[0], Arrays.copyOfRange(rest, 1, rest.length));
+            case "compile":
+                index(rest[0], Arrays.copyOfRange(rest, 1, rest.length), args[0].equals("compile"));
                 break;
             case "foreach":
                 foreach(rest[0], rest[1]);
@@ -141,7 +145,7 @@ public class Main {
     }
 
     /** Builds $lines[. = (KEY...)] as the optimizer would, with $lines bound in slot 0. */
-    private static void index(String file, String[] keys) throws Exception {
+    private static void index(String file, String[] keys, boolean compile) throws Exception {
         XPathContextMajor context = new XPathContextMajor(new Controller(new Configuration()));
         LetExpression lines = new LetExpression();
         lines.setVariableQName(new StructuredQName("", "", "lines"));
@@ -152,14 +156,23 @@ public class Main {
         }
         Literal search = Literal.makeLiteral(new SequenceExtent(values));
         GenericAtomicComparer comparer = new GenericAtomicComparer(CodepointCollator.getInstance(), context);
-        IndexedFilterExpression filter = new IndexedFilterExpression(new LocalVariableReference(lines),
+        Expression filter = new IndexedFilterExpression(new LocalVariableReference(lines),
                 new ContextItemExpression(), search, comparer, true);
+        Expression lookup = new IndexedLookupExpression(new LocalVariableReference(lines), search, comparer);
+        if (compile) {
+            CompilerService compiler = new CompilerService(context.getConfiguration());
+            printIndexed("compiled: ", compiler.compile(filter), compiler.compile(lookup), context);
+        }
+        printIndexed(compile ? "interpreted: " : "", filter, lookup, context);
+    }
+
+    private static void printIndexed(String label, Expression filter, Expression lookup, XPathContextMajor context)
+            throws XPathException {
         SequenceIterator selected = filter.iterate(context);
         for (Item item; (item = selected.next()) != null; ) {
-            System.out.println(item.getStringValue());
+            System.out.println(label + item.getStringValue());
         }
-        System.out.println("exists: " + new IndexedLookupExpression(new LocalVariableReference(lines), search, comparer)
-                .effectiveBooleanValue(context));
+        System.out.println(label + "exists: " + lookup.effectiveBooleanValue(context));
     }
 
     private static void foreach(String file, String threads) throws Exception {

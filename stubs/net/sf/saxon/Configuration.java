@@ -7,12 +7,14 @@ import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.tree.util.DocumentNumberAllocator;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.TypeHierarchy;
 
 public class Configuration {
 
     private final NamePool namePool = new NamePool();
     private final DocumentNumberAllocator documentNumberAllocator = new DocumentNumberAllocator();
     private final ConversionRules conversionRules = new ConversionRules();
+    private final TypeHierarchy typeHierarchy = new TypeHierarchy();
 
     public NamePool getNamePool() {
         return namePool;
@@ -28,6 +30,10 @@ public class Configuration {
 
     public ContextItemStaticInfo makeContextItemStaticInfo(ItemType itemType, boolean maybeUndefined) {
         return new ContextItemStaticInfo(itemType, maybeUndefined);
+    }
+
+    public TypeHierarchy getTypeHierarchy() {
+        return typeHierarchy;
     }
 
     /** Licensed features are not available under this stand-in. */

@@ -6,6 +6,7 @@ import java.util.Collections;
 
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExpressionTool;
+import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.expr.parser.PathMap;
@@ -24,7 +25,7 @@ public abstract class Expression {
     public static final int PROCESS_METHOD = 4;
 
     private Expression parentExpression;
-    private Location location;
+    private Location location = ExplicitLocation.UNKNOWN_LOCATION;
     private int cardinality = -1;
     private int specialProperties = -1;
     private int dependencies = -1;
@@ -40,6 +41,11 @@ public abstract class Expression {
     public abstract ItemType getItemType();
 
     public abstract Expression copy(RebindingMap rebindings);
+
+    /** The expression that this one was compiled from, or this one if it is not compiled. */
+    public Expression getInterpretedExpression() {
+        return this;
+    }
 
     public Expression getParentExpression() {
         return parentExpression;

@@ -9,6 +9,7 @@ import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.EmptySequence;
 
 public class Literal extends Expression {
@@ -32,7 +33,14 @@ public class Literal extends Expression {
     }
 
     public ItemType getItemType() {
-        return AnyItemType.getInstance();
+        Item item = value.itemAt(0);
+        return value.getLength() == 1 && item instanceof AtomicValue ? ((AtomicValue) item).getPrimitiveType()
+                : AnyItemType.getInstance();
+    }
+
+    public int computeCardinality() {
+        return value.getLength() == 0 ? StaticProperty.ALLOWS_ZERO : value.getLength() == 1 ? StaticProperty.EXACTLY_ONE
+                : StaticProperty.ALLOWS_ZERO_OR_MORE;
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {

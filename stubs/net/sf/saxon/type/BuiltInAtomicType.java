@@ -9,6 +9,7 @@ public final class BuiltInAtomicType implements SimpleType, ItemType {
     public static final BuiltInAtomicType STRING = new BuiltInAtomicType(StandardNames.XS_STRING, "xs:string");
     public static final BuiltInAtomicType BOOLEAN = new BuiltInAtomicType(StandardNames.XS_BOOLEAN, "xs:boolean");
     public static final BuiltInAtomicType DECIMAL = new BuiltInAtomicType(StandardNames.XS_DECIMAL, "xs:decimal");
+    public static final BuiltInAtomicType FLOAT = new BuiltInAtomicType(StandardNames.XS_FLOAT, "xs:float");
     public static final BuiltInAtomicType DOUBLE = new BuiltInAtomicType(StandardNames.XS_DOUBLE, "xs:double");
     public static final BuiltInAtomicType INTEGER = new BuiltInAtomicType(StandardNames.XS_INTEGER, "xs:integer");
     public static final BuiltInAtomicType UNTYPED_ATOMIC =
@@ -36,7 +37,7 @@ public final class BuiltInAtomicType implements SimpleType, ItemType {
     }
 
     public boolean isNumeric() {
-        return this == DECIMAL || this == DOUBLE || this == INTEGER;
+        return this == DECIMAL || this == DOUBLE || this == FLOAT || this == INTEGER;
     }
 
     public StringConverter getStringConverter(ConversionRules rules) {

@@ -8,6 +8,7 @@ import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BigDecimalValue;
 import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.DoubleValue;
+import net.sf.saxon.value.FloatValue;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.NumericValue;
 import net.sf.saxon.value.StringValue;
@@ -32,6 +33,7 @@ public final class Converter {
         } else if (value instanceof NumericValue && target.isNumeric()) {
             NumericValue n = (NumericValue) value;
             return target == BuiltInAtomicType.DOUBLE ? new DoubleValue(n.getDoubleValue())
+                    : target == BuiltInAtomicType.FLOAT ? new FloatValue((float) n.getDoubleValue())
                     : target == BuiltInAtomicType.DECIMAL ? new BigDecimalValue(n.getDecimalValue())
                     : new Int64Value(n.getDecimalValue().longValue());
         } else if (target == BuiltInAtomicType.DOUBLE && s.matches("-?INF|NaN|" + DECIMAL + "([eE][+-]?[0-9]+)?")) {

@@ -7,7 +7,7 @@ import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
 import com.welromex.ee.optim.IndexedLookupExpression;
 import com.welromex.ee.optim.IndexedValue;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import net.sf.saxon.expr.Binding;
 import net.sf.saxon.expr.Expression;

@@ -6,7 +6,7 @@ import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
 import com.welromex.ee.bytecode.util.OnEmpty;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.IntegratedFunctionCall;
@@ -29,6 +29,7 @@ public class IsWholeNumberCompiler extends ToBooleanCompiler {
 
         LabelInfo returnFalse = methodInfo.newLabel("returnFalse");
         LabelInfo exit = methodInfo.newLabel("exit");
+        LabelInfo notWhole = methodInfo.newLabel("notWhole");
         // When the argument may be empty, an empty value unwinds the stack and jumps to
         // returnFalse, so the function yields false.
         OnEmpty onEmpty = (Cardinality.allowsZero(arg.getCardinality()) ? new OnEmpty.UnwindAndJump(returnFalse) : OnEmpty.RETURN_NULL);
@@ -42,26 +43,30 @@ public class IsWholeNumberCompiler extends ToBooleanCompiler {
             // Three copies are needed: two for the comparison with floor and one left over for the
             // infinity check. For example, 2.5 differs from floor 2.0, so the result is false. NaN
             // never equals its floor, so it also gives false.
-            ga.dup();
-            ga.dup();
+            ga.dup2();
+            ga.dup2();
             ga.invokeStaticMethod(Math.class, "floor", double.class);
-            ga.ifCmp(Type.DOUBLE_TYPE, 154, returnFalse.label());
+            ga.ifCmp(Type.DOUBLE_TYPE, 154, notWhole.label());
             // Infinity equals its own floor, so it would pass the comparison and has to be
             // rejected here.
             ga.invokeStaticMethod(Double.class, "isInfinite", double.class);
             ga.not();
             ga.goTo(exit);
+            methodInfo.placeLabel(notWhole);
+            ga.pop2();
             break;
         }
         case StandardNames.XS_DOUBLE: {
             compiler.compileToPrimitive(arg, double.class, onEmpty);
-            ga.dup();
-            ga.dup();
+            ga.dup2();
+            ga.dup2();
             ga.invokeStaticMethod(Math.class, "floor", double.class);
-            ga.ifCmp(Type.DOUBLE_TYPE, 154, returnFalse.label());
+            ga.ifCmp(Type.DOUBLE_TYPE, 154, notWhole.label());
             ga.invokeStaticMethod(Double.class, "isInfinite", double.class);
             ga.not();
             ga.goTo(exit);
+            methodInfo.placeLabel(notWhole);
+            ga.pop2();
             break;
         }
         // Every xs:integer is whole, so the result is a constant true and the argument is never

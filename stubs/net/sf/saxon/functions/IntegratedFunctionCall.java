@@ -1,0 +1,49 @@
+/* Stand-in for the host engine's IntegratedFunctionCall: a call on an extension function, with only the members this project calls. */
+package net.sf.saxon.functions;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Operand;
+import net.sf.saxon.expr.OperandRole;
+import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.type.ItemType;
+
+public class IntegratedFunctionCall extends Expression {
+
+    private final StructuredQName name;
+    private final ItemType resultType;
+    private final Operand[] arguments;
+
+    public IntegratedFunctionCall(StructuredQName name, ItemType resultType, Expression... arguments) {
+        this.name = name;
+        this.resultType = resultType;
+        this.arguments = new Operand[arguments.length];
+        for (int i = 0; i < arguments.length; i++) {
+            this.arguments[i] = new Operand(this, arguments[i], OperandRole.ATOMIC_SEQUENCE);
+        }
+    }
+
+    public Expression getArg(int n) {
+        return arguments[n].getChildExpression();
+    }
+
+    public Iterable<Operand> operands() {
+        return operandList(arguments);
+    }
+
+    public ItemType getItemType() {
+        return resultType;
+    }
+
+    public Expression copy(RebindingMap rebindings) {
+        Expression[] args = new Expression[arguments.length];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = getArg(i).copy(rebindings);
+        }
+        return new IntegratedFunctionCall(name, resultType, args);
+    }
+
+    public String getExpressionName() {
+        return name.getDisplayName();
+    }
+}
