@@ -4,10 +4,12 @@ import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.config.ProfessionalConfiguration;
 import com.welromex.ee.domino.DominoTreeModel;
+import com.welromex.ee.extfn.js.IXSLFunctionSet;
 import com.welromex.ee.optim.IndexedFilterExpression;
 import com.welromex.ee.optim.IndexedLookupExpression;
 import com.welromex.ee.optim.MultithreadedForEach;
 import com.welromex.ee.trans.ExpressionPresenterToJson;
+import com.welromex.functions.extfn.VendorFunctionSetPE;
 import com.welromex.ptree.PTreeEmitter;
 
 import java.io.File;
@@ -17,7 +19,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -28,6 +32,7 @@ import net.sf.saxon.Controller;
 import net.sf.saxon.dom.DOMSender;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ProxyReceiver;
+import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.SequenceOutputter;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.expr.ContextItemExpression;
@@ -35,20 +40,36 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
+import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.CopyOptions;
+import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceBindingSet;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.serialize.JSONWriter;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.tiny.TinyBuilder;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ConversionResult;
+import net.sf.saxon.type.Converter;
+import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
+import net.sf.saxon.type.ValidationFailure;
+import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
@@ -70,7 +91,9 @@ public class Main {
             "  json FILE.xml         print FILE's elements and attributes as JSON",
             "  index FILE KEY...     print FILE's lines selected by $lines[. = (KEY...)] through an index",
             "  foreach FILE THREADS  run a multithreaded for-each over FILE's lines, printing its output",
-            "  compile FILE KEY...   as index, compiled to byte code, printed beside the interpreted results");
+            "  compile FILE KEY...   as index, compiled to byte code, printed beside the interpreted results",
+            "  call NAME ARG...      call the vendor function NAME on the ARGs (@FILE: FILE's document; (): empty)",
+            "  ixsl-eval SCRIPT      run a JavaScript SCRIPT through ixsl:eval");
 
     public static void main(String[] args) throws Exception {
         try {
@@ -106,6 +129,13 @@ public class Main {
                 break;
             case "foreach":
                 foreach(rest[0], rest[1]);
+                break;
+            case "call":
+                call(rest[0], Arrays.copyOfRange(rest, 1, rest.length));
+                break;
+            case "ixsl-eval":
+                IXSLFunctionSet.getInstance().makeFunction("eval", 1).makeFunctionCall(new StringLiteral(rest[0]))
+                        .iterate(new XPathContextMajor(new Controller(new Configuration())));
                 break;
             default:
                 System.err.println(USAGE);
@@ -185,6 +215,56 @@ public class Main {
         SequenceIterator results = out.getSequence().iterate();
         for (Item item; (item = results.next()) != null; ) {
             System.out.println(item.getStringValue());
+        }
+    }
+
+    /**
+     * Calls a function of the vendor set as the host would after compiling a call with the given
+     * arguments, and prints each item of the result on a line (a node as XML). An argument @FILE is
+     * FILE's document (its document element where the function takes no document), () is the empty
+     * sequence, and any other is converted from a string to the argument's declared atomic type.
+     */
+    private static void call(String name, String[] args) throws Exception {
+        Configuration config = new Configuration();
+        SystemFunction function = VendorFunctionSetPE.getInstance().makeFunction(name, args.length);
+        Expression[] arguments = new Expression[args.length];
+        for (int i = 0; i < args.length; i++) {
+            ItemType type = function.getDetails().argumentTypes[i];
+            GroundedValue value;
+            if (args[i].startsWith("@")) {
+                TinyBuilder builder = new TinyBuilder(new PipelineConfiguration(config));
+                DOMSender sender = new DOMSender(parse(args[i].substring(1)), builder);
+                sender.setSystemId(new File(args[i].substring(1)).toURI().toString());
+                sender.send();
+                NodeInfo doc = builder.getCurrentRoot();
+                value = type == NodeKindTest.DOCUMENT ? doc : doc.iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT).next();
+            } else if (args[i].equals("()")) {
+                value = EmptySequence.getInstance();
+            } else {
+                ConversionResult atomic = Converter.convert(new UntypedAtomicValue(args[i]),
+                        type instanceof BuiltInAtomicType ? (BuiltInAtomicType) type : BuiltInAtomicType.UNTYPED_ATOMIC,
+                        config.getConversionRules());
+                if (atomic instanceof ValidationFailure) {
+                    throw new XPathException(((ValidationFailure) atomic).getMessage(), "XPTY0004");
+                }
+                value = (AtomicValue) atomic;
+            }
+            arguments[i] = Literal.makeLiteral(value);
+        }
+        Expression call = function.makeFunctionCall(arguments);
+        call.setRetainedStaticContext(new RetainedStaticContext(new File("").toURI().toString(), new HashMap<>()));
+        SequenceIterator result = call.iterate(new XPathContextMajor(new Controller(config)));
+        for (Item item; (item = result.next()) != null; ) {
+            if (item instanceof NodeInfo) {
+                Properties props = new Properties();
+                props.setProperty("omit-xml-declaration", "yes");
+                Receiver out = config.getSerializerFactory().getReceiver(new StreamResult(System.out), props);
+                ((NodeInfo) item).copy(out, CopyOptions.ALL_NAMESPACES, null);
+                out.close();
+                System.out.println();
+            } else {
+                System.out.println(item.getStringValue());
+            }
         }
     }
 

@@ -1,14 +1,23 @@
 /* Stand-in for the host engine's Controller, with only the members this project calls. */
 package net.sf.saxon;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.instruct.Bindery;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.KeyManager;
 
 public class Controller {
 
     private final Configuration config;
     private final Bindery bindery = new Bindery();
+    private final KeyManager keyManager = new KeyManager();
+    private final Map<StructuredQName, Integer> messageCounters = new ConcurrentHashMap<>();
+    private Item globalContextItem;
 
     public Controller(Configuration config) {
         this.config = config;
@@ -24,5 +33,27 @@ public class Controller {
 
     public Bindery getBindery(PackageData packageData) {
         return bindery;
+    }
+
+    public Item getGlobalContextItem() {
+        return globalContextItem;
+    }
+
+    public void setGlobalContextItem(Item item) {
+        this.globalContextItem = item;
+    }
+
+    public KeyManager getKeyManager() {
+        return keyManager;
+    }
+
+    /** Counts one xsl:message output with the given error code. */
+    public void incrementMessageCounter(StructuredQName errorCode) {
+        messageCounters.merge(errorCode, 1, Integer::sum);
+    }
+
+    /** The number of xsl:message outputs so far, by error code. */
+    public Map<StructuredQName, Integer> getMessageCounters() {
+        return messageCounters;
     }
 }

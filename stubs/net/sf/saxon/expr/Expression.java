@@ -11,6 +11,7 @@ import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trace.ExpressionPresenter;
@@ -29,6 +30,7 @@ public abstract class Expression {
     private int cardinality = -1;
     private int specialProperties = -1;
     private int dependencies = -1;
+    private RetainedStaticContext retainedStaticContext;
 
     public Iterable<Operand> operands() {
         return Collections.emptyList();
@@ -53,6 +55,14 @@ public abstract class Expression {
 
     public void setParentExpression(Expression parent) {
         this.parentExpression = parent;
+    }
+
+    public RetainedStaticContext getRetainedStaticContext() {
+        return retainedStaticContext;
+    }
+
+    public void setRetainedStaticContext(RetainedStaticContext rsc) {
+        this.retainedStaticContext = rsc;
     }
 
     public Location getLocation() {

@@ -5,9 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.value.SequenceExtent;
 
 public class SystemFunctionCall extends Expression {
 
@@ -23,6 +28,25 @@ public class SystemFunctionCall extends Expression {
 
     public SystemFunction getTargetFunction() {
         return target;
+    }
+
+    public Expression getArg(int n) {
+        return arguments.get(n).getChildExpression();
+    }
+
+    /** The function's static context is that of its call. */
+    public void setRetainedStaticContext(RetainedStaticContext rsc) {
+        super.setRetainedStaticContext(rsc);
+        target.setRetainedStaticContext(rsc);
+    }
+
+    /** Evaluates the arguments and calls the function on their values. */
+    public SequenceIterator iterate(XPathContext context) throws XPathException {
+        Sequence[] args = new Sequence[arguments.size()];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = SequenceExtent.makeSequenceExtent(getArg(i).iterate(context));
+        }
+        return target.call(context, args).iterate();
     }
 
     public Iterable<Operand> operands() {

@@ -10,6 +10,9 @@ public final class StandardNames {
     public static final int XS_DOUBLE = 517;
     public static final int XS_INTEGER = 518;
     public static final int XS_UNTYPED_ATOMIC = 519;
+    public static final int XS_ANY_ATOMIC_TYPE = 520;
+    public static final int XS_QNAME = 521;
+    public static final int XS_DATE_TIME = 522;
 
     private StandardNames() {
     }

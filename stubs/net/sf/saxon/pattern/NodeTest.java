@@ -3,10 +3,11 @@ package net.sf.saxon.pattern;
 
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.tiny.NodeVectorTree;
+import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.z.IntPredicate;
 
-public abstract class NodeTest {
+public abstract class NodeTest implements ItemType {
 
     public abstract boolean matchesNode(NodeInfo node);
 

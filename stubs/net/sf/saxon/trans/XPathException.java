@@ -20,6 +20,15 @@ public class XPathException extends Exception {
         super(cause);
     }
 
+    public XPathException(String message, String errorCode) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public XPathException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
     }

@@ -14,6 +14,9 @@ public final class BuiltInAtomicType implements SimpleType, ItemType {
     public static final BuiltInAtomicType INTEGER = new BuiltInAtomicType(StandardNames.XS_INTEGER, "xs:integer");
     public static final BuiltInAtomicType UNTYPED_ATOMIC =
             new BuiltInAtomicType(StandardNames.XS_UNTYPED_ATOMIC, "xs:untypedAtomic");
+    public static final BuiltInAtomicType ANY_ATOMIC = new BuiltInAtomicType(StandardNames.XS_ANY_ATOMIC_TYPE, "xs:anyAtomicType");
+    public static final BuiltInAtomicType QNAME = new BuiltInAtomicType(StandardNames.XS_QNAME, "xs:QName");
+    public static final BuiltInAtomicType DATE_TIME = new BuiltInAtomicType(StandardNames.XS_DATE_TIME, "xs:dateTime");
 
     private final int fingerprint;
     private final String displayName;

@@ -11,6 +11,7 @@ public final class Type {
     public static final short COMMENT = 8;
     public static final short DOCUMENT = 9;
     public static final short NAMESPACE = 13;
+    public static final short FUNCTION = 99;
 
     private Type() {
     }

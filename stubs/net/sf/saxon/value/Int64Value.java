@@ -7,6 +7,8 @@ import net.sf.saxon.type.BuiltInAtomicType;
 
 public class Int64Value extends NumericValue {
 
+    public static final Int64Value ZERO = new Int64Value(0);
+
     private final long value;
 
     public Int64Value(long value) {

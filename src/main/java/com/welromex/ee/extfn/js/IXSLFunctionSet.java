@@ -12,6 +12,7 @@ import javax.script.ScriptException;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.functions.registry.BuiltInFunctionSet;
+import net.sf.saxon.ma.arrays.ArrayItem;
 import net.sf.saxon.ma.arrays.ArrayItemType;
 import net.sf.saxon.ma.map.MapType;
 import net.sf.saxon.om.Item;
@@ -27,6 +28,7 @@ import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.NumericValue;
+import net.sf.saxon.value.ObjectValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
 
@@ -312,6 +314,16 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
             return ((BooleanValue) supplied).getBooleanValue();
         } else if (supplied instanceof AtomicValue) {
             return ((AtomicValue) supplied).getStringValue();
+        } else if (supplied instanceof ArrayItem) {
+            List<Object> members = new ArrayList<>();
+            for (Sequence member : ((ArrayItem) supplied).members()) {
+                members.add(convertToJavaScript(member));
+            }
+            return members;
+        } else if (supplied instanceof Item) {
+            // A single item that is not atomic iterates as itself: an external object passes as the
+            // object it wraps, and a node, map or function as it is.
+            return supplied instanceof ObjectValue ? ((ObjectValue<?>) supplied).getObject() : supplied;
         } else {
             List<Object> list = new ArrayList<>();
             SequenceIterator iter = supplied.iterate();

@@ -1,0 +1,32 @@
+/* Stand-in for the host engine's SymbolicName, with only the members this project calls. */
+package net.sf.saxon.trans;
+
+import net.sf.saxon.om.StructuredQName;
+
+public class SymbolicName {
+
+    private final StructuredQName name;
+
+    public SymbolicName(StructuredQName name) {
+        this.name = name;
+    }
+
+    public StructuredQName getComponentName() {
+        return name;
+    }
+
+    /** The symbolic name of a function: its name and arity. */
+    public static class F extends SymbolicName {
+
+        private final int arity;
+
+        public F(StructuredQName name, int arity) {
+            super(name);
+            this.arity = arity;
+        }
+
+        public int getArity() {
+            return arity;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the host engine's JavaExternalObjectType: the type of items wrapping a Java class's objects. */
+package net.sf.saxon.type;
+
+public class JavaExternalObjectType implements ItemType {
+
+    private final Class<?> javaClass;
+
+    public JavaExternalObjectType(Class<?> javaClass) {
+        this.javaClass = javaClass;
+    }
+
+    public Class<?> getJavaClass() {
+        return javaClass;
+    }
+
+    public int getPrimitiveType() {
+        return AnyItemType.getInstance().getPrimitiveType();
+    }
+}
