@@ -37,6 +37,7 @@ public class Parse extends SystemFunction {
             XMLReader parser = getParser();
             ReceivingContentHandler handler = new ReceivingContentHandler(builder);
             parser.setContentHandler(handler);
+            parser.setErrorHandler(handler);
             parser.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
             InputSource input = new InputSource(new StringReader(text.getStringValue()));
             input.setSystemId(getStaticBaseURIString());
