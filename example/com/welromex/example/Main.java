@@ -1,8 +1,10 @@
 package com.welromex.example;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.config.ProfessionalConfiguration;
 import com.welromex.ee.domino.DominoTreeModel;
+import com.welromex.ee.extfn.js.IXSLFunctionSet;
 import com.welromex.ee.optim.IndexedFilterExpression;
 import com.welromex.ee.optim.IndexedLookupExpression;
 import com.welromex.ee.optim.MultithreadedForEach;
@@ -28,6 +30,7 @@ import com.welromex.ee.validate.StartTagBufferEE;
 import com.welromex.ee.validate.StatisticsReporter;
 import com.welromex.ee.validate.ValidationContext;
 import com.welromex.ee.validate.ValidationStack;
+import com.welromex.functions.extfn.VendorFunctionSetPE;
 import com.welromex.ptree.PTreeEmitter;
 
 import java.io.File;
@@ -37,8 +40,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.SAXParserFactory;
@@ -58,14 +63,21 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.SequenceOutputter;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.expr.ContextItemExpression;
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
+import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.CopyOptions;
+import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceBindingSet;
@@ -74,6 +86,7 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.serialize.JSONWriter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
@@ -82,6 +95,16 @@ import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.Untyped;
 import net.sf.saxon.type.ValidationException;
+import net.sf.saxon.tree.tiny.TinyBuilder;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ConversionResult;
+import net.sf.saxon.type.Converter;
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.SimpleType;
+import net.sf.saxon.type.ValidationFailure;
+import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
@@ -108,7 +131,10 @@ public class Main {
             "  index FILE KEY...     print FILE's lines selected by $lines[. = (KEY...)] through an index",
             "  foreach FILE THREADS  run a multithreaded for-each over FILE's lines, printing its output",
             "  validate FILE strict|lax  validate FILE against the built-in order schema, printing the report,",
-            "                        the coverage statistics and the verdict");
+            "                        the coverage statistics and the verdict",
+            "  compile FILE KEY...   as index, compiled to byte code, printed beside the interpreted results",
+            "  call NAME ARG...      call the vendor function NAME on the ARGs (@FILE: FILE's document; (): empty)",
+            "  ixsl-eval SCRIPT      run a JavaScript SCRIPT through ixsl:eval");
 
     public static void main(String[] args) throws Exception {
         try {
@@ -139,13 +165,21 @@ public class Main {
                 System.out.println();
                 break;
             case "index":
-                index(rest[0], Arrays.copyOfRange(rest, 1, rest.length));
+            case "compile":
+                index(rest[0], Arrays.copyOfRange(rest, 1, rest.length), args[0].equals("compile"));
                 break;
             case "foreach":
                 foreach(rest[0], rest[1]);
                 break;
             case "validate":
                 validate(rest[0], rest[1]);
+                break;
+            case "call":
+                call(rest[0], Arrays.copyOfRange(rest, 1, rest.length));
+                break;
+            case "ixsl-eval":
+                IXSLFunctionSet.getInstance().makeFunction("eval", 1).makeFunctionCall(new StringLiteral(rest[0]))
+                        .iterate(new XPathContextMajor(new Controller(new Configuration())));
                 break;
             default:
                 System.err.println(USAGE);
@@ -185,7 +219,7 @@ public class Main {
     }
 
     /** Builds $lines[. = (KEY...)] as the optimizer would, with $lines bound in slot 0. */
-    private static void index(String file, String[] keys) throws Exception {
+    private static void index(String file, String[] keys, boolean compile) throws Exception {
         XPathContextMajor context = new XPathContextMajor(new Controller(new Configuration()));
         LetExpression lines = new LetExpression();
         lines.setVariableQName(new StructuredQName("", "", "lines"));
@@ -196,14 +230,23 @@ public class Main {
         }
         Literal search = Literal.makeLiteral(new SequenceExtent(values));
         GenericAtomicComparer comparer = new GenericAtomicComparer(CodepointCollator.getInstance(), context);
-        IndexedFilterExpression filter = new IndexedFilterExpression(new LocalVariableReference(lines),
+        Expression filter = new IndexedFilterExpression(new LocalVariableReference(lines),
                 new ContextItemExpression(), search, comparer, true);
+        Expression lookup = new IndexedLookupExpression(new LocalVariableReference(lines), search, comparer);
+        if (compile) {
+            CompilerService compiler = new CompilerService(context.getConfiguration());
+            printIndexed("compiled: ", compiler.compile(filter), compiler.compile(lookup), context);
+        }
+        printIndexed(compile ? "interpreted: " : "", filter, lookup, context);
+    }
+
+    private static void printIndexed(String label, Expression filter, Expression lookup, XPathContextMajor context)
+            throws XPathException {
         SequenceIterator selected = filter.iterate(context);
         for (Item item; (item = selected.next()) != null; ) {
-            System.out.println(item.getStringValue());
+            System.out.println(label + item.getStringValue());
         }
-        System.out.println("exists: " + new IndexedLookupExpression(new LocalVariableReference(lines), search, comparer)
-                .effectiveBooleanValue(context));
+        System.out.println(label + "exists: " + lookup.effectiveBooleanValue(context));
     }
 
     private static void foreach(String file, String threads) throws Exception {
@@ -465,6 +508,56 @@ public class Main {
 
         public void characters(char[] ch, int start, int length) throws SAXException {
             send(() -> out.characters(new String(ch, start, length), here(), 0));
+        }
+    }
+
+    /**
+     * Calls a function of the vendor set as the host would after compiling a call with the given
+     * arguments, and prints each item of the result on a line (a node as XML). An argument @FILE is
+     * FILE's document (its document element where the function takes no document), () is the empty
+     * sequence, and any other is converted from a string to the argument's declared atomic type.
+     */
+    private static void call(String name, String[] args) throws Exception {
+        Configuration config = new Configuration();
+        SystemFunction function = VendorFunctionSetPE.getInstance().makeFunction(name, args.length);
+        Expression[] arguments = new Expression[args.length];
+        for (int i = 0; i < args.length; i++) {
+            ItemType type = function.getDetails().argumentTypes[i];
+            GroundedValue value;
+            if (args[i].startsWith("@")) {
+                TinyBuilder builder = new TinyBuilder(new PipelineConfiguration(config));
+                DOMSender sender = new DOMSender(parse(args[i].substring(1)), builder);
+                sender.setSystemId(new File(args[i].substring(1)).toURI().toString());
+                sender.send();
+                NodeInfo doc = builder.getCurrentRoot();
+                value = type == NodeKindTest.DOCUMENT ? doc : doc.iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT).next();
+            } else if (args[i].equals("()")) {
+                value = EmptySequence.getInstance();
+            } else {
+                ConversionResult atomic = Converter.convert(new UntypedAtomicValue(args[i]),
+                        type instanceof BuiltInAtomicType ? (BuiltInAtomicType) type : BuiltInAtomicType.UNTYPED_ATOMIC,
+                        config.getConversionRules());
+                if (atomic instanceof ValidationFailure) {
+                    throw new XPathException(((ValidationFailure) atomic).getMessage(), "XPTY0004");
+                }
+                value = (AtomicValue) atomic;
+            }
+            arguments[i] = Literal.makeLiteral(value);
+        }
+        Expression call = function.makeFunctionCall(arguments);
+        call.setRetainedStaticContext(new RetainedStaticContext(new File("").toURI().toString(), new HashMap<>()));
+        SequenceIterator result = call.iterate(new XPathContextMajor(new Controller(config)));
+        for (Item item; (item = result.next()) != null; ) {
+            if (item instanceof NodeInfo) {
+                Properties props = new Properties();
+                props.setProperty("omit-xml-declaration", "yes");
+                Receiver out = config.getSerializerFactory().getReceiver(new StreamResult(System.out), props);
+                ((NodeInfo) item).copy(out, CopyOptions.ALL_NAMESPACES, null);
+                out.close();
+                System.out.println();
+            } else {
+                System.out.println(item.getStringValue());
+            }
         }
     }
 

@@ -4,11 +4,15 @@ package net.sf.saxon;
 
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.lib.ConversionRules;
+import net.sf.saxon.lib.StringCollator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.serialize.SerializerFactory;
 import net.sf.saxon.tree.util.DocumentNumberAllocator;
 import net.sf.saxon.type.BuiltInType;
 import net.sf.saxon.type.ItemType;
@@ -49,6 +53,19 @@ public class Configuration {
         return new ContextItemStaticInfo(itemType, maybeUndefined);
     }
 
+    public TypeHierarchy getTypeHierarchy() {
+        return typeHierarchy;
+    }
+
+    /** The collation with the given URI, or null if it is not known: only the codepoint collation is. */
+    public StringCollator getCollation(String collationURI) {
+        return CodepointCollator.URI.equals(collationURI) ? CodepointCollator.getInstance() : null;
+    }
+
+    public SerializerFactory getSerializerFactory() {
+        return new SerializerFactory(new PipelineConfiguration(this));
+    }
+
     /** Licensed features are not available under this stand-in. */
     public boolean isLicensedFeature(int feature) {
         return false;
@@ -61,10 +78,6 @@ public class Configuration {
     /** The XSD version, 10 for 1.0 or 11 for 1.1. */
     public int getXsdVersion() {
         return 10;
-    }
-
-    public TypeHierarchy getTypeHierarchy() {
-        return typeHierarchy;
     }
 
     /** The global element declaration with a given name, or null: this configuration holds none. */

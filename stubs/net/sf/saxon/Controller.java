@@ -1,11 +1,17 @@
 /* Stand-in for the host engine's Controller, with only the members this project calls. */
 package net.sf.saxon;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.instruct.Bindery;
 import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.lib.UnfailingErrorListener;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.KeyManager;
 
 public class Controller {
 
@@ -15,6 +21,9 @@ public class Controller {
     private String defaultCollection;
     private UnfailingErrorListener errorListener = new UnfailingErrorListener() {
     };
+    private final KeyManager keyManager = new KeyManager();
+    private final Map<StructuredQName, Integer> messageCounters = new ConcurrentHashMap<>();
+    private Item globalContextItem;
 
     public Controller(Configuration config) {
         this.config = config;
@@ -50,5 +59,27 @@ public class Controller {
 
     public void setErrorListener(UnfailingErrorListener listener) {
         errorListener = listener;
+    }
+
+    public Item getGlobalContextItem() {
+        return globalContextItem;
+    }
+
+    public void setGlobalContextItem(Item item) {
+        this.globalContextItem = item;
+    }
+
+    public KeyManager getKeyManager() {
+        return keyManager;
+    }
+
+    /** Counts one xsl:message output with the given error code. */
+    public void incrementMessageCounter(StructuredQName errorCode) {
+        messageCounters.merge(errorCode, 1, Integer::sum);
+    }
+
+    /** The number of xsl:message outputs so far, by error code. */
+    public Map<StructuredQName, Integer> getMessageCounters() {
+        return messageCounters;
     }
 }

@@ -6,10 +6,12 @@ import java.util.Collections;
 
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExpressionTool;
+import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trace.ExpressionPresenter;
@@ -24,10 +26,11 @@ public abstract class Expression {
     public static final int PROCESS_METHOD = 4;
 
     private Expression parentExpression;
-    private Location location;
+    private Location location = ExplicitLocation.UNKNOWN_LOCATION;
     private int cardinality = -1;
     private int specialProperties = -1;
     private int dependencies = -1;
+    private RetainedStaticContext retainedStaticContext;
 
     public Iterable<Operand> operands() {
         return Collections.emptyList();
@@ -41,12 +44,25 @@ public abstract class Expression {
 
     public abstract Expression copy(RebindingMap rebindings);
 
+    /** The expression that this one was compiled from, or this one if it is not compiled. */
+    public Expression getInterpretedExpression() {
+        return this;
+    }
+
     public Expression getParentExpression() {
         return parentExpression;
     }
 
     public void setParentExpression(Expression parent) {
         this.parentExpression = parent;
+    }
+
+    public RetainedStaticContext getRetainedStaticContext() {
+        return retainedStaticContext;
+    }
+
+    public void setRetainedStaticContext(RetainedStaticContext rsc) {
+        this.retainedStaticContext = rsc;
     }
 
     public Location getLocation() {

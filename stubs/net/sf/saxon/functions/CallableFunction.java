@@ -3,9 +3,9 @@ package net.sf.saxon.functions;
 
 import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.XPathContext;
-import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
 
@@ -26,15 +26,12 @@ public class CallableFunction implements Function {
         return callable.call(context, args);
     }
 
-    public CharSequence getStringValueCS() {
-        throw new UnsupportedOperationException("A function item has no string value");
+    public int getArity() {
+        return arity;
     }
 
-    public String getStringValue() {
-        throw new UnsupportedOperationException("A function item has no string value");
-    }
-
-    public AtomicSequence atomize() throws XPathException {
-        throw new XPathException("A function item cannot be atomized", "FOTY0013");
+    /** An anonymous function: it has no name. */
+    public StructuredQName getFunctionName() {
+        return null;
     }
 }

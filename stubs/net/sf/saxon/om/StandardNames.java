@@ -14,13 +14,15 @@ public final class StandardNames {
     public static final int XS_DECIMAL = 515;
     public static final int XS_FLOAT = 516;
     public static final int XS_DOUBLE = 517;
-    public static final int XS_INTEGER = 518;
     public static final int XS_UNTYPED_ATOMIC = 519;
     public static final int XS_NON_NEGATIVE_INTEGER = 520;
     public static final int XS_POSITIVE_INTEGER = 521;
     public static final int XS_ANY_URI = 522;
     public static final int XS_DATE_TIME = 523;
+    public static final int XS_ANY_ATOMIC_TYPE = 524;
+    public static final int XS_QNAME = 525;
     public static final int XS_NOTATION = 531;
+    public static final int XS_INTEGER = 533;
     public static final int XS_ID = 560;
     public static final int XS_ANY_TYPE = 572;
     public static final int XS_ANY_SIMPLE_TYPE = 573;
@@ -33,12 +35,15 @@ public final class StandardNames {
     private static final Map<Integer, String[]> NAMES = new HashMap<>();
 
     static {
-        String[] xs = {"string", "boolean", "decimal", "float", "double", "integer", "untypedAtomic",
-                "nonNegativeInteger", "positiveInteger", "anyURI", "dateTime"};
+        String[] xs = {"string", "boolean", "decimal", "float", "double", null, "untypedAtomic",
+                "nonNegativeInteger", "positiveInteger", "anyURI", "dateTime", "anyAtomicType", "QName"};
         for (int i = 0; i < xs.length; i++) {
-            bind(XS_STRING + i, XS, xs[i]);
+            if (xs[i] != null) {
+                bind(XS_STRING + i, XS, xs[i]);
+            }
         }
         bind(XS_NOTATION, XS, "NOTATION");
+        bind(XS_INTEGER, XS, "integer");
         bind(XS_ID, XS, "ID");
         bind(XS_ANY_TYPE, XS, "anyType");
         bind(XS_ANY_SIMPLE_TYPE, XS, "anySimpleType");

@@ -1,9 +1,6 @@
 /* Stand-in for the host engine's XPathDynamicContext: the variables, resolvers and focus for one evaluation. */
 package net.sf.saxon.sxpath;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.CollectionFinder;
 import net.sf.saxon.lib.StandardURIResolver;
@@ -13,7 +10,6 @@ import net.sf.saxon.om.Sequence;
 public class XPathDynamicContext {
 
     private final XPathContext context;
-    private final Map<XPathVariable, Sequence> variables = new HashMap<>();
     private StandardURIResolver uriResolver;
     private CollectionFinder collectionFinder;
 
@@ -26,11 +22,7 @@ public class XPathDynamicContext {
     }
 
     public void setVariable(XPathVariable variable, Sequence value) {
-        variables.put(variable, value);
-    }
-
-    public Sequence getVariable(XPathVariable variable) {
-        return variables.get(variable);
+        context.setLocalVariable(variable.getLocalSlotNumber(), value);
     }
 
     public UnfailingErrorListener getErrorListener() {

@@ -18,6 +18,7 @@ public final class BuiltInAtomicType implements AtomicType {
     public static final BuiltInAtomicType STRING = new BuiltInAtomicType(StandardNames.XS_STRING, "xs:string");
     public static final BuiltInAtomicType BOOLEAN = new BuiltInAtomicType(StandardNames.XS_BOOLEAN, "xs:boolean");
     public static final BuiltInAtomicType DECIMAL = new BuiltInAtomicType(StandardNames.XS_DECIMAL, "xs:decimal");
+    public static final BuiltInAtomicType FLOAT = new BuiltInAtomicType(StandardNames.XS_FLOAT, "xs:float");
     public static final BuiltInAtomicType DOUBLE = new BuiltInAtomicType(StandardNames.XS_DOUBLE, "xs:double");
     public static final BuiltInAtomicType INTEGER =
             new BuiltInAtomicType(StandardNames.XS_INTEGER, "xs:integer", DECIMAL, null);
@@ -33,6 +34,8 @@ public final class BuiltInAtomicType implements AtomicType {
     public static final BuiltInAtomicType NOTATION =
             new BuiltInAtomicType(StandardNames.XS_NOTATION, "xs:NOTATION", null, "(" + NCNAME + ":)?" + NCNAME);
     public static final BuiltInAtomicType ID = new BuiltInAtomicType(StandardNames.XS_ID, "xs:ID", STRING, NCNAME);
+    public static final BuiltInAtomicType ANY_ATOMIC = new BuiltInAtomicType(StandardNames.XS_ANY_ATOMIC_TYPE, "xs:anyAtomicType");
+    public static final BuiltInAtomicType QNAME = new BuiltInAtomicType(StandardNames.XS_QNAME, "xs:QName");
 
     private final int fingerprint;
     private final String displayName;
@@ -77,11 +80,11 @@ public final class BuiltInAtomicType implements AtomicType {
 
     /** The fingerprint of the primitive type: that of the type itself, or of the root of its base types. */
     public int getPrimitiveType() {
-        return base == null ? fingerprint : base.getPrimitiveType();
+        return base == null || this == INTEGER ? fingerprint : base.getPrimitiveType();
     }
 
     public boolean isNumeric() {
-        return this == DECIMAL || this == DOUBLE || this == INTEGER;
+        return this == DECIMAL || this == DOUBLE || this == FLOAT || this == INTEGER;
     }
 
     public boolean isAtomicType() {

@@ -296,9 +296,9 @@ class SchemaComponentsTest {
 
     @Test
     void assertionsRunUpToTheHostXPath() throws Exception {
-        XPathStaticContext env = new XPathStaticContext(config, null, "", null);
+        net.sf.saxon.sxpath.IndependentContext env = new net.sf.saxon.sxpath.IndependentContext(config);
         Assertion positive = new Assertion(config, new XPathExpression(env, "$value gt 0"),
-                new net.sf.saxon.sxpath.XPathVariable(name("value")), Map.of(), "$value gt 0");
+                env.declareVariable("", "value"), Map.of(), "$value gt 0");
         positive.setStaticContext(env);
         UserAtomicType type = new UserAtomicType(config, name("positive"), BuiltInAtomicType.INTEGER);
         type.addFacet(new AssertionFacet(positive));

@@ -176,7 +176,7 @@ class ValidationTest {
      * other namespaces, lax; then wildcards in urn:s (strict), urn:l (lax), urn:k (skip); and a global {urn:s}g. */
     private void declareWildcardType() throws XPathException {
         AttributeGroupDecl attributes = new AttributeGroupDecl(config);
-        for (String spec : List.of("a:560", "b:560", "n:531", "f:518", "r:513", "d:513", "p:513")) {
+        for (String spec : List.of("a:560", "b:560", "n:531", "f:533", "r:513", "d:513", "p:513")) {
             AttributeDecl decl = new AttributeDecl(config, name("", spec.substring(0, 1)), false);
             decl.setTypeReference(new TypeReference(Integer.parseInt(spec.substring(2)), config, null));
             AttributeUse use = new AttributeUse(config);
