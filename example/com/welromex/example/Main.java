@@ -1,8 +1,8 @@
 package com.welromex.example;
 
 import com.welromex.config.EnterpriseConfiguration;
-import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.config.ProfessionalConfiguration;
+import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.domino.DominoTreeModel;
 import com.welromex.ee.extfn.js.IXSLFunctionSet;
 import com.welromex.ee.optim.IndexedFilterExpression;
