@@ -6,6 +6,14 @@ import com.welromex.ee.domino.DominoTreeModel;
 import com.welromex.ee.optim.IndexedFilterExpression;
 import com.welromex.ee.optim.IndexedLookupExpression;
 import com.welromex.ee.optim.MultithreadedForEach;
+import com.welromex.ee.stream.adjunct.StreamingAdjunct;
+import com.welromex.ee.stream.feed.Feed;
+import com.welromex.ee.stream.feed.ItemFeed;
+import com.welromex.ee.stream.om.FleetingNode;
+import com.welromex.ee.stream.watch.AccumulatorWatch;
+import com.welromex.ee.stream.watch.Terminator;
+import com.welromex.ee.stream.watch.Trigger;
+import com.welromex.ee.stream.watch.WatchManager;
 import com.welromex.ee.trans.ExpressionPresenterToJson;
 import com.welromex.ptree.PTreeEmitter;
 
@@ -30,21 +38,35 @@ import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.SequenceOutputter;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.expr.ContextItemExpression;
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.accum.Accumulator;
+import net.sf.saxon.expr.accum.AccumulatorRule;
+import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceBindingSet;
+import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.pattern.NodeTestPattern;
 import net.sf.saxon.serialize.JSONWriter;
+import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.value.Int64Value;
@@ -67,7 +89,9 @@ public class Main {
             "  ptree FILE.xml OUT    write FILE as a PTree to OUT, printing the byte count",
             "  json FILE.xml         print FILE's elements and attributes as JSON",
             "  index FILE KEY...     print FILE's lines selected by $lines[. = (KEY...)] through an index",
-            "  foreach FILE THREADS  run a multithreaded for-each over FILE's lines, printing its output");
+            "  foreach FILE THREADS  run a multithreaded for-each over FILE's lines, printing its output",
+            "  stream FILE.xml       stream FILE, printing each element's name and the count of elements so far",
+            "  feed FUNCTION FILE ARGS...  push FILE's lines through the streamed FUNCTION(lines, ARGS...)");
 
     public static void main(String[] args) throws Exception {
         try {
@@ -102,6 +126,12 @@ public class Main {
                 break;
             case "foreach":
                 foreach(rest[0], rest[1]);
+                break;
+            case "stream":
+                stream(rest[0]);
+                break;
+            case "feed":
+                feed(rest[0], rest[1], Arrays.copyOfRange(rest, 2, rest.length));
                 break;
             default:
                 System.err.println(USAGE);
@@ -173,6 +203,83 @@ public class Main {
         for (Item item; (item = results.next()) != null; ) {
             System.out.println(item.getStringValue());
         }
+    }
+
+    /** An integer if the text looks like one, else a string. */
+    static Item value(String text) {
+        return text.matches("-?[0-9]+") ? new Int64Value(Long.parseLong(text)) : new StringValue(text);
+    }
+
+    /** Prints the items pushed to it. */
+    static class ItemPrinter extends ItemFeed {
+
+        ItemPrinter(XPathContext context) {
+            super(null, context);
+        }
+
+        public void processItem(Item item) {
+            System.out.println(item instanceof NodeInfo ? ((NodeInfo) item).getDisplayName() : item.toString());
+        }
+    }
+
+    /** The rule body of an accumulator that counts: $value + 1, with $value in slot 0. */
+    static class Increment extends Expression {
+
+        public ItemType getItemType() {
+            return BuiltInAtomicType.INTEGER;
+        }
+
+        public Item evaluateItem(XPathContext context) throws XPathException {
+            return new Int64Value(((Int64Value) context.evaluateLocalVariable(0).head()).longValue() + 1);
+        }
+
+        public Expression copy(RebindingMap rebindings) {
+            return new Increment();
+        }
+    }
+
+    /** Streams a document past an accumulator that counts elements, and prints the count at each element. */
+    private static void stream(String file) throws Exception {
+        Controller controller = new Controller(new EnterpriseConfiguration());
+        XPathContextMajor context = new XPathContextMajor(controller);
+        SimpleMode preDescent = new SimpleMode(null);
+        preDescent.addRule(new NodeTestPattern(NodeKindTest.ELEMENT), new AccumulatorRule(new Increment(), new SlotManager(1)));
+        Accumulator counter = new Accumulator(Literal.makeLiteral(new Int64Value(0)), new SlotManager(0), preDescent,
+                new SimpleMode(null), null);
+        WatchManager watchManager = new WatchManager(controller.makePipelineConfiguration(), context);
+        AccumulatorWatch watch = new AccumulatorWatch(counter);
+        watch.setWatchManager(watchManager);
+        watchManager.addWatch(watch, false);
+        watchManager.addWatch(new Trigger(new NodeTestPattern(NodeKindTest.ELEMENT), new ItemPrinter(context) {
+            public void processItem(Item item) {
+                try {
+                    System.out.println(((NodeInfo) item).getDisplayName() + " "
+                            + watch.getPreDescentValue((FleetingNode) item).head().getStringValue());
+                } catch (XPathException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, context), false);
+        new DOMSender(parse(file), watchManager).send();
+    }
+
+    /** Builds FUNCTION(lines, ARGS...) as the compiler would and pushes FILE's lines through its streamed first argument. */
+    private static void feed(String function, String file, String[] args) throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        XPathContextMajor context = new XPathContextMajor(new Controller(config));
+        Expression[] arguments = new Expression[args.length + 1];
+        arguments[0] = new ContextItemExpression();
+        for (int i = 0; i < args.length; i++) {
+            arguments[i + 1] = Literal.makeLiteral(value(args[i]));
+        }
+        Expression call = SystemFunction.makeCall(function, new RetainedStaticContext(config), arguments);
+        Feed feed = StreamingAdjunct.makeStreamingAdjunct(config, call).getFeedMaker(0)
+                .makeItemFeed(null, new ItemPrinter(context), context);
+        feed.open(new Terminator());
+        for (String line : Files.readAllLines(Paths.get(file))) {
+            feed.processItem(value(line));
+        }
+        feed.close();
     }
 
     /** Prints each event it receives on a line of its own. */

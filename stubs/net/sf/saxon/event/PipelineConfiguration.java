@@ -11,6 +11,13 @@ public class PipelineConfiguration {
         this.config = config;
     }
 
+    private int hostLanguage;
+
+    /** The language of the code that is running, as a host language code. */
+    public void setHostLanguage(int language) {
+        hostLanguage = language;
+    }
+
     public Configuration getConfiguration() {
         return config;
     }

@@ -1,20 +1,35 @@
 /* Stand-in for the host engine's ProxyReceiver: passes every event on to the next Receiver. */
 package net.sf.saxon.event;
 
+import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceBindingSet;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 
-public class ProxyReceiver implements Receiver {
+public class ProxyReceiver extends SequenceReceiver {
 
     protected Receiver nextReceiver;
     private String systemId;
 
     public ProxyReceiver(Receiver nextReceiver) {
+        super(null);
         this.nextReceiver = nextReceiver;
+    }
+
+    /** Passes an item on whole, or as events if the next receiver takes no items. */
+    public void append(Item item) throws XPathException {
+        if (nextReceiver instanceof SequenceReceiver) {
+            ((SequenceReceiver) nextReceiver).append(item);
+        } else if (item instanceof NodeInfo) {
+            ((NodeInfo) item).copy(nextReceiver, 0, ExplicitLocation.UNKNOWN_LOCATION);
+        } else {
+            nextReceiver.characters(item.getStringValueCS(), ExplicitLocation.UNKNOWN_LOCATION, 0);
+        }
     }
 
     public void setPipelineConfiguration(PipelineConfiguration pipe) {

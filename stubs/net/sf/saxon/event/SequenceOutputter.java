@@ -20,6 +20,10 @@ public class SequenceOutputter extends SequenceReceiver {
         items.add(item);
     }
 
+    public synchronized List<Item> getList() {
+        return items;
+    }
+
     public synchronized GroundedValue getSequence() {
         return new SequenceExtent(new ArrayList<>(items));
     }

@@ -1,6 +1,7 @@
 /* Stand-in for the host engine's ContextItemExpression: the expression ".". */
 package net.sf.saxon.expr;
 
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.trans.XPathException;
@@ -8,6 +9,8 @@ import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.ItemType;
 
 public class ContextItemExpression extends Expression {
+
+    private ContextItemStaticInfo staticInfo;
 
     public ItemType getItemType() {
         return AnyItemType.getInstance();
@@ -41,6 +44,14 @@ public class ContextItemExpression extends Expression {
 
     public String getExpressionName() {
         return "dot";
+    }
+
+    public String getStreamerName() {
+        return "ContextItemExpr";
+    }
+
+    public void setStaticInfo(ContextItemStaticInfo info) {
+        staticInfo = info;
     }
 
     public String toShortString() {

@@ -3,19 +3,26 @@ package net.sf.saxon.expr;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.sf.saxon.Configuration;
 
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.UType;
 
 public abstract class Expression {
 
@@ -28,6 +35,8 @@ public abstract class Expression {
     private int cardinality = -1;
     private int specialProperties = -1;
     private int dependencies = -1;
+    private RetainedStaticContext staticContext;
+    private Map<String, Object> extraProperties;
 
     public Iterable<Operand> operands() {
         return Collections.emptyList();
@@ -50,7 +59,54 @@ public abstract class Expression {
     }
 
     public Location getLocation() {
-        return location;
+        return location == null ? ExplicitLocation.UNKNOWN_LOCATION : location;
+    }
+
+    public void setRetainedStaticContext(RetainedStaticContext staticContext) {
+        this.staticContext = staticContext;
+    }
+
+    /** The static context of the expression, or else that of its parent. */
+    public RetainedStaticContext getRetainedStaticContext() {
+        return staticContext != null || parentExpression == null ? staticContext : parentExpression.getRetainedStaticContext();
+    }
+
+    public Configuration getConfiguration() {
+        return getRetainedStaticContext().getConfiguration();
+    }
+
+    /** A property that other components keep on the expression, such as its streamability. */
+    public Object getExtraProperty(String name) {
+        return extraProperties == null ? null : extraProperties.get(name);
+    }
+
+    public void setExtraProperty(String name, Object value) {
+        if (extraProperties == null) {
+            extraProperties = new HashMap<>();
+        }
+        extraProperties.put(name, value);
+    }
+
+    /** The name under which the streaming adjunct of this kind of expression is registered, or null. */
+    public String getStreamerName() {
+        return null;
+    }
+
+    public boolean isCallOn(Class<?> function) {
+        return false;
+    }
+
+    public boolean isInstruction() {
+        return false;
+    }
+
+    public Expression getInterpretedExpression() {
+        return this;
+    }
+
+    /** The kinds of item the expression can deliver when the context item is of the given kinds. */
+    public UType getStaticUType(UType contextItemType) {
+        return getItemType().getUType();
     }
 
     public void setLocation(Location location) {
@@ -141,9 +197,22 @@ public abstract class Expression {
         return ExpressionTool.effectiveBooleanValue(iterate(context));
     }
 
+    /** Appends the items of the expression to the context's receiver. */
+    public void process(XPathContext context) throws XPathException {
+        SequenceIterator iter = iterate(context);
+        for (Item item; (item = iter.next()) != null; ) {
+            context.getReceiver().append(item);
+        }
+    }
+
     public CharSequence evaluateAsString(XPathContext context) throws XPathException {
         Item item = evaluateItem(context);
         return item == null ? "" : item.getStringValueCS();
+    }
+
+    @Override
+    public String toString() {
+        return toShortString();
     }
 
     /** Writes the expression as an element named after it, with its operands as children. */

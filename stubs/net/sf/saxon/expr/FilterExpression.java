@@ -14,7 +14,8 @@ import net.sf.saxon.type.ItemType;
 
 public class FilterExpression extends Expression {
 
-    public static final OperandRole FILTER_PREDICATE = new OperandRole(false);
+    public static final OperandRole FILTER_PREDICATE =
+            new OperandRole(OperandRole.USES_NEW_FOCUS | OperandRole.HIGHER_ORDER, OperandUsage.INSPECTION);
 
     private final Operand base;
     private final Operand filter;

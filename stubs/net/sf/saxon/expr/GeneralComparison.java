@@ -112,4 +112,8 @@ public class GeneralComparison extends Expression implements ComparisonExpressio
     public String getExpressionName() {
         return "gc";
     }
+
+    public String getStreamerName() {
+        return "GeneralComparison";
+    }
 }

@@ -4,12 +4,13 @@ package net.sf.saxon.expr;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.SequenceType;
 
 public class Operand {
 
     private final Expression parent;
     private Expression child;
-    private final OperandRole role;
+    private OperandRole role;
 
     public Operand(Expression parent, Expression child, OperandRole role) {
         this.parent = parent;
@@ -26,6 +27,34 @@ public class Operand {
         if (child != null) {
             child.setParentExpression(parent);
         }
+    }
+
+    public void setOperandRole(OperandRole role) {
+        this.role = role;
+    }
+
+    public OperandUsage getUsage() {
+        return role.getUsage();
+    }
+
+    public boolean setsNewFocus() {
+        return role.setsNewFocus();
+    }
+
+    public boolean hasSameFocus() {
+        return role.hasSameFocus();
+    }
+
+    public boolean isEvaluatedRepeatedly() {
+        return role.isEvaluatedRepeatedly();
+    }
+
+    public boolean isInChoiceGroup() {
+        return role.isInChoiceGroup();
+    }
+
+    public SequenceType getRequiredType() {
+        return role.getRequiredType();
     }
 
     public void typeCheck(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {

@@ -6,14 +6,19 @@ import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.om.FocusIterator;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.trans.rules.Rule;
 
 public interface XPathContext {
 
     XPathContextMajor newContext();
 
     XPathContextMinor newMinorContext();
+
+    /** A new context with the same controller and nothing else. */
+    XPathContextMajor newCleanContext();
 
     Configuration getConfiguration();
 
@@ -38,4 +43,13 @@ public interface XPathContext {
     SequenceReceiver getReceiver();
 
     void setReceiver(SequenceReceiver receiver);
+
+    Component.M getCurrentMode();
+
+    Rule getCurrentTemplateRule();
+
+    /** Zero, or the name code of the instruction whose output is being evaluated into a temporary tree. */
+    int getTemporaryOutputState();
+
+    NamePool getNamePool();
 }

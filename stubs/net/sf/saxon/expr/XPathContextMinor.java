@@ -5,9 +5,12 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.om.FocusIterator;
+import net.sf.saxon.expr.sort.GroupIterator;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.trans.rules.Rule;
 
 public class XPathContextMinor implements XPathContext {
 
@@ -15,6 +18,10 @@ public class XPathContextMinor implements XPathContext {
     protected FocusIterator currentIterator;
     protected StackFrame stackFrame;
     protected SequenceReceiver receiver;
+    protected Component.M currentMode;
+    protected Rule currentTemplateRule;
+    protected int temporaryOutputState;
+    protected GroupIterator currentGroupIterator;
 
     protected XPathContextMinor() {
     }
@@ -24,6 +31,10 @@ public class XPathContextMinor implements XPathContext {
         currentIterator = other.currentIterator;
         stackFrame = other.stackFrame;
         receiver = other.receiver;
+        currentMode = other.currentMode;
+        currentTemplateRule = other.currentTemplateRule;
+        temporaryOutputState = other.temporaryOutputState;
+        currentGroupIterator = other.currentGroupIterator;
     }
 
     public XPathContextMajor newContext() {
@@ -36,6 +47,10 @@ public class XPathContextMinor implements XPathContext {
         XPathContextMinor c = new XPathContextMinor();
         c.copyFrom(this);
         return c;
+    }
+
+    public XPathContextMajor newCleanContext() {
+        return new XPathContextMajor(controller);
     }
 
     public Configuration getConfiguration() {
@@ -83,5 +98,21 @@ public class XPathContextMinor implements XPathContext {
 
     public void setReceiver(SequenceReceiver receiver) {
         this.receiver = receiver;
+    }
+
+    public Component.M getCurrentMode() {
+        return currentMode;
+    }
+
+    public Rule getCurrentTemplateRule() {
+        return currentTemplateRule;
+    }
+
+    public int getTemporaryOutputState() {
+        return temporaryOutputState;
+    }
+
+    public NamePool getNamePool() {
+        return getConfiguration().getNamePool();
     }
 }

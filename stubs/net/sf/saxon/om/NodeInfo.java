@@ -10,7 +10,7 @@ import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.type.SchemaType;
 
-public interface NodeInfo extends Item {
+public interface NodeInfo extends Item, Location {
 
     TreeInfo getTreeInfo();
 
@@ -23,6 +23,22 @@ public interface NodeInfo extends Item {
     String getSystemId();
 
     String getBaseURI();
+
+    default String getPublicId() {
+        return null;
+    }
+
+    default int getLineNumber() {
+        return -1;
+    }
+
+    default int getColumnNumber() {
+        return -1;
+    }
+
+    default Location saveLocation() {
+        return this;
+    }
 
     int compareOrder(NodeInfo other);
 

@@ -12,4 +12,12 @@ public interface NodeName {
     boolean hasURI(String uri);
 
     int obtainFingerprint(NamePool pool);
+
+    default String getDisplayName() {
+        return getPrefix().isEmpty() ? getLocalPart() : getPrefix() + ':' + getLocalPart();
+    }
+
+    default StructuredQName getStructuredQName() {
+        return new StructuredQName(getPrefix(), getURI(), getLocalPart());
+    }
 }

@@ -15,6 +15,10 @@ public final class NodeKindTest extends NodeTest {
         this.kind = kind;
     }
 
+    public static NodeKindTest makeNodeKindTest(int kind) {
+        return kind == Type.ELEMENT ? ELEMENT : kind == Type.DOCUMENT ? DOCUMENT : new NodeKindTest(kind);
+    }
+
     public boolean matchesNode(NodeInfo node) {
         return node.getNodeKind() == kind;
     }

@@ -3,10 +3,12 @@ package net.sf.saxon.pattern;
 
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.tiny.NodeVectorTree;
+import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.type.UType;
 import net.sf.saxon.z.IntPredicate;
 
-public abstract class NodeTest {
+public abstract class NodeTest implements ItemType {
 
     public abstract boolean matchesNode(NodeInfo node);
 
@@ -18,6 +20,10 @@ public abstract class NodeTest {
     /** The node kind that all matching nodes have, or Type.NODE. */
     public int getPrimitiveType() {
         return Type.NODE;
+    }
+
+    public UType getUType() {
+        return UType.fromNodeKind(getPrimitiveType());
     }
 
     /** The fingerprint that all matching nodes have, or -1. */

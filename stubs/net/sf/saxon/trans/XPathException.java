@@ -20,6 +20,21 @@ public class XPathException extends Exception {
         super(cause);
     }
 
+    public XPathException(String message, String errorCode) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public XPathException(String message, String errorCode, Location location) {
+        this(message, errorCode);
+        this.location = location;
+    }
+
+    /** The exception itself if it is an XPathException, else one that wraps it. */
+    public static XPathException makeXPathException(Exception e) {
+        return e instanceof XPathException ? (XPathException) e : new XPathException(e);
+    }
+
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
     }
@@ -34,6 +49,16 @@ public class XPathException extends Exception {
 
     public void setLocation(Location location) {
         this.location = location;
+    }
+
+    public void setLocator(Location location) {
+        this.location = location;
+    }
+
+    public void maybeSetLocation(Location location) {
+        if (this.location == null) {
+            this.location = location;
+        }
     }
 
     public void setXPathContext(XPathContext context) {

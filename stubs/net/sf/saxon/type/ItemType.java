@@ -5,4 +5,9 @@ public interface ItemType {
 
     /** The fingerprint of the primitive type of the items. */
     int getPrimitiveType();
+
+    /** The kinds of item the type matches. */
+    default UType getUType() {
+        return UType.ANY;
+    }
 }

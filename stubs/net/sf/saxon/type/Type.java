@@ -1,6 +1,10 @@
 /* Stand-in for the host engine's Type, with only the members this project calls. */
 package net.sf.saxon.type;
 
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.value.AtomicValue;
+
 public final class Type {
 
     public static final short NODE = 0;
@@ -13,6 +17,12 @@ public final class Type {
     public static final short NAMESPACE = 13;
 
     private Type() {
+    }
+
+    /** A name for the type of an item, for messages. */
+    public static String displayTypeName(Item item) {
+        return item instanceof NodeInfo ? "node()" : item instanceof AtomicValue
+                ? ((AtomicValue) item).getPrimitiveType().getDisplayName() : "function(*)";
     }
 
     /** Whether values of the two types can always be compared: same type, both numeric, or both string-like. */

@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 
 import net.sf.saxon.type.BuiltInAtomicType;
 
-public class Int64Value extends NumericValue {
+public class Int64Value extends IntegerValue {
 
     private final long value;
 
@@ -31,5 +31,9 @@ public class Int64Value extends NumericValue {
 
     public long longValue() {
         return value;
+    }
+
+    public NumericValue round(int scale) {
+        return this;
     }
 }

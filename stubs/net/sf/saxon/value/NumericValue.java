@@ -14,6 +14,16 @@ public abstract class NumericValue extends AtomicValue {
         return BigDecimal.valueOf(getDoubleValue());
     }
 
+    public long longValue() {
+        return (long) getDoubleValue();
+    }
+
+    /** The value rounded to the given number of decimal places, halves rounded upwards. */
+    public NumericValue round(int scale) {
+        double f = Math.pow(10, scale);
+        return new DoubleValue(Math.floor(getDoubleValue() * f + 0.5) / f);
+    }
+
     public boolean isWholeNumber() {
         return getDecimalValue().stripTrailingZeros().scale() <= 0;
     }

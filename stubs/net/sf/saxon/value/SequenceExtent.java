@@ -28,6 +28,10 @@ public class SequenceExtent implements GroundedValue {
         return new SequenceExtent(list);
     }
 
+    public static GroundedValue makeSequenceExtent(List<? extends Item> items) {
+        return new SequenceExtent(new ArrayList<>(items));
+    }
+
     public Item head() {
         return items.isEmpty() ? null : items.get(0);
     }

@@ -13,6 +13,10 @@ public class StringValue extends AtomicValue {
         this.value = value;
     }
 
+    public static StringValue makeStringValue(CharSequence value) {
+        return new StringValue(value.toString());
+    }
+
     public CharSequence getStringValueCS() {
         return value;
     }

@@ -26,6 +26,10 @@ public class ForEach extends Expression {
     protected boolean containsTailCall;
     private boolean instruction;
 
+    public ForEach(Expression select, Expression action) {
+        this(select, action, false, null);
+    }
+
     public ForEach(Expression select, Expression action, boolean containsTailCall, Expression threads) {
         selectOp = new Operand(this, select, OperandRole.FOCUS_CONTROLLING_SELECT);
         actionOp = new Operand(this, action, OperandRole.FOCUS_CONTROLLED_ACTION);

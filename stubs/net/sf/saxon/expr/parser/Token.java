@@ -9,6 +9,8 @@ public final class Token {
     public static final int GT = 24;
     public static final int LE = 25;
     public static final int GE = 26;
+    public static final int SOME = 32;
+    public static final int EVERY = 33;
 
     private Token() {
     }

@@ -14,6 +14,10 @@ public interface AtomicComparer {
     /** Compares two values of comparable types: negative, zero or positive. */
     int compareAtomicValues(AtomicValue a, AtomicValue b);
 
+    default boolean comparesEqual(AtomicValue a, AtomicValue b) {
+        return compareAtomicValues(a, b) == 0;
+    }
+
     /** A string from which the package loader can make this comparer again. */
     String save();
 }

@@ -8,13 +8,29 @@ import net.sf.saxon.trans.XPathException;
 
 public class ManualIterator implements FocusIterator {
 
-    private final Item item;
-    private final int position;
+    private Item item;
+    private int position;
     private LastPositionFinder lastPositionFinder;
 
     public ManualIterator(Item item, int position) {
         this.item = item;
         this.position = position;
+    }
+
+    public ManualIterator() {
+        this(null, 0);
+    }
+
+    public ManualIterator(Item item) {
+        this(item, 1);
+    }
+
+    public void setContextItem(Item item) {
+        this.item = item;
+    }
+
+    public void incrementPosition() {
+        position++;
     }
 
     public void setLastPositionFinder(LastPositionFinder finder) {

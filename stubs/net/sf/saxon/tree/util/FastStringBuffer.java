@@ -25,6 +25,15 @@ public final class FastStringBuffer implements CharSequence {
         return this;
     }
 
+    public FastStringBuffer appendWideChar(int codepoint) {
+        buffer.appendCodePoint(codepoint);
+        return this;
+    }
+
+    public void setLength(int length) {
+        buffer.setLength(length);
+    }
+
     public int length() {
         return buffer.length();
     }

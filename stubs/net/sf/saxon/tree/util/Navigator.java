@@ -37,6 +37,34 @@ public final class Navigator {
         return parentBase == null ? base : URI.create(parentBase).resolve(base).toString();
     }
 
+    public static boolean isAncestorOrSelf(NodeInfo ancestor, NodeInfo node) {
+        for (NodeInfo n = node; n != null; n = n.getParent()) {
+            if (n.isSameNodeInfo(ancestor)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A path to the node from its root, for messages. */
+    public static String getPath(NodeInfo node) {
+        NodeInfo parent = node.getParent();
+        String step;
+        switch (node.getNodeKind()) {
+            case Type.DOCUMENT:
+                return "/";
+            case Type.ELEMENT:
+                step = node.getDisplayName();
+                break;
+            case Type.ATTRIBUTE:
+                step = "@" + node.getDisplayName();
+                break;
+            default:
+                step = node.getNodeKind() == Type.TEXT ? "text()" : node.getNodeKind() == Type.COMMENT ? "comment()" : "node()";
+        }
+        return parent == null ? step : getPath(parent).replaceFirst("/$", "") + "/" + step;
+    }
+
     public static AxisIterator filteredSingleton(NodeInfo node, NodeTest nodeTest) {
         return node != null && nodeTest.matchesNode(node) ? SingleNodeIterator.makeIterator(node)
                 : EmptyIterator.OfNodes.THE_INSTANCE;
@@ -102,6 +130,24 @@ public final class Navigator {
             list.add(n);
         }
         return list;
+    }
+
+    /** The ancestors of a node, nearest first, optionally starting with the node itself. */
+    public static class AncestorEnumeration implements AxisIterator {
+
+        private NodeInfo next;
+
+        public AncestorEnumeration(NodeInfo start, boolean includeSelf) {
+            next = includeSelf ? start : start.getParent();
+        }
+
+        public NodeInfo next() {
+            NodeInfo current = next;
+            if (current != null) {
+                next = current.getParent();
+            }
+            return current;
+        }
     }
 
     /** Passes on the nodes of an iterator that match a test. */

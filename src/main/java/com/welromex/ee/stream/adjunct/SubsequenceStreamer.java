@@ -6,7 +6,7 @@ import com.welromex.ee.stream.feed.FilteringFeed;
 
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
-import net.sf.saxon.functions.Subsequence_3;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.NumericValue;
@@ -26,7 +26,7 @@ public class SubsequenceStreamer extends FilteringAdjunct implements FeedMaker {
     @Override
     public FilteringFeed.Filter makeFilter(XPathContext context, Feed out) throws XPathException {
         SystemFunctionCall fnc = (SystemFunctionCall)getExpression();
-        Subsequence_3 fn = (Subsequence_3) fnc.getTargetFunction();
+        SystemFunction fn = fnc.getTargetFunction();
         NumericValue startD = (NumericValue)fnc.getArg(1).evaluateItem(context);
         // Positions are one-based and rounded. For example, start 2.5 with length 2 gives first=3
         // and last=4.

@@ -1,0 +1,9 @@
+package com.welromex.ee.stream.adjunct;
+
+/**
+ * The streaming adjunct for a call on a user function declared filter.
+ * Its construct-specific rules are not in this project's files, so the expression gets the
+ * general rules and default feeds of StreamingAdjunct.
+ */
+public class FilterFunctionCallAdjunct extends StreamingAdjunct {
+}

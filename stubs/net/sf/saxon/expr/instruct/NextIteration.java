@@ -1,0 +1,38 @@
+/* Stand-in for the host engine's NextIteration: xsl:next-iteration, whose parameters set those of the next iteration of xsl:iterate. */
+package net.sf.saxon.expr.instruct;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Operand;
+import net.sf.saxon.expr.OperandRole;
+import net.sf.saxon.expr.OperandUsage;
+import net.sf.saxon.expr.parser.RebindingMap;
+
+public class NextIteration extends Instruction {
+
+    private final WithParam[] params;
+    private final Operand[] selects;
+
+    public NextIteration(WithParam... params) {
+        this.params = params;
+        selects = new Operand[params.length];
+        for (int i = 0; i < params.length; i++) {
+            selects[i] = new Operand(this, params[i].getSelectExpression(), new OperandRole(0, OperandUsage.NAVIGATION));
+        }
+    }
+
+    public WithParam[] getActualParams() {
+        return params;
+    }
+
+    public Iterable<Operand> operands() {
+        return operandList(selects);
+    }
+
+    public Expression copy(RebindingMap rebindings) {
+        return new NextIteration(params);
+    }
+
+    public String getStreamerName() {
+        return "NextIteration";
+    }
+}

@@ -1,0 +1,38 @@
+/* Stand-in for the host engine's TemplateRule: the body of an xsl:template with a match pattern. */
+package net.sf.saxon.expr.instruct;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.trans.rules.RuleTarget;
+
+public class TemplateRule implements RuleTarget {
+
+    private Expression body;
+    private SlotManager stackFrameMap;
+
+    public void setBody(Expression body) {
+        this.body = body;
+    }
+
+    public Expression getBody() {
+        return body;
+    }
+
+    public void setStackFrameMap(SlotManager map) {
+        stackFrameMap = map;
+    }
+
+    public SlotManager getStackFrameMap() {
+        return stackFrameMap;
+    }
+
+    /** Prepares the rule for use; the stand-in's rules need nothing. */
+    public void initialize() {
+    }
+
+    /** Runs the body, writing to the context's receiver. */
+    public void apply(XPathContextMajor context) throws XPathException {
+        body.process(context);
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host engine's SortExpression, with only the members this project calls. */
+package net.sf.saxon.expr.sort;
+
+import net.sf.saxon.expr.Expression;
+
+public abstract class SortExpression extends Expression {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host engine's Reverse: the function reverse(). */
+package net.sf.saxon.functions;
+
+public class Reverse extends SystemFunction {
+}

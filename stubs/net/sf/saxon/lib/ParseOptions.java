@@ -1,0 +1,43 @@
+/* Stand-in for the host engine's ParseOptions, with only the members this project calls. */
+package net.sf.saxon.lib;
+
+import net.sf.saxon.om.NoElementsSpaceStrippingRule;
+import net.sf.saxon.om.StructuredQName;
+
+public class ParseOptions {
+
+    /** The schema validation modes. */
+    public static final int STRICT = 1;
+    public static final int LAX = 2;
+    public static final int PRESERVE = 3;
+    public static final int STRIP = 4;
+
+    private int schemaValidation = STRIP;
+    private StructuredQName topLevelElement;
+    private NoElementsSpaceStrippingRule spaceStrippingRule;
+
+    public ParseOptions() {
+    }
+
+    public ParseOptions(ParseOptions other) {
+        schemaValidation = other.schemaValidation;
+        topLevelElement = other.topLevelElement;
+        spaceStrippingRule = other.spaceStrippingRule;
+    }
+
+    public void setSchemaValidationMode(int mode) {
+        schemaValidation = mode;
+    }
+
+    public int getSchemaValidationMode() {
+        return schemaValidation;
+    }
+
+    public void setTopLevelElement(StructuredQName name) {
+        topLevelElement = name;
+    }
+
+    public void setSpaceStrippingRule(NoElementsSpaceStrippingRule rule) {
+        spaceStrippingRule = rule;
+    }
+}
