@@ -19,11 +19,16 @@ public class ForExpression extends Expression implements LocalBinding {
     private final Operand sequence;
     private final Operand action;
 
-    public ForExpression(StructuredQName name, int slot, Expression sequence, Expression action) {
+    public ForExpression(StructuredQName name, int slot, Expression sequence) {
         this.name = name;
         this.slot = slot;
         this.sequence = new Operand(this, sequence, new OperandRole(0, OperandUsage.TRANSMISSION));
-        this.action = new Operand(this, action, new OperandRole(OperandRole.HIGHER_ORDER, OperandUsage.TRANSMISSION));
+        this.action = new Operand(this, null, new OperandRole(OperandRole.HIGHER_ORDER, OperandUsage.TRANSMISSION));
+    }
+
+    /** The action may refer to the variable that this expression binds. */
+    public void setAction(Expression action) {
+        this.action.setChildExpression(action);
     }
 
     public Expression getSequence() {
@@ -68,7 +73,9 @@ public class ForExpression extends Expression implements LocalBinding {
     }
 
     public Expression copy(RebindingMap rebindings) {
-        return new ForExpression(name, slot, getSequence().copy(rebindings), getAction().copy(rebindings));
+        ForExpression copy = new ForExpression(name, slot, getSequence().copy(rebindings));
+        copy.setAction(getAction().copy(rebindings));
+        return copy;
     }
 
     public String getStreamerName() {

@@ -14,12 +14,17 @@ public class QuantifiedExpression extends Expression implements LocalBinding {
     private final Operand sequence;
     private final Operand action;
 
-    public QuantifiedExpression(int operator, StructuredQName name, int slot, Expression sequence, Expression action) {
+    public QuantifiedExpression(int operator, StructuredQName name, int slot, Expression sequence) {
         this.operator = operator;
         this.name = name;
         this.slot = slot;
         this.sequence = new Operand(this, sequence, new OperandRole(0, OperandUsage.TRANSMISSION));
-        this.action = new Operand(this, action, new OperandRole(OperandRole.HIGHER_ORDER, OperandUsage.INSPECTION));
+        this.action = new Operand(this, null, new OperandRole(OperandRole.HIGHER_ORDER, OperandUsage.INSPECTION));
+    }
+
+    /** The action may refer to the variable that this expression binds. */
+    public void setAction(Expression action) {
+        this.action.setChildExpression(action);
     }
 
     /** Token.SOME or Token.EVERY. */
@@ -52,6 +57,8 @@ public class QuantifiedExpression extends Expression implements LocalBinding {
     }
 
     public Expression copy(RebindingMap rebindings) {
-        return new QuantifiedExpression(operator, name, slot, getSequence().copy(rebindings), getAction().copy(rebindings));
+        QuantifiedExpression copy = new QuantifiedExpression(operator, name, slot, getSequence().copy(rebindings));
+        copy.setAction(getAction().copy(rebindings));
+        return copy;
     }
 }

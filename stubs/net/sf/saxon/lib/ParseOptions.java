@@ -6,9 +6,7 @@ import net.sf.saxon.om.StructuredQName;
 
 public class ParseOptions {
 
-    /** The schema validation modes. */
-    public static final int STRICT = 1;
-    public static final int LAX = 2;
+    /** The schema validation modes that need no schema. */
     public static final int PRESERVE = 3;
     public static final int STRIP = 4;
 

@@ -108,6 +108,10 @@ public class ForEach extends Expression {
         return "forEach";
     }
 
+    public String getStreamerName() {
+        return "ForEach";
+    }
+
     public void export(ExpressionPresenter out) throws XPathException {
         out.startElement(getExpressionName(), this);
         getSelect().export(out);

@@ -25,19 +25,16 @@ import net.sf.saxon.value.AtomicValue;
 
 public class ForEachGroup extends Instruction {
 
-    /** The grouping algorithms. */
-    public static final int GROUP_BY = 0;
-    public static final int GROUP_ADJACENT = 1;
-    public static final int GROUP_STARTING = 2;
-    public static final int GROUP_ENDING = 3;
-
     private final Operand select;
     private final Operand key;
     private final Operand action;
     private final int algorithm;
     private final boolean inFork;
 
-    /** @param key the grouping key, or for starting-with and ending-with the pattern */
+    /**
+     * @param algorithm 0 group-by, 1 group-adjacent, 2 group-starting-with, 3 group-ending-with
+     * @param key the grouping key, or for starting-with and ending-with the pattern
+     */
     public ForEachGroup(Expression select, Expression action, int algorithm, Expression key, boolean inFork) {
         this.select = new Operand(this, select, OperandRole.FOCUS_CONTROLLING_SELECT);
         this.key = new Operand(this, key, new OperandRole(OperandRole.USES_NEW_FOCUS | OperandRole.HIGHER_ORDER, OperandUsage.ABSORPTION));

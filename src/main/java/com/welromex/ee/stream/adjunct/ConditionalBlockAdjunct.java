@@ -181,7 +181,7 @@ public class ConditionalBlockAdjunct extends TransmissionAdjunct implements Feed
                     while ((item = iter.next()) != null) {
                         // Held-back content and pending on-non-empty children are flushed before
                         // this item, so they precede it in the output.
-                        if (isSignificant(item)) {
+                        if (empty && isSignificant(item)) {
                             flushTentativeContent(result);
                             empty = false;
                         }
