@@ -69,6 +69,8 @@ class StreamabilityTest {
         Choose choose = new Choose(new Expression[]{literal(true), literal(false)},
                 new Expression[]{call("data", dot()), call("string", dot())});
         assertEquals("GROUNDED CONSUMING", streamability(choose));
+        assertEquals("STRIDING CONSUMING", streamability(new Choose(new Expression[]{literal(true), literal(false)},
+                new Expression[]{dot(), call("data", dot())})));
         Choose late = new Choose(new Expression[]{literal(true), call("exists", call("data", dot()))},
                 new Expression[]{call("data", dot()), literal("x")});
         assertEquals("ROAMING FREE_RANGING", streamability(late));

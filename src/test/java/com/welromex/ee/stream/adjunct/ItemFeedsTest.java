@@ -58,6 +58,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.ManualIterator;
 import net.sf.saxon.tree.tiny.TinyBuilder;
@@ -206,9 +207,16 @@ class ItemFeedsTest {
         assertEquals(List.of("none"), feed(block));
         ConditionalBlock trailing = new ConditionalBlock(new OnNonEmptyExpr(literal("hdr")), consuming(dot()), literal("end"));
         assertEquals(List.of("hdr", "x", "end"), feed(trailing, "x"));
-        ConditionalBlock onNonEmpty = new ConditionalBlock(new OnNonEmptyExpr(consuming(dot())), literal("end"));
-        assertEquals(List.of("x", "end"), push(out -> adjunct(onNonEmpty.getChildExpression(0)).getFeedMaker(0).makeItemFeed(null,
-                adjunct(onNonEmpty).getFeedMaker(0).makeItemFeed(null, out, context), context), "x"));
+        assertEquals(List.of("x", "end"), streamedChild(new ConditionalBlock(new OnNonEmptyExpr(consuming(dot())), literal("end")), 0));
+        assertEquals(List.of(""), streamedChild(new ConditionalBlock(new OnNonEmptyExpr(consuming(dot())), literal("")), 0));
+        assertEquals(List.of("", "x"), streamedChild(new ConditionalBlock(literal(""), new OnEmptyExpr(consuming(dot()))), 1));
+        assertEquals(List.of("h"), streamedChild(new ConditionalBlock(literal("h"), new OnEmptyExpr(consuming(dot()))), 1));
+    }
+
+    /** Pushes "x" through the feed of a streamed on-empty or on-non-empty child into the feed of its block. */
+    List<String> streamedChild(ConditionalBlock block, int child) throws Exception {
+        return push(out -> adjunct(block.getChildExpression(child)).getFeedMaker(0).makeItemFeed(null,
+                adjunct(block).getFeedMaker(0).makeItemFeed(null, out, context), context), "x");
     }
 
     /** current-group() joined to a string, as the action of xsl:for-each-group. */
@@ -235,6 +243,13 @@ class ItemFeedsTest {
     void groundedGroupsAreDeliveredToTheAction() throws Exception {
         assertEquals(List.of("aa", "b", "a"), feed(new ForEachGroup(literal(), new JoinGroup(), 1, dot(), false), "a", "a", "b", "a"));
         assertEquals(List.of("aaa", "b"), feed(new ForEachGroup(literal(), new JoinGroup(), 0, dot(), false), "a", "a", "b", "a"));
+        Pattern heading = new Pattern() {
+            public boolean matches(Item item, XPathContext context) {
+                return item.getStringValue().startsWith("h");
+            }
+        };
+        assertEquals(List.of("h1a", "h2b"), feed(new ForEachGroup(literal(), new JoinGroup(), 2, heading, false), "h1", "a", "h2", "b"));
+        assertEquals(List.of("h1", "ah2", "b"), feed(new ForEachGroup(literal(), new JoinGroup(), 3, heading, false), "h1", "a", "h2", "b"));
         XPathException e = assertThrows(XPathException.class, () -> feed(new ForEachGroup(dot(), new JoinGroup(), 1, dot(), false), "a"));
         assertTrue(e.getMessage().contains("the streaming compiler is not part of this project"));
     }
