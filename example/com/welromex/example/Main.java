@@ -52,10 +52,10 @@ import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceBindingSet;
-import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.SequenceIterator;
@@ -210,18 +210,6 @@ public class Main {
         return text.matches("-?[0-9]+") ? new Int64Value(Long.parseLong(text)) : new StringValue(text);
     }
 
-    /** Prints the items pushed to it. */
-    static class ItemPrinter extends ItemFeed {
-
-        ItemPrinter(XPathContext context) {
-            super(null, context);
-        }
-
-        public void processItem(Item item) {
-            System.out.println(item instanceof NodeInfo ? ((NodeInfo) item).getDisplayName() : item.toString());
-        }
-    }
-
     /** The rule body of an accumulator that counts: $value + 1, with $value in slot 0. */
     static class Increment extends Expression {
 
@@ -250,14 +238,10 @@ public class Main {
         AccumulatorWatch watch = new AccumulatorWatch(counter);
         watch.setWatchManager(watchManager);
         watchManager.addWatch(watch, false);
-        watchManager.addWatch(new Trigger(new NodeTestPattern(NodeKindTest.ELEMENT), new ItemPrinter(context) {
-            public void processItem(Item item) {
-                try {
-                    System.out.println(((NodeInfo) item).getDisplayName() + " "
-                            + watch.getPreDescentValue((FleetingNode) item).head().getStringValue());
-                } catch (XPathException e) {
-                    throw new IllegalStateException(e);
-                }
+        watchManager.addWatch(new Trigger(new NodeTestPattern(NodeKindTest.ELEMENT), new ItemFeed(null, context) {
+            public void processItem(Item item) throws XPathException {
+                System.out.println(((NodeInfo) item).getDisplayName() + " "
+                        + watch.getPreDescentValue((FleetingNode) item).head().getStringValue());
             }
         }, context), false);
         new DOMSender(parse(file), watchManager).send();
@@ -274,7 +258,11 @@ public class Main {
         }
         Expression call = SystemFunction.makeCall(function, new RetainedStaticContext(config), arguments);
         Feed feed = StreamingAdjunct.makeStreamingAdjunct(config, call).getFeedMaker(0)
-                .makeItemFeed(null, new ItemPrinter(context), context);
+                .makeItemFeed(null, new ItemFeed(null, context) {
+                    public void processItem(Item item) {
+                        System.out.println(item);
+                    }
+                }, context);
         feed.open(new Terminator());
         for (String line : Files.readAllLines(Paths.get(file))) {
             feed.processItem(value(line));
