@@ -24,6 +24,14 @@ import com.welromex.ee.schema.UserAtomicType;
 import com.welromex.ee.schema.UserComplexType;
 import com.welromex.ee.schema.UserDefinedType;
 import com.welromex.ee.schema.Wildcard;
+import com.welromex.ee.stream.adjunct.StreamingAdjunct;
+import com.welromex.ee.stream.feed.Feed;
+import com.welromex.ee.stream.feed.ItemFeed;
+import com.welromex.ee.stream.om.FleetingNode;
+import com.welromex.ee.stream.watch.AccumulatorWatch;
+import com.welromex.ee.stream.watch.Terminator;
+import com.welromex.ee.stream.watch.Trigger;
+import com.welromex.ee.stream.watch.WatchManager;
 import com.welromex.ee.trans.ExpressionPresenterToJson;
 import com.welromex.ee.validate.InvalidityReportGeneratorEE;
 import com.welromex.ee.validate.StartTagBufferEE;
@@ -68,29 +76,37 @@ import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.accum.Accumulator;
+import net.sf.saxon.expr.accum.AccumulatorRule;
+import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.CopyOptions;
+import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceBindingSet;
-import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.pattern.NodeTestPattern;
 import net.sf.saxon.serialize.JSONWriter;
+import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.Untyped;
@@ -134,7 +150,9 @@ public class Main {
             "                        the coverage statistics and the verdict",
             "  compile FILE KEY...   as index, compiled to byte code, printed beside the interpreted results",
             "  call NAME ARG...      call the vendor function NAME on the ARGs (@FILE: FILE's document; (): empty)",
-            "  ixsl-eval SCRIPT      run a JavaScript SCRIPT through ixsl:eval");
+            "  ixsl-eval SCRIPT      run a JavaScript SCRIPT through ixsl:eval",
+            "  stream FILE.xml       stream FILE, printing each element's name and the count of elements so far",
+            "  feed FUNCTION FILE ARGS...  push FILE's lines through the streamed FUNCTION(lines, ARGS...)");
 
     public static void main(String[] args) throws Exception {
         try {
@@ -180,6 +198,12 @@ public class Main {
             case "ixsl-eval":
                 IXSLFunctionSet.getInstance().makeFunction("eval", 1).makeFunctionCall(new StringLiteral(rest[0]))
                         .iterate(new XPathContextMajor(new Controller(new Configuration())));
+                break;
+            case "stream":
+                stream(rest[0]);
+                break;
+            case "feed":
+                feed(rest[0], rest[1], Arrays.copyOfRange(rest, 2, rest.length));
                 break;
             default:
                 System.err.println(USAGE);
@@ -551,7 +575,8 @@ public class Main {
             if (item instanceof NodeInfo) {
                 Properties props = new Properties();
                 props.setProperty("omit-xml-declaration", "yes");
-                Receiver out = config.getSerializerFactory().getReceiver(new StreamResult(System.out), props);
+                Receiver out = config.getSerializerFactory().getReceiver(new StreamResult(System.out),
+                        new PipelineConfiguration(config), props);
                 ((NodeInfo) item).copy(out, CopyOptions.ALL_NAMESPACES, null);
                 out.close();
                 System.out.println();
@@ -559,6 +584,71 @@ public class Main {
                 System.out.println(item.getStringValue());
             }
         }
+    }
+
+    /** An integer if the text looks like one, else a string. */
+    static Item value(String text) {
+        return text.matches("-?[0-9]+") ? new Int64Value(Long.parseLong(text)) : new StringValue(text);
+    }
+
+    /** The rule body of an accumulator that counts: $value + 1, with $value in slot 0. */
+    static class Increment extends Expression {
+
+        public ItemType getItemType() {
+            return BuiltInAtomicType.INTEGER;
+        }
+
+        public Item evaluateItem(XPathContext context) throws XPathException {
+            return new Int64Value(((Int64Value) context.evaluateLocalVariable(0).head()).longValue() + 1);
+        }
+
+        public Expression copy(RebindingMap rebindings) {
+            return new Increment();
+        }
+    }
+
+    /** Streams a document past an accumulator that counts elements, and prints the count at each element. */
+    private static void stream(String file) throws Exception {
+        Controller controller = new Controller(new EnterpriseConfiguration());
+        XPathContextMajor context = new XPathContextMajor(controller);
+        SimpleMode preDescent = new SimpleMode(null);
+        preDescent.addRule(new NodeTestPattern(NodeKindTest.ELEMENT), new AccumulatorRule(new Increment(), new SlotManager(1)));
+        Accumulator counter = new Accumulator(Literal.makeLiteral(new Int64Value(0)), new SlotManager(0), preDescent,
+                new SimpleMode(null), null);
+        WatchManager watchManager = new WatchManager(controller.makePipelineConfiguration(), context);
+        AccumulatorWatch watch = new AccumulatorWatch(counter);
+        watch.setWatchManager(watchManager);
+        watchManager.addWatch(watch, false);
+        watchManager.addWatch(new Trigger(new NodeTestPattern(NodeKindTest.ELEMENT), new ItemFeed(null, context) {
+            public void processItem(Item item) throws XPathException {
+                System.out.println(((NodeInfo) item).getDisplayName() + " "
+                        + watch.getPreDescentValue((FleetingNode) item).head().getStringValue());
+            }
+        }, context), false);
+        new DOMSender(parse(file), watchManager).send();
+    }
+
+    /** Builds FUNCTION(lines, ARGS...) as the compiler would and pushes FILE's lines through its streamed first argument. */
+    private static void feed(String function, String file, String[] args) throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        XPathContextMajor context = new XPathContextMajor(new Controller(config));
+        Expression[] arguments = new Expression[args.length + 1];
+        arguments[0] = new ContextItemExpression();
+        for (int i = 0; i < args.length; i++) {
+            arguments[i + 1] = Literal.makeLiteral(value(args[i]));
+        }
+        Expression call = SystemFunction.makeCall(function, new RetainedStaticContext(config), arguments);
+        Feed feed = StreamingAdjunct.makeStreamingAdjunct(config, call).getFeedMaker(0)
+                .makeItemFeed(null, new ItemFeed(null, context) {
+                    public void processItem(Item item) {
+                        System.out.println(item);
+                    }
+                }, context);
+        feed.open(new Terminator());
+        for (String line : Files.readAllLines(Paths.get(file))) {
+            feed.processItem(value(line));
+        }
+        feed.close();
     }
 
     /** Prints each event it receives on a line of its own. */

@@ -2,17 +2,22 @@
  * No licence is ever granted here. It holds no schema: the enterprise configuration adds one. */
 package net.sf.saxon;
 
+import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
-import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.lib.ConversionRules;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.SerializerFactory;
 import net.sf.saxon.lib.StringCollator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
-import net.sf.saxon.serialize.SerializerFactory;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.DocumentNumberAllocator;
 import net.sf.saxon.type.BuiltInType;
 import net.sf.saxon.type.ItemType;
@@ -20,6 +25,7 @@ import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.z.IntPredicate;
 
 public class Configuration {
 
@@ -62,8 +68,31 @@ public class Configuration {
         return CodepointCollator.URI.equals(collationURI) ? CodepointCollator.getInstance() : null;
     }
 
+    /** Tests whether a codepoint is a character allowed in XML 1.0. */
+    public IntPredicate getValidCharacterChecker() {
+        return c -> c == 0x9 || c == 0xA || c == 0xD || c >= 0x20 && c <= 0xD7FF || c >= 0xE000 && c <= 0xFFFD
+                || c >= 0x10000 && c <= 0x10FFFF;
+    }
+
+    /** Stripping type annotations needs no validator; schema validation is not part of the stand-in. */
+    public SequenceReceiver getElementValidator(SequenceReceiver receiver, ParseOptions options, Location location)
+            throws XPathException {
+        if (options.getSchemaValidationMode() != ParseOptions.STRIP) {
+            throw new XPathException("Schema validation is not part of the host stand-in");
+        }
+        return receiver;
+    }
+
+    public Receiver getDocumentValidator(Receiver receiver, String systemId, ParseOptions options, Location location)
+            throws XPathException {
+        if (options.getSchemaValidationMode() != ParseOptions.STRIP) {
+            throw new XPathException("Schema validation is not part of the host stand-in");
+        }
+        return receiver;
+    }
+
     public SerializerFactory getSerializerFactory() {
-        return new SerializerFactory(new PipelineConfiguration(this));
+        return new SerializerFactory();
     }
 
     /** Licensed features are not available under this stand-in. */

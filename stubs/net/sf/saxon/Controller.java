@@ -12,6 +12,9 @@ import net.sf.saxon.lib.UnfailingErrorListener;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.KeyManager;
+import net.sf.saxon.lib.Logger;
+import net.sf.saxon.lib.OutputURIResolver;
+import net.sf.saxon.lib.TraceListener;
 
 public class Controller {
 
@@ -24,6 +27,12 @@ public class Controller {
     private final KeyManager keyManager = new KeyManager();
     private final Map<StructuredQName, Integer> messageCounters = new ConcurrentHashMap<>();
     private Item globalContextItem;
+    private OutputURIResolver outputURIResolver;
+    private Logger traceFunctionDestination = new Logger() {
+        public void info(String message) {
+            System.err.println(message);
+        }
+    };
 
     public Controller(Configuration config) {
         this.config = config;
@@ -35,6 +44,31 @@ public class Controller {
 
     public PipelineConfiguration makePipelineConfiguration() {
         return new PipelineConfiguration(config);
+    }
+
+    /** The stand-in runs no trace listener. */
+    public boolean isTracing() {
+        return false;
+    }
+
+    public TraceListener getTraceListener() {
+        return null;
+    }
+
+    public Logger getTraceFunctionDestination() {
+        return traceFunctionDestination;
+    }
+
+    public void setTraceFunctionDestination(Logger destination) {
+        traceFunctionDestination = destination;
+    }
+
+    public OutputURIResolver getOutputURIResolver() {
+        return outputURIResolver;
+    }
+
+    public void setOutputURIResolver(OutputURIResolver resolver) {
+        outputURIResolver = resolver;
     }
 
     public Bindery getBindery(PackageData packageData) {

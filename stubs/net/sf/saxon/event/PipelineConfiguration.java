@@ -26,6 +26,8 @@ public class PipelineConfiguration {
         this.config = config;
     }
 
+
+    /** The language of the code that is running, as a host language code. */
     public Configuration getConfiguration() {
         return config;
     }

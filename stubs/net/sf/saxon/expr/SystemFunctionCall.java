@@ -1,8 +1,5 @@
-/* Stand-in for the host engine's SystemFunctionCall: a call on a built-in function. */
+/* Stand-in for the host engine's SystemFunctionCall: a call on a built-in or vendor function. */
 package net.sf.saxon.expr;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
@@ -14,58 +11,83 @@ import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.SequenceExtent;
 
-public class SystemFunctionCall extends Expression {
+public class SystemFunctionCall extends StaticFunctionCall {
 
-    private final SystemFunction target;
-    private final List<Operand> arguments = new ArrayList<>();
+    private final SystemFunction function;
+    private final Operand[] arguments;
 
-    public SystemFunctionCall(SystemFunction target, Expression... arguments) {
-        this.target = target;
-        for (Expression arg : arguments) {
-            this.arguments.add(new Operand(this, arg, OperandRole.ATOMIC_SEQUENCE));
+    public SystemFunctionCall(SystemFunction function, Expression... args) {
+        this.function = function;
+        arguments = new Operand[args.length];
+        for (int i = 0; i < args.length; i++) {
+            arguments[i] = new Operand(this, args[i], function.getOperandRole(i));
         }
     }
 
     public SystemFunction getTargetFunction() {
-        return target;
+        return function;
     }
 
     public Expression getArg(int n) {
-        return arguments.get(n).getChildExpression();
+        return arguments[n].getChildExpression();
+    }
+
+    public int getArity() {
+        return arguments.length;
+    }
+
+    public Expression[] getArguments() {
+        Expression[] args = new Expression[arguments.length];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = getArg(i);
+        }
+        return args;
+    }
+
+    public Iterable<Operand> operands() {
+        return operandList(arguments);
+    }
+
+    public boolean isCallOn(Class<?> functionClass) {
+        return functionClass.isInstance(function);
     }
 
     /** The function's static context is that of its call. */
     public void setRetainedStaticContext(RetainedStaticContext rsc) {
         super.setRetainedStaticContext(rsc);
-        target.setRetainedStaticContext(rsc);
-    }
-
-    /** Evaluates the arguments and calls the function on their values. */
-    public SequenceIterator iterate(XPathContext context) throws XPathException {
-        Sequence[] args = new Sequence[arguments.size()];
-        for (int i = 0; i < args.length; i++) {
-            args[i] = SequenceExtent.makeSequenceExtent(getArg(i).iterate(context));
-        }
-        return target.call(context, args).iterate();
-    }
-
-    public Iterable<Operand> operands() {
-        return arguments;
+        function.setRetainedStaticContext(rsc);
     }
 
     public ItemType getItemType() {
         return AnyItemType.getInstance();
     }
 
-    public Expression copy(RebindingMap rebindings) {
-        Expression[] args = new Expression[arguments.size()];
-        for (int i = 0; i < args.length; i++) {
-            args[i] = arguments.get(i).getChildExpression().copy(rebindings);
+    /** Evaluates the arguments and calls the function on their values. */
+    public SequenceIterator iterate(XPathContext context) throws XPathException {
+        Sequence[] values = new Sequence[arguments.length];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = SequenceExtent.makeSequenceExtent(getArg(i).iterate(context));
         }
-        return new SystemFunctionCall(target, args);
+        return function.call(context, values).iterate();
+    }
+
+    public Expression copy(RebindingMap rebindings) {
+        Expression[] args = getArguments();
+        for (int i = 0; i < args.length; i++) {
+            args[i] = args[i].copy(rebindings);
+        }
+        return new SystemFunctionCall(function, args);
     }
 
     public String getExpressionName() {
-        return "sysFuncCall";
+        return function.getFunctionName().getLocalPart();
+    }
+
+    public String toShortString() {
+        StringBuilder sb = new StringBuilder(function.getFunctionName().getDisplayName()).append('(');
+        for (int i = 0; i < arguments.length; i++) {
+            sb.append(i == 0 ? "" : ", ").append(getArg(i).toShortString());
+        }
+        return sb.append(')').toString();
     }
 }

@@ -1,26 +1,34 @@
-/* Stand-in for the host engine's IntegratedFunctionCall: a call on an extension function, with only the members this project calls. */
+/* Stand-in for the host engine's IntegratedFunctionCall: a call on an integrated extension function, with only the members this project calls. */
 package net.sf.saxon.functions;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.lib.ExtensionFunctionCall;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.ItemType;
 
 public class IntegratedFunctionCall extends Expression {
 
     private final StructuredQName name;
+    private final ExtensionFunctionCall function;
     private final ItemType resultType;
     private final Operand[] arguments;
 
-    public IntegratedFunctionCall(StructuredQName name, ItemType resultType, Expression... arguments) {
+    public IntegratedFunctionCall(StructuredQName name, ExtensionFunctionCall function, ItemType resultType,
+                                  Expression... arguments) {
         this.name = name;
+        this.function = function;
         this.resultType = resultType;
         this.arguments = new Operand[arguments.length];
         for (int i = 0; i < arguments.length; i++) {
             this.arguments[i] = new Operand(this, arguments[i], OperandRole.ATOMIC_SEQUENCE);
         }
+    }
+
+    public ExtensionFunctionCall getFunction() {
+        return function;
     }
 
     public Expression getArg(int n) {
@@ -40,7 +48,7 @@ public class IntegratedFunctionCall extends Expression {
         for (int i = 0; i < args.length; i++) {
             args[i] = getArg(i).copy(rebindings);
         }
-        return new IntegratedFunctionCall(name, resultType, args);
+        return new IntegratedFunctionCall(name, function, resultType, args);
     }
 
     public String getExpressionName() {

@@ -1,11 +1,49 @@
 /* Stand-in for the host engine's ParseOptions, with only the members this project calls. */
 package net.sf.saxon.lib;
 
+import net.sf.saxon.om.NoElementsSpaceStrippingRule;
+import net.sf.saxon.om.StructuredQName;
+
 public class ParseOptions {
 
+    /** The schema validation modes that need no schema. */
+    public static final int PRESERVE = 3;
+    public static final int STRIP = 4;
+
+    private int schemaValidation = STRIP;
+    private StructuredQName topLevelElement;
+    private NoElementsSpaceStrippingRule spaceStrippingRule;
     private boolean expandAttributeDefaults = true;
     private boolean addCommentsAfterValidationErrors;
     private ValidationStatisticsRecipient statisticsRecipient;
+
+    public ParseOptions() {
+    }
+
+    public ParseOptions(ParseOptions other) {
+        schemaValidation = other.schemaValidation;
+        topLevelElement = other.topLevelElement;
+        spaceStrippingRule = other.spaceStrippingRule;
+        expandAttributeDefaults = other.expandAttributeDefaults;
+        addCommentsAfterValidationErrors = other.addCommentsAfterValidationErrors;
+        statisticsRecipient = other.statisticsRecipient;
+    }
+
+    public void setSchemaValidationMode(int mode) {
+        schemaValidation = mode;
+    }
+
+    public int getSchemaValidationMode() {
+        return schemaValidation;
+    }
+
+    public void setTopLevelElement(StructuredQName name) {
+        topLevelElement = name;
+    }
+
+    public void setSpaceStrippingRule(NoElementsSpaceStrippingRule rule) {
+        spaceStrippingRule = rule;
+    }
 
     public boolean isExpandAttributeDefaults() {
         return expandAttributeDefaults;

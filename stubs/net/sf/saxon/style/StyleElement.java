@@ -26,6 +26,7 @@ import net.sf.saxon.om.TreeInfo;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.iter.ListIterator;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -62,10 +63,11 @@ public abstract class StyleElement extends AbstractItem implements NodeInfo {
     }
 
     public AttributeCollection getAttributeList() {
-        AttributeCollection atts = new AttributeCollection();
+        AttributeCollection atts = new AttributeCollection(node.getConfiguration());
         AxisIterator iter = node.iterateAxis(AxisInfo.ATTRIBUTE);
         for (NodeInfo att; (att = iter.next()) != null; ) {
-            atts.addAttribute(new FingerprintedQName(att.getPrefix(), att.getURI(), att.getLocalPart()), att.getStringValue());
+            atts.add(new FingerprintedQName(att.getPrefix(), att.getURI(), att.getLocalPart()), BuiltInAtomicType.UNTYPED_ATOMIC,
+                    att.getStringValue());
         }
         return atts;
     }

@@ -1,6 +1,8 @@
 /* Stand-in for the host engine's Err: marks up names and values quoted in messages. */
 package net.sf.saxon.trans;
 
+import net.sf.saxon.value.AtomicValue;
+
 public final class Err {
 
     public static final int ELEMENT = 1;
@@ -24,5 +26,9 @@ public final class Err {
             default:
                 return "\"" + cs + "\"";
         }
+    }
+
+    public static String depict(AtomicValue value) {
+        return "\"" + value.getStringValue() + "\"";
     }
 }

@@ -29,6 +29,16 @@ public class XPathException extends Exception {
         super(message, cause);
     }
 
+    public XPathException(String message, String errorCode, Location location) {
+        this(message, errorCode);
+        this.location = location;
+    }
+
+    /** The exception itself if it is an XPathException, else one that wraps it. */
+    public static XPathException makeXPathException(Exception e) {
+        return e instanceof XPathException ? (XPathException) e : new XPathException(e);
+    }
+
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
     }
@@ -43,6 +53,16 @@ public class XPathException extends Exception {
 
     public void setLocation(Location location) {
         this.location = location;
+    }
+
+    public void setLocator(Location location) {
+        this.location = location;
+    }
+
+    public void maybeSetLocation(Location location) {
+        if (this.location == null) {
+            this.location = location;
+        }
     }
 
     public void setXPathContext(XPathContext context) {

@@ -2,9 +2,13 @@
 package net.sf.saxon.type;
 
 import net.sf.saxon.functions.CallableFunction;
+import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Function;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.StringValue;
+import net.sf.saxon.value.UntypedAtomicValue;
 
 public interface SchemaType extends SchemaComponent {
 
@@ -47,5 +51,10 @@ public interface SchemaType extends SchemaComponent {
             }
             return key.equals("name") && getName() != null ? new StringValue(getName()) : EmptySequence.getInstance();
         }, COMPONENT_FUNCTION_TYPE);
+    }
+
+    /** The typed value of a node of this type; the stand-in validates nothing, so it is untyped. */
+    default AtomicSequence atomize(NodeInfo node) throws XPathException {
+        return new UntypedAtomicValue(node.getStringValueCS());
     }
 }

@@ -1,7 +1,9 @@
 /* Stand-in for the host engine's Type, with only the members this project calls. */
 package net.sf.saxon.type;
 
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.value.AtomicValue;
 
 public final class Type {
 
@@ -16,6 +18,12 @@ public final class Type {
     public static final short FUNCTION = 99;
 
     private Type() {
+    }
+
+    /** A name for the type of an item, for messages. */
+    public static String displayTypeName(Item item) {
+        return item instanceof NodeInfo ? "node()" : item instanceof AtomicValue
+                ? ((AtomicValue) item).getPrimitiveType().getDisplayName() : "function(*)";
     }
 
     /** Whether values of the two types can always be compared: same type, both numeric, or both string-like. */

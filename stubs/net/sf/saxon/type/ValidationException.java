@@ -9,6 +9,10 @@ public class ValidationException extends XPathException {
     private final ValidationFailure failure;
     private Sequence errorObject;
 
+    public ValidationException(String message) {
+        this(new ValidationFailure(message));
+    }
+
     public ValidationException(ValidationFailure failure) {
         super(failure.getMessage());
         this.failure = failure;

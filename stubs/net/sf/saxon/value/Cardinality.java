@@ -11,4 +11,8 @@ public final class Cardinality {
     public static boolean allowsZero(int cardinality) {
         return (cardinality & StaticProperty.ALLOWS_ZERO) != 0;
     }
+
+    public static boolean allowsMany(int cardinality) {
+        return (cardinality & StaticProperty.ALLOWS_MANY) != 0;
+    }
 }

@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 
 import net.sf.saxon.type.BuiltInAtomicType;
 
-public class Int64Value extends DecimalValue {
+public class Int64Value extends IntegerValue {
 
     public static final Int64Value ZERO = new Int64Value(0);
 
@@ -38,5 +38,9 @@ public class Int64Value extends DecimalValue {
 
     public long longValue() {
         return value;
+    }
+
+    public NumericValue round(int scale) {
+        return this;
     }
 }

@@ -29,7 +29,7 @@ public class SequenceExtent implements GroundedValue {
     }
 
     public static GroundedValue makeSequenceExtent(List<? extends Item> items) {
-        return new SequenceExtent(items);
+        return new SequenceExtent(new ArrayList<>(items));
     }
 
     public Item head() {

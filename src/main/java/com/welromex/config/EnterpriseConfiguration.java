@@ -1,8 +1,11 @@
 package com.welromex.config;
 
 import com.welromex.ee.schema.PreparedSchema;
+import com.welromex.ee.trans.ContextItemStaticInfoEE;
 
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaType;
 
@@ -40,5 +43,13 @@ public class EnterpriseConfiguration extends ProfessionalConfiguration {
     public SchemaType getSchemaType(StructuredQName name) {
         SchemaType type = super.getSchemaType(name);
         return type != null ? type : superSchema.getType(name);
+    }
+
+    /**
+     * The static information about a context item carries its streaming posture.
+     */
+    @Override
+    public ContextItemStaticInfo makeContextItemStaticInfo(ItemType itemType, boolean maybeUndefined) {
+        return new ContextItemStaticInfoEE(itemType, maybeUndefined);
     }
 }

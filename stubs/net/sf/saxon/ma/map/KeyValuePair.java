@@ -1,4 +1,4 @@
-/* Stand-in for the host engine's KeyValuePair: one entry of a map. */
+/* Stand-in for the host engine's KeyValuePair: an entry of a map. */
 package net.sf.saxon.ma.map;
 
 import net.sf.saxon.om.Sequence;
@@ -6,8 +6,8 @@ import net.sf.saxon.value.AtomicValue;
 
 public class KeyValuePair {
 
-    public AtomicValue key;
-    public Sequence value;
+    public final AtomicValue key;
+    public final Sequence value;
 
     public KeyValuePair(AtomicValue key, Sequence value) {
         this.key = key;

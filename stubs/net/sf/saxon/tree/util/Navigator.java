@@ -38,31 +38,32 @@ public final class Navigator {
         return parentBase == null ? base : URI.create(parentBase).resolve(base).toString();
     }
 
-    /** A path from the root to the node, as /order[1]/item[2]/@sku, with an element's position among
-     * its like-named siblings. */
+    public static boolean isAncestorOrSelf(NodeInfo ancestor, NodeInfo node) {
+        for (NodeInfo n = node; n != null; n = n.getParent()) {
+            if (n.isSameNodeInfo(ancestor)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A path to the node from its root, for messages. */
     public static String getPath(NodeInfo node) {
         NodeInfo parent = node.getParent();
+        String step;
         switch (node.getNodeKind()) {
             case Type.DOCUMENT:
                 return "/";
-            case Type.ATTRIBUTE:
-                return getPath(parent) + "/@" + node.getDisplayName();
             case Type.ELEMENT:
-                if (parent == null) {
-                    return node.getDisplayName();
-                }
-                int position = 1;
-                AxisIterator siblings = parent.iterateAxis(AxisInfo.CHILD);
-                for (NodeInfo s; (s = siblings.next()) != null && !s.isSameNodeInfo(node); ) {
-                    if (s.getNodeKind() == Type.ELEMENT && s.getDisplayName().equals(node.getDisplayName())) {
-                        position++;
-                    }
-                }
-                return (parent.getNodeKind() == Type.DOCUMENT ? "" : getPath(parent)) + "/"
-                        + node.getDisplayName() + "[" + position + "]";
+                step = node.getDisplayName();
+                break;
+            case Type.ATTRIBUTE:
+                step = "@" + node.getDisplayName();
+                break;
             default:
-                return (parent == null ? "" : getPath(parent)) + "/" + Type.displayTypeName(node);
+                step = node.getNodeKind() == Type.TEXT ? "text()" : node.getNodeKind() == Type.COMMENT ? "comment()" : "node()";
         }
+        return parent == null ? step : getPath(parent).replaceFirst("/$", "") + "/" + step;
     }
 
     public static AbsolutePath getAbsolutePath(NodeInfo node) {
@@ -134,6 +135,24 @@ public final class Navigator {
             list.add(n);
         }
         return list;
+    }
+
+    /** The ancestors of a node, nearest first, optionally starting with the node itself. */
+    public static class AncestorEnumeration implements AxisIterator {
+
+        private NodeInfo next;
+
+        public AncestorEnumeration(NodeInfo start, boolean includeSelf) {
+            next = includeSelf ? start : start.getParent();
+        }
+
+        public NodeInfo next() {
+            NodeInfo current = next;
+            if (current != null) {
+                next = current.getParent();
+            }
+            return current;
+        }
     }
 
     /** Passes on the nodes of an iterator that match a test. */

@@ -6,6 +6,7 @@ import java.util.Properties;
 import javax.xml.transform.stream.StreamResult;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.ExplicitLocation;
@@ -54,7 +55,8 @@ public class Serialize extends SystemFunction {
      */
     static String serialize(NodeInfo node, Properties props, Configuration config) throws XPathException {
         StringWriter out = new StringWriter();
-        Receiver receiver = config.getSerializerFactory().getReceiver(new StreamResult(out), props);
+        Receiver receiver = config.getSerializerFactory().getReceiver(new StreamResult(out),
+                new PipelineConfiguration(config), props);
         receiver.open();
         node.copy(receiver, CopyOptions.ALL_NAMESPACES, ExplicitLocation.UNKNOWN_LOCATION);
         receiver.close();

@@ -102,7 +102,7 @@ class CompiledExpressionsTest {
     }
 
     boolean isWholeNumber(Expression arg) throws Exception {
-        IntegratedFunctionCall call = new IntegratedFunctionCall(new StructuredQName("f", "urn:f", "is-whole-number"),
+        IntegratedFunctionCall call = new IntegratedFunctionCall(new StructuredQName("f", "urn:f", "is-whole-number"), null,
                 BuiltInAtomicType.BOOLEAN, arg);
         return service.compile(call, service.getNamedExpressionCompiler("IsWholeNumberCompiler"))
                 .effectiveBooleanValue(context);
