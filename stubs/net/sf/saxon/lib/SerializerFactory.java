@@ -84,7 +84,7 @@ public class SerializerFactory {
             content();
             markup("<" + name.getDisplayName());
             names.push(name.getDisplayName());
-            scopes.push(new HashMap<>(scopes.isEmpty() ? Map.of("", "") : scopes.peek()));
+            scopes.push(new HashMap<>(scopes.isEmpty() ? Map.of("", "", "xml", NamespaceConstant.XML) : scopes.peek()));
             startTagOpen = true;
             declare(name.getPrefix(), name.getURI());
         }
