@@ -4,6 +4,7 @@ import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.config.ProfessionalConfiguration;
 import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.domino.DominoTreeModel;
+import com.welromex.ee.extfn.VendorFunctionSetEE;
 import com.welromex.ee.extfn.js.IXSLFunctionSet;
 import com.welromex.ee.optim.IndexedFilterExpression;
 import com.welromex.ee.optim.IndexedLookupExpression;
@@ -38,12 +39,12 @@ import com.welromex.ee.validate.StartTagBufferEE;
 import com.welromex.ee.validate.StatisticsReporter;
 import com.welromex.ee.validate.ValidationContext;
 import com.welromex.ee.validate.ValidationStack;
-import com.welromex.functions.extfn.VendorFunctionSetPE;
 import com.welromex.ptree.PTreeEmitter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -88,9 +89,12 @@ import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.ma.map.KeyValuePair;
+import net.sf.saxon.ma.map.MapItem;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.CopyOptions;
 import net.sf.saxon.om.FingerprintedQName;
+import net.sf.saxon.om.Function;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceBinding;
@@ -122,6 +126,7 @@ import net.sf.saxon.type.ValidationFailure;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.Int64Value;
+import net.sf.saxon.value.QNameValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.UntypedAtomicValue;
@@ -542,8 +547,9 @@ public class Main {
      * sequence, and any other is converted from a string to the argument's declared atomic type.
      */
     private static void call(String name, String[] args) throws Exception {
-        Configuration config = new Configuration();
-        SystemFunction function = VendorFunctionSetPE.getInstance().makeFunction(name, args.length);
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        declareOrderSchema(config);
+        SystemFunction function = VendorFunctionSetEE.getInstance().makeFunction(name, args.length);
         Expression[] arguments = new Expression[args.length];
         for (int i = 0; i < args.length; i++) {
             ItemType type = function.getDetails().argumentTypes[i];
@@ -557,6 +563,8 @@ public class Main {
                 value = type == NodeKindTest.DOCUMENT ? doc : doc.iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT).next();
             } else if (args[i].equals("()")) {
                 value = EmptySequence.getInstance();
+            } else if (type == BuiltInAtomicType.QNAME) {
+                value = new QNameValue("", "", args[i]);
             } else {
                 ConversionResult atomic = Converter.convert(new UntypedAtomicValue(args[i]),
                         type instanceof BuiltInAtomicType ? (BuiltInAtomicType) type : BuiltInAtomicType.UNTYPED_ATOMIC,
@@ -572,18 +580,33 @@ public class Main {
         call.setRetainedStaticContext(new RetainedStaticContext(new File("").toURI().toString(), new HashMap<>()));
         SequenceIterator result = call.iterate(new XPathContextMajor(new Controller(config)));
         for (Item item; (item = result.next()) != null; ) {
-            if (item instanceof NodeInfo) {
-                Properties props = new Properties();
-                props.setProperty("omit-xml-declaration", "yes");
-                Receiver out = config.getSerializerFactory().getReceiver(new StreamResult(System.out),
-                        new PipelineConfiguration(config), props);
-                ((NodeInfo) item).copy(out, CopyOptions.ALL_NAMESPACES, null);
-                out.close();
-                System.out.println();
-            } else {
-                System.out.println(item.getStringValue());
-            }
+            System.out.println(describe(item, config));
         }
+    }
+
+    /** A node as XML, a map as map{key: value, ...}, a function item by its arity, any other item as its string. */
+    private static String describe(Item item, Configuration config) throws XPathException {
+        if (item instanceof NodeInfo) {
+            Properties props = new Properties();
+            props.setProperty("omit-xml-declaration", "yes");
+            StringWriter out = new StringWriter();
+            Receiver serializer = config.getSerializerFactory().getReceiver(new StreamResult(out),
+                    new PipelineConfiguration(config), props);
+            ((NodeInfo) item).copy(serializer, CopyOptions.ALL_NAMESPACES, null);
+            serializer.close();
+            return out.toString();
+        } else if (item instanceof MapItem) {
+            StringBuilder sb = new StringBuilder("map{");
+            for (KeyValuePair pair : (MapItem) item) {
+                sb.append(sb.length() > 4 ? ", " : "").append(pair.key.getStringValue()).append(": ");
+                SequenceIterator values = pair.value.iterate();
+                for (Item v; (v = values.next()) != null; ) {
+                    sb.append(describe(v, config)).append(' ');
+                }
+            }
+            return sb.append('}').toString();
+        }
+        return item instanceof Function ? "function#" + ((Function) item).getArity() : item.getStringValue();
     }
 
     /** An integer if the text looks like one, else a string. */

@@ -2,6 +2,9 @@
  * No licence is ever granted here. It holds no schema: the enterprise configuration adds one. */
 package net.sf.saxon;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.SequenceReceiver;
@@ -9,11 +12,13 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.expr.parser.Optimizer;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.SerializerFactory;
 import net.sf.saxon.lib.StringCollator;
+import net.sf.saxon.om.Function;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
@@ -24,7 +29,9 @@ import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.value.QNameValue;
 import net.sf.saxon.z.IntPredicate;
 
 public class Configuration {
@@ -37,6 +44,8 @@ public class Configuration {
     private final DocumentNumberAllocator documentNumberAllocator = new DocumentNumberAllocator();
     private final ConversionRules conversionRules = new ConversionRules();
     private final TypeHierarchy typeHierarchy = new TypeHierarchy();
+    private final Optimizer optimizer = new Optimizer();
+    private final Map<String, Boolean> booleanProperties = new HashMap<>();
 
     public NamePool getNamePool() {
         return namePool;
@@ -93,6 +102,34 @@ public class Configuration {
 
     public SerializerFactory getSerializerFactory() {
         return new SerializerFactory();
+    }
+
+    public Optimizer obtainOptimizer() {
+        return optimizer;
+    }
+
+    public void setBooleanProperty(String name, boolean value) {
+        booleanProperties.put(name, value);
+    }
+
+    /** The value of a configuration feature; false if it was never set. */
+    public boolean getBooleanProperty(String name) {
+        return booleanProperties.getOrDefault(name, false);
+    }
+
+    /** The schema as a function item, or null: this configuration holds no schema. */
+    public Function getSchemaAsFunctionItem() {
+        return null;
+    }
+
+    /** A schema component as a function item, or null: this configuration holds no schema. */
+    public Function getSchemaComponentAsFunctionItem(String kind, QNameValue name) {
+        return null;
+    }
+
+    /** Validates an attribute against its global declaration; this configuration is not schema-aware. */
+    public SimpleType validateAttribute(StructuredQName name, CharSequence value, int validation) throws XPathException {
+        throw new XPathException("Schema validation is not part of the host stand-in");
     }
 
     /** Licensed features are not available under this stand-in. */

@@ -43,7 +43,9 @@ public class Controller {
     }
 
     public PipelineConfiguration makePipelineConfiguration() {
-        return new PipelineConfiguration(config);
+        PipelineConfiguration pipe = new PipelineConfiguration(config);
+        pipe.setController(this);
+        return pipe;
     }
 
     /** The stand-in runs no trace listener. */

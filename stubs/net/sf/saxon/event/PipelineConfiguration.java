@@ -14,7 +14,7 @@ import net.sf.saxon.om.Item;
 public class PipelineConfiguration {
 
     private final Configuration config;
-    private final ParseOptions parseOptions = new ParseOptions();
+    private ParseOptions parseOptions = new ParseOptions();
     private final Map<String, Object> components = new HashMap<>();
     private Controller controller;
     private UnfailingErrorListener errorListener = new UnfailingErrorListener() {
@@ -30,6 +30,10 @@ public class PipelineConfiguration {
     /** The language of the code that is running, as a host language code. */
     public Configuration getConfiguration() {
         return config;
+    }
+
+    public void setParseOptions(ParseOptions options) {
+        parseOptions = options;
     }
 
     public ParseOptions getParseOptions() {

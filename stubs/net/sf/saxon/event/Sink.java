@@ -1,28 +1,14 @@
-/* Stand-in for the host engine's Sink: a Receiver that discards every event. */
+/* Stand-in for the host engine's Sink: a receiver that discards every event and item. */
 package net.sf.saxon.event;
 
-public class Sink implements Receiver {
+import net.sf.saxon.om.Item;
 
-    private PipelineConfiguration pipe;
-    private String systemId;
+public class Sink extends SequenceReceiver {
 
     public Sink(PipelineConfiguration pipe) {
-        this.pipe = pipe;
+        super(pipe);
     }
 
-    public void setPipelineConfiguration(PipelineConfiguration pipe) {
-        this.pipe = pipe;
-    }
-
-    public PipelineConfiguration getPipelineConfiguration() {
-        return pipe;
-    }
-
-    public void setSystemId(String systemId) {
-        this.systemId = systemId;
-    }
-
-    public String getSystemId() {
-        return systemId;
+    public void append(Item item) {
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the host engine's SystemFunctionCall: a call on a built-in or vendor function. */
 package net.sf.saxon.expr;
 
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.SystemFunction;
@@ -56,6 +58,13 @@ public class SystemFunctionCall extends StaticFunctionCall {
     public void setRetainedStaticContext(RetainedStaticContext rsc) {
         super.setRetainedStaticContext(rsc);
         function.setRetainedStaticContext(rsc);
+    }
+
+    /** Optimizes the arguments, then lets the function replace the call by a better form. */
+    public Expression optimize(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
+        super.optimize(visitor, contextInfo);
+        Expression optimized = function.makeOptimizedFunctionCall(visitor, contextInfo, getArguments());
+        return optimized == null ? this : optimized;
     }
 
     public ItemType getItemType() {

@@ -10,6 +10,8 @@ import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.OperandUsage;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.registry.BuiltInFunctionSet;
 import net.sf.saxon.ma.map.MapFunctionSet;
@@ -112,6 +114,12 @@ public class SystemFunction implements Function {
     /** Functions whose evaluation the stand-in lacks refuse to run. */
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
         throw new XPathException("The host stand-in does not evaluate the function " + getFunctionName().getDisplayName() + "()");
+    }
+
+    /** An optimized form of a call with these arguments, or null to keep the call as it is. */
+    public Expression makeOptimizedFunctionCall(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo,
+                                                Expression... arguments) throws XPathException {
+        return null;
     }
 
     public Expression makeFunctionCall(Expression... arguments) {

@@ -3,6 +3,8 @@ package net.sf.saxon.lib;
 
 import net.sf.saxon.om.NoElementsSpaceStrippingRule;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.ValidationParams;
 
 public class ParseOptions {
 
@@ -16,6 +18,10 @@ public class ParseOptions {
     private boolean expandAttributeDefaults = true;
     private boolean addCommentsAfterValidationErrors;
     private ValidationStatisticsRecipient statisticsRecipient;
+    private ValidationParams validationParams;
+    private SchemaType topLevelType;
+    private boolean continueAfterValidationErrors;
+    private InvalidityHandler invalidityHandler;
 
     public ParseOptions() {
     }
@@ -27,6 +33,10 @@ public class ParseOptions {
         expandAttributeDefaults = other.expandAttributeDefaults;
         addCommentsAfterValidationErrors = other.addCommentsAfterValidationErrors;
         statisticsRecipient = other.statisticsRecipient;
+        validationParams = other.validationParams;
+        topLevelType = other.topLevelType;
+        continueAfterValidationErrors = other.continueAfterValidationErrors;
+        invalidityHandler = other.invalidityHandler;
     }
 
     public void setSchemaValidationMode(int mode) {
@@ -39,6 +49,43 @@ public class ParseOptions {
 
     public void setTopLevelElement(StructuredQName name) {
         topLevelElement = name;
+    }
+
+    public StructuredQName getTopLevelElement() {
+        return topLevelElement;
+    }
+
+    public void setTopLevelType(SchemaType type) {
+        topLevelType = type;
+    }
+
+    public SchemaType getTopLevelType() {
+        return topLevelType;
+    }
+
+    public void setValidationParams(ValidationParams params) {
+        validationParams = params;
+    }
+
+    public ValidationParams getValidationParams() {
+        return validationParams;
+    }
+
+    /** Whether validation goes on after an invalidity, reporting each one, instead of stopping at the first. */
+    public void setContinueAfterValidationErrors(boolean continueAfterErrors) {
+        continueAfterValidationErrors = continueAfterErrors;
+    }
+
+    public boolean isContinueAfterValidationErrors() {
+        return continueAfterValidationErrors;
+    }
+
+    public void setInvalidityHandler(InvalidityHandler handler) {
+        invalidityHandler = handler;
+    }
+
+    public InvalidityHandler getInvalidityHandler() {
+        return invalidityHandler;
     }
 
     public void setSpaceStrippingRule(NoElementsSpaceStrippingRule rule) {

@@ -1,6 +1,8 @@
 /* Stand-in for the host engine's ValidationFailure: the details of one invalidity. */
 package net.sf.saxon.type;
 
+import javax.xml.transform.SourceLocator;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +28,8 @@ public class ValidationFailure implements ConversionResult, Invalidity {
     private AbsolutePath contextPath;
     private boolean reported;
     private final List<NodeInfo> offendingNodes = new ArrayList<>();
+    private String publicId;
+    private NodeInfo invalidNode;
 
     public ValidationFailure(String message) {
         this.message = message;
@@ -63,9 +67,10 @@ public class ValidationFailure implements ConversionResult, Invalidity {
         this.schemaType = schemaType;
     }
 
-    public void setSourceLocator(Location locator) {
+    public void setSourceLocator(SourceLocator locator) {
         if (locator != null) {
             systemId = locator.getSystemId();
+            publicId = locator.getPublicId();
             lineNumber = locator.getLineNumber();
             columnNumber = locator.getColumnNumber();
         }
@@ -77,6 +82,23 @@ public class ValidationFailure implements ConversionResult, Invalidity {
 
     public String getSystemId() {
         return systemId;
+    }
+
+    public String getPublicId() {
+        return publicId;
+    }
+
+    /** The clause of the constraint broken, or null. */
+    public String getConstraintClauseNumber() {
+        return constraintClause;
+    }
+
+    public void setInvalidNode(NodeInfo node) {
+        invalidNode = node;
+    }
+
+    public NodeInfo getInvalidNode() {
+        return invalidNode;
     }
 
     public int getLineNumber() {

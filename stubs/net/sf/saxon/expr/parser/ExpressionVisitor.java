@@ -6,6 +6,7 @@ import net.sf.saxon.Configuration;
 public class ExpressionVisitor {
 
     private final Configuration config;
+    private boolean optimizeForStreaming;
 
     public ExpressionVisitor(Configuration config) {
         this.config = config;
@@ -13,5 +14,10 @@ public class ExpressionVisitor {
 
     public Configuration getConfiguration() {
         return config;
+    }
+
+    /** Asks the optimizer to prefer forms that can be streamed. */
+    public void setOptimizeForStreaming(boolean streaming) {
+        optimizeForStreaming = streaming;
     }
 }

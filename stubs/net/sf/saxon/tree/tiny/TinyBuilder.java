@@ -56,7 +56,9 @@ public class TinyBuilder extends Builder {
     }
 
     public void startElement(NodeName elemName, SchemaType typeCode, Location location, int properties) {
-        open.push(add(Type.ELEMENT, elemName, null));
+        int nodeNr = add(Type.ELEMENT, elemName, null);
+        tree.location[nodeNr] = location == null ? null : location.saveLocation();
+        open.push(nodeNr);
     }
 
     public void namespace(NamespaceBindingSet namespaceBindings, int properties) {

@@ -63,6 +63,14 @@ public class TinyNodeImpl extends AbstractItem implements NodeInfo {
         return tree.getSystemId();
     }
 
+    public int getLineNumber() {
+        return tree.location[nodeNr] == null ? -1 : tree.location[nodeNr].getLineNumber();
+    }
+
+    public int getColumnNumber() {
+        return tree.location[nodeNr] == null ? -1 : tree.location[nodeNr].getColumnNumber();
+    }
+
     public String getBaseURI() {
         return Navigator.getBaseURI(this);
     }

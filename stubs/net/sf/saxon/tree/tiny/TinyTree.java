@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.GenericTreeInfo;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeName;
@@ -22,6 +23,8 @@ public class TinyTree extends GenericTreeInfo implements NodeVectorTree {
     int[] parent = new int[100];
     NodeName[] name = new NodeName[100];
     String[] content = new String[100];
+    /** Where each element started in its source, or null. */
+    Location[] location = new Location[100];
     private final Map<Integer, NamespaceBinding[]> namespaces = new HashMap<>();
 
     public TinyTree(Configuration config) {
@@ -37,6 +40,7 @@ public class TinyTree extends GenericTreeInfo implements NodeVectorTree {
             this.parent = Arrays.copyOf(this.parent, size);
             this.name = Arrays.copyOf(this.name, size);
             this.content = Arrays.copyOf(this.content, size);
+            location = Arrays.copyOf(location, size);
         }
         nodeKind[numberOfNodes] = (byte) kind;
         this.depth[numberOfNodes] = depth;

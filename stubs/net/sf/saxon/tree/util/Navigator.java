@@ -5,6 +5,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.event.CopyInformee;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.lib.NamespaceConstant;
@@ -84,6 +85,11 @@ public final class Navigator {
                 out.endDocument();
                 break;
             case Type.ELEMENT:
+                CopyInformee<?> informee = out.getPipelineConfiguration() == null ? null
+                        : (CopyInformee<?>) out.getPipelineConfiguration().getComponent(CopyInformee.class.getName());
+                if (informee != null) {
+                    informee.notifyElementNode(node);
+                }
                 out.startElement(nameOf(node), node.getSchemaType(), locationId, 0);
                 NamespaceBinding[] declared = node.getDeclaredNamespaces(null);
                 if (declared != null) {

@@ -343,7 +343,7 @@ public class ValidateFn extends SystemFunction {
                     im.initialPut(new StringValue("line"), new Int64Value(v.getLineNumber()));
                 }
                 if (v.getColumnNumber() != -1) {
-                    im.initialPut(new StringValue("colummn"), new Int64Value(v.getColumnNumber()));
+                    im.initialPut(new StringValue("column"), new Int64Value(v.getColumnNumber()));
                 }
                 if (v.getSystemId() != null) {
                     im.initialPut(new StringValue("systemId"), new StringValue(v.getSystemId()));
