@@ -9,10 +9,6 @@ public class JavaExternalObjectType implements ItemType {
         this.javaClass = javaClass;
     }
 
-    public Class<?> getJavaClass() {
-        return javaClass;
-    }
-
     public int getPrimitiveType() {
         return AnyItemType.getInstance().getPrimitiveType();
     }

@@ -33,8 +33,4 @@ public class ValidationException extends XPathException {
     public void setErrorObject(Sequence errorObject) {
         this.errorObject = errorObject;
     }
-
-    public Sequence getErrorObject() {
-        return errorObject;
-    }
 }

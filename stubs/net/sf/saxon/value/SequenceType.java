@@ -24,10 +24,6 @@ public final class SequenceType {
         this.cardinality = cardinality;
     }
 
-    public ItemType getPrimaryType() {
-        return primaryType;
-    }
-
     public int getCardinality() {
         return cardinality;
     }

@@ -5,10 +5,6 @@ public class Executable {
 
     private boolean schemaAware;
 
-    public boolean isSchemaAware() {
-        return schemaAware;
-    }
-
     public void setSchemaAware(boolean schemaAware) {
         this.schemaAware = schemaAware;
     }
