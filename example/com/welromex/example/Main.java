@@ -33,6 +33,9 @@ import com.welromex.ee.stream.watch.Terminator;
 import com.welromex.ee.stream.watch.Trigger;
 import com.welromex.ee.stream.watch.WatchManager;
 import com.welromex.ee.trans.ExpressionPresenterToJson;
+import com.welromex.ee.trans.ModeEE;
+import com.welromex.ee.trans.PackageLoaderEE;
+import com.welromex.ee.trans.TemplateRuleEE;
 import com.welromex.ee.validate.InvalidityReportGeneratorEE;
 import com.welromex.ee.validate.StartTagBufferEE;
 import com.welromex.ee.validate.StatisticsReporter;
@@ -99,11 +102,17 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.BasePatternWithPredicate;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.serialize.JSONWriter;
+import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.trans.rules.Rule;
+import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.tree.iter.ManualIterator;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
@@ -152,7 +161,9 @@ public class Main {
             "  call NAME ARG...      call the vendor function NAME on the ARGs (@FILE: FILE's document; (): empty)",
             "  ixsl-eval SCRIPT      run a JavaScript SCRIPT through ixsl:eval",
             "  stream FILE.xml       stream FILE, printing each element's name and the count of elements so far",
-            "  feed FUNCTION FILE ARGS...  push FILE's lines through the streamed FUNCTION(lines, ARGS...)");
+            "  feed FUNCTION FILE ARGS...  push FILE's lines through the streamed FUNCTION(lines, ARGS...)",
+            "  match FILE TOKEN...   print the rule *[contains(., ' TOKEN ')] of an optimized mode that each element matches",
+            "  load FILE             load the EE expression at the root of the export file FILE and print it exported");
 
     public static void main(String[] args) throws Exception {
         try {
@@ -204,6 +215,19 @@ public class Main {
                 break;
             case "feed":
                 feed(rest[0], rest[1], Arrays.copyOfRange(rest, 2, rest.length));
+                break;
+            case "match":
+                match(rest[0], Arrays.copyOfRange(rest, 1, rest.length));
+                break;
+            case "load":
+                Configuration config = new Configuration();
+                Expression loaded = new PackageLoaderEE(config).load(document(rest[0], config).iterateAxis(AxisInfo.CHILD,
+                        NodeKindTest.ELEMENT).next());
+                Receiver xml = config.getSerializerFactory().getReceiver(new StreamResult(System.out),
+                        new PipelineConfiguration(config), new Properties());
+                loaded.export(new ExpressionPresenter(xml));
+                xml.close();
+                System.out.println();
                 break;
             default:
                 System.err.println(USAGE);
@@ -649,6 +673,35 @@ public class Main {
             feed.processItem(value(line));
         }
         feed.close();
+    }
+
+    static NodeInfo document(String file, Configuration config) throws Exception {
+        TinyBuilder builder = new TinyBuilder(new PipelineConfiguration(config));
+        new DOMSender(parse(file), builder).send();
+        return builder.getCurrentRoot();
+    }
+
+    /**
+     * Builds, as the stylesheet compiler would, a mode with a template rule *[contains(., ' TOKEN ')] for each
+     * TOKEN, optimizes its rules, and prints for each element of FILE the rule that matches it.
+     */
+    private static void match(String file, String[] tokens) throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        ModeEE mode = new ModeEE(new StructuredQName("", "", "m"), null);
+        for (String token : tokens) {
+            Pattern pattern = new BasePatternWithPredicate(new NodeTestPattern(NodeKindTest.ELEMENT), SystemFunction.makeCall(
+                    "contains", new RetainedStaticContext(config), new ContextItemExpression(), new StringLiteral(" " + token + " ")));
+            pattern.setOriginalText("*[contains(., ' " + token + " ')]");
+            mode.addRule(pattern, new TemplateRuleEE(), 0, 0.5);
+        }
+        mode.optimizeRules();
+        XPathContextMajor context = new XPathContextMajor(new Controller(config));
+        AxisIterator elements = document(file, config).iterateAxis(AxisInfo.DESCENDANT, NodeKindTest.ELEMENT);
+        for (NodeInfo element; (element = elements.next()) != null; ) {
+            context.setCurrentIterator(new ManualIterator(element));
+            Rule rule = mode.getRule(element, context);
+            System.out.println(element.getDisplayName() + ": " + (rule == null ? "no rule" : rule.getPattern()));
+        }
     }
 
     /** Prints each event it receives on a line of its own. */

@@ -37,6 +37,7 @@ public class Configuration {
     private final DocumentNumberAllocator documentNumberAllocator = new DocumentNumberAllocator();
     private final ConversionRules conversionRules = new ConversionRules();
     private final TypeHierarchy typeHierarchy = new TypeHierarchy();
+    private final ParseOptions parseOptions = new ParseOptions();
 
     public NamePool getNamePool() {
         return namePool;
@@ -57,6 +58,15 @@ public class Configuration {
 
     public ContextItemStaticInfo makeContextItemStaticInfo(ItemType itemType, boolean maybeUndefined) {
         return new ContextItemStaticInfo(itemType, maybeUndefined);
+    }
+
+    /** The default options for parsing source documents. */
+    public ParseOptions getParseOptions() {
+        return parseOptions;
+    }
+
+    /** Forbids additions to the schema components of a namespace; this configuration holds no schema to add to. */
+    public void sealNamespace(String namespace) {
     }
 
     public TypeHierarchy getTypeHierarchy() {

@@ -8,6 +8,7 @@ import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.expr.sort.GenericAtomicComparer;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ConversionResult;
@@ -111,6 +112,16 @@ public class GeneralComparison extends Expression implements ComparisonExpressio
 
     public String getExpressionName() {
         return "gc";
+    }
+
+    /** Writes the operator and the comparer as attributes, and the operands before atomization as children. */
+    public void export(ExpressionPresenter out) throws XPathException {
+        out.startElement(getExpressionName(), this);
+        out.emitAttribute("op", Token.tokens[operator]);
+        out.emitAttribute("comp", comparer.save());
+        getLhsExpression().export(out);
+        getRhsExpression().export(out);
+        out.endElement();
     }
 
     public String getStreamerName() {

@@ -36,6 +36,9 @@ public class SystemFunction implements Function {
             case "accumulator-after":
                 fn = new AccumulatorFn.AccumulatorAfter();
                 break;
+            case "contains":
+                fn = new Contains();
+                break;
             case "index-of":
                 fn = new IndexOf();
                 break;

@@ -3,6 +3,7 @@ package net.sf.saxon.lib;
 
 import net.sf.saxon.om.NoElementsSpaceStrippingRule;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.type.SchemaType;
 
 public class ParseOptions {
 
@@ -12,6 +13,7 @@ public class ParseOptions {
 
     private int schemaValidation = STRIP;
     private StructuredQName topLevelElement;
+    private SchemaType topLevelType;
     private NoElementsSpaceStrippingRule spaceStrippingRule;
     private boolean expandAttributeDefaults = true;
     private boolean addCommentsAfterValidationErrors;
@@ -23,6 +25,7 @@ public class ParseOptions {
     public ParseOptions(ParseOptions other) {
         schemaValidation = other.schemaValidation;
         topLevelElement = other.topLevelElement;
+        topLevelType = other.topLevelType;
         spaceStrippingRule = other.spaceStrippingRule;
         expandAttributeDefaults = other.expandAttributeDefaults;
         addCommentsAfterValidationErrors = other.addCommentsAfterValidationErrors;
@@ -39,6 +42,11 @@ public class ParseOptions {
 
     public void setTopLevelElement(StructuredQName name) {
         topLevelElement = name;
+    }
+
+    /** The type that the document element is validated against, or null. */
+    public void setTopLevelType(SchemaType type) {
+        topLevelType = type;
     }
 
     public void setSpaceStrippingRule(NoElementsSpaceStrippingRule rule) {

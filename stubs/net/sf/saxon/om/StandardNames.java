@@ -8,6 +8,13 @@ public final class StandardNames {
 
     public static final String XS = "http://www.w3.org/2001/XMLSchema";
     public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
+    public static final String XSL = "http://www.w3.org/1999/XSL/Transform";
+
+    public static final int XSL_ATTRIBUTE_SET = 136;
+    public static final int XSL_FUNCTION = 158;
+    public static final int XSL_MODE = 174;
+    public static final int XSL_TEMPLATE = 200;
+    public static final int XSL_VARIABLE = 206;
 
     public static final int XS_STRING = 513;
     public static final int XS_BOOLEAN = 514;
@@ -47,6 +54,11 @@ public final class StandardNames {
         bind(XS_ID, XS, "ID");
         bind(XS_ANY_TYPE, XS, "anyType");
         bind(XS_ANY_SIMPLE_TYPE, XS, "anySimpleType");
+        bind(XSL_ATTRIBUTE_SET, XSL, "attribute-set");
+        bind(XSL_FUNCTION, XSL, "function");
+        bind(XSL_MODE, XSL, "mode");
+        bind(XSL_TEMPLATE, XSL, "template");
+        bind(XSL_VARIABLE, XSL, "variable");
         bind(XSI_TYPE, XSI, "type");
         bind(XSI_NIL, XSI, "nil");
         bind(XSI_SCHEMA_LOCATION, XSI, "schemaLocation");

@@ -41,6 +41,13 @@ public class StructuredQName {
         return "Q{" + uri + '}' + localName;
     }
 
+    /** The name written as Q{uri}local, or as a local name in no namespace. */
+    public static StructuredQName fromEQName(String eqName) {
+        int close = eqName.indexOf('}');
+        return eqName.startsWith("Q{") ? new StructuredQName("", eqName.substring(2, close), eqName.substring(close + 1))
+                : new StructuredQName("", "", eqName);
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof StructuredQName && uri.equals(((StructuredQName) other).uri)

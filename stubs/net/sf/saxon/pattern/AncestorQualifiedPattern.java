@@ -20,6 +20,18 @@ public class AncestorQualifiedPattern extends Pattern {
         this.axis = axis;
     }
 
+    public Pattern getBasePattern() {
+        return base;
+    }
+
+    public Pattern getUpperPattern() {
+        return upper;
+    }
+
+    public byte getUpwardsAxis() {
+        return axis;
+    }
+
     public boolean matches(Item item, XPathContext context) throws XPathException {
         return item instanceof NodeInfo && matchesBeneathAnchor((NodeInfo) item, null, context);
     }

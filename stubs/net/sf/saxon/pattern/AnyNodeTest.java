@@ -2,8 +2,9 @@
 package net.sf.saxon.pattern;
 
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StructuredQName;
 
-public final class AnyNodeTest extends NodeTest {
+public final class AnyNodeTest extends NodeTest implements QNameTest {
 
     private static final AnyNodeTest INSTANCE = new AnyNodeTest();
 
@@ -15,6 +16,10 @@ public final class AnyNodeTest extends NodeTest {
     }
 
     public boolean matchesNode(NodeInfo node) {
+        return true;
+    }
+
+    public boolean matches(StructuredQName name) {
         return true;
     }
 }

@@ -3,8 +3,10 @@ package net.sf.saxon.pattern;
 
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StructuredQName;
 
-public class NameTest extends NodeTest {
+public class NameTest extends NodeTest implements QNameTest {
 
     private final int nodeKind;
     private final String uri;
@@ -18,6 +20,14 @@ public class NameTest extends NodeTest {
         this.fingerprint = pool.allocateFingerprint(uri, localName);
     }
 
+    public NameTest(int nodeKind, NodeName name, NamePool pool) {
+        this(nodeKind, name.getURI(), name.getLocalPart(), pool);
+    }
+
+    public boolean matches(StructuredQName name) {
+        return uri.equals(name.getURI()) && localName.equals(name.getLocalPart());
+    }
+
     public boolean matchesNode(NodeInfo node) {
         return node.getNodeKind() == nodeKind && localName.equals(node.getLocalPart()) && uri.equals(node.getURI());
     }
@@ -28,6 +38,16 @@ public class NameTest extends NodeTest {
 
     public int getFingerprint() {
         return fingerprint;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof NameTest && ((NameTest) other).nodeKind == nodeKind && ((NameTest) other).fingerprint == fingerprint;
+    }
+
+    @Override
+    public int hashCode() {
+        return nodeKind << 20 ^ fingerprint;
     }
 
     public String getNamespaceURI() {

@@ -26,4 +26,14 @@ public final class NodeKindTest extends NodeTest {
     public int getPrimitiveType() {
         return kind;
     }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof NodeKindTest && ((NodeKindTest) other).kind == kind;
+    }
+
+    @Override
+    public int hashCode() {
+        return kind;
+    }
 }

@@ -21,4 +21,14 @@ public class NodeTestPattern extends Pattern {
     public ItemType getItemType() {
         return test;
     }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof NodeTestPattern && ((NodeTestPattern) other).test.equals(test);
+    }
+
+    @Override
+    public int hashCode() {
+        return test.hashCode();
+    }
 }

@@ -21,6 +21,7 @@ import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.TreeInfo;
 import net.sf.saxon.pattern.AnyNodeTest;
@@ -42,6 +43,12 @@ public abstract class StyleElement extends AbstractItem implements NodeInfo {
     public void initialise(NodeInfo node, List<? extends NodeInfo> children) {
         this.node = node;
         this.children = children;
+    }
+
+    /** The name in the name attribute, written as an EQName or a local name in no namespace; null if there is none. */
+    public StructuredQName getObjectName() {
+        String name = getAttributeValue("", "name");
+        return name == null ? null : StructuredQName.fromEQName(name);
     }
 
     public boolean isInstruction() {

@@ -4,6 +4,7 @@ package net.sf.saxon.trace;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.om.FingerprintedQName;
+import net.sf.saxon.trans.UncheckedXPathException;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.Untyped;
@@ -36,8 +37,13 @@ public class ExpressionPresenter {
         }
     }
 
-    public void emitAttribute(String name, String value) throws XPathException {
-        receiver.attribute(new FingerprintedQName("", "", name), BuiltInAtomicType.UNTYPED_ATOMIC, value, null, 0);
+    /** An error of the receiver is passed on unchecked, as in the host. */
+    public void emitAttribute(String name, String value) {
+        try {
+            receiver.attribute(new FingerprintedQName("", "", name), BuiltInAtomicType.UNTYPED_ATOMIC, value, null, 0);
+        } catch (XPathException e) {
+            throw new UncheckedXPathException(e);
+        }
     }
 
     /** Sets the role of the next child element. */

@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.Actor;
 import net.sf.saxon.expr.instruct.ParameterSet;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.parser.Location;
@@ -16,7 +17,7 @@ import net.sf.saxon.trans.rules.BuiltInRuleSet;
 import net.sf.saxon.trans.rules.Rule;
 import net.sf.saxon.trans.rules.RuleTarget;
 
-public class SimpleMode {
+public class SimpleMode extends Actor {
 
     private final List<Rule> rules = new ArrayList<>();
     private final BuiltInRuleSet builtInRuleSet;

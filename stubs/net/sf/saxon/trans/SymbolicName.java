@@ -1,14 +1,26 @@
 /* Stand-in for the host engine's SymbolicName, with only the members this project calls. */
 package net.sf.saxon.trans;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 
 public class SymbolicName {
 
     private final StructuredQName name;
+    private int componentKind = -1;
 
     public SymbolicName(StructuredQName name) {
         this.name = name;
+    }
+
+    /** @param componentKind the fingerprint of the declaration, such as StandardNames.XSL_TEMPLATE */
+    public SymbolicName(int componentKind, StructuredQName name) {
+        this(name);
+        this.componentKind = componentKind;
+    }
+
+    public int getComponentKind() {
+        return componentKind;
     }
 
     public StructuredQName getComponentName() {
@@ -21,7 +33,7 @@ public class SymbolicName {
         private final int arity;
 
         public F(StructuredQName name, int arity) {
-            super(name);
+            super(StandardNames.XSL_FUNCTION, name);
             this.arity = arity;
         }
 

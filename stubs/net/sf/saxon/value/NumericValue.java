@@ -24,6 +24,15 @@ public abstract class NumericValue extends AtomicValue {
         return new DoubleValue(Math.floor(getDoubleValue() * f + 0.5) / f);
     }
 
+    public boolean isNaN() {
+        return Double.isNaN(getDoubleValue());
+    }
+
+    /** Compares the value with an integer: negative, zero or positive. */
+    public int compareTo(long other) {
+        return Double.compare(getDoubleValue(), other);
+    }
+
     public boolean isWholeNumber() {
         return getDecimalValue().stripTrailingZeros().scale() <= 0;
     }

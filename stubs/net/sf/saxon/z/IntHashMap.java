@@ -1,6 +1,7 @@
 /* Stand-in for the host engine's IntHashMap, with only the members this project calls. */
 package net.sf.saxon.z;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -26,6 +27,10 @@ public class IntHashMap<T> {
 
     public Iterator<T> valueIterator() {
         return map.values().iterator();
+    }
+
+    public Collection<T> valueSet() {
+        return map.values();
     }
 
     public IntIterator keyIterator() {

@@ -3,6 +3,9 @@ package net.sf.saxon.z;
 
 public class IntHashSet extends IntArraySet {
 
+    public IntHashSet() {
+    }
+
     public IntHashSet(int capacity) {
     }
 }

@@ -4,6 +4,7 @@ package net.sf.saxon.expr.accum;
 import net.sf.saxon.expr.Component;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.instruct.SlotManager;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.SimpleMode;
 
 public class Accumulator {
@@ -13,6 +14,7 @@ public class Accumulator {
     private final SimpleMode preDescentRules;
     private final SimpleMode postDescentRules;
     private final Component declaringComponent;
+    private StructuredQName accumulatorName;
 
     public Accumulator(Expression initialValue, SlotManager initialValueSlots, SimpleMode preDescentRules,
                        SimpleMode postDescentRules, Component declaringComponent) {
@@ -21,6 +23,14 @@ public class Accumulator {
         this.preDescentRules = preDescentRules;
         this.postDescentRules = postDescentRules;
         this.declaringComponent = declaringComponent;
+    }
+
+    public void setAccumulatorName(StructuredQName name) {
+        accumulatorName = name;
+    }
+
+    public StructuredQName getAccumulatorName() {
+        return accumulatorName;
     }
 
     public Expression getInitialValueExpression() {

@@ -2,6 +2,7 @@
 package net.sf.saxon.expr.instruct;
 
 import net.sf.saxon.expr.Binding;
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -10,6 +11,8 @@ public class GlobalVariable extends Actor implements Binding {
 
     private final StructuredQName name;
     private boolean indexed;
+    private Expression select;
+    private boolean assignable;
 
     public GlobalVariable(StructuredQName name) {
         this.name = name;
@@ -17,6 +20,23 @@ public class GlobalVariable extends Actor implements Binding {
 
     public StructuredQName getVariableQName() {
         return name;
+    }
+
+    public void setSelectExpression(Expression select) {
+        this.select = select;
+    }
+
+    public Expression getSelectExpression() {
+        return select;
+    }
+
+    /** Set for a variable declared saxon:assignable. */
+    public void setAssignable(boolean assignable) {
+        this.assignable = assignable;
+    }
+
+    public boolean isAssignable() {
+        return assignable;
     }
 
     public boolean isIndexedVariable() {

@@ -3,13 +3,16 @@ package net.sf.saxon.expr.instruct;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.trans.rules.RuleTarget;
 
-public class TemplateRule implements RuleTarget {
+public class TemplateRule implements RuleTarget, Location {
 
     private Expression body;
     private SlotManager stackFrameMap;
+    private Pattern matchPattern;
 
     public void setBody(Expression body) {
         this.body = body;
@@ -17,6 +20,18 @@ public class TemplateRule implements RuleTarget {
 
     public Expression getBody() {
         return body;
+    }
+
+    public void setMatchPattern(Pattern pattern) {
+        matchPattern = pattern;
+    }
+
+    public Pattern getMatchPattern() {
+        return matchPattern;
+    }
+
+    public Location saveLocation() {
+        return this;
     }
 
     public void setStackFrameMap(SlotManager map) {

@@ -12,6 +12,20 @@ public final class Token {
     public static final int SOME = 32;
     public static final int EVERY = 33;
 
+    /** The text of each operator above, by its code. */
+    public static final String[] tokens = new String[EVERY + 1];
+
+    static {
+        tokens[EQUALS] = "=";
+        tokens[NE] = "!=";
+        tokens[LT] = "<";
+        tokens[GT] = ">";
+        tokens[LE] = "<=";
+        tokens[GE] = ">=";
+        tokens[SOME] = "some";
+        tokens[EVERY] = "every";
+    }
+
     private Token() {
     }
 }
