@@ -6,6 +6,7 @@ import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.ItemType;
 
 public class AncestorQualifiedPattern extends Pattern {
 
@@ -30,6 +31,10 @@ public class AncestorQualifiedPattern extends Pattern {
 
     public byte getUpwardsAxis() {
         return axis;
+    }
+
+    public ItemType getItemType() {
+        return base.getItemType();
     }
 
     public boolean matches(Item item, XPathContext context) throws XPathException {

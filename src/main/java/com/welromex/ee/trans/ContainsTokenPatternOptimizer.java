@@ -57,7 +57,7 @@ public class ContainsTokenPatternOptimizer extends PatternOptimizer {
                                   Map<Characteristic, Characteristic> characteristics) {
 
         // These casts assume appliesTo has already accepted the pattern.
-        Expression exp = ((BasePatternWithPredicate)pattern).getPredicate();
+        Expression exp = ((PatternWithPredicate)pattern).getPredicate();
         SystemFunctionCall call = (SystemFunctionCall)exp;
         String contained = ((StringLiteral)call.getArg(1)).getStringValue();
         // Strips the surrounding spaces, so " red " becomes "red".

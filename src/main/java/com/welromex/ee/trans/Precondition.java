@@ -97,7 +97,7 @@ public abstract class Precondition {
         public boolean testPrecondition(PreconditionMatcher matcher) throws XPathException {
             NumericValue comparand = (NumericValue) matcher.obtainCharacteristic(characteristic);
             // NaN never satisfies the condition, whatever the required value.
-            return !comparand.isNaN() && comparand.compareTo(required) == 0;
+            return comparand != null && !comparand.isNaN() && comparand.compareTo(required) == 0;
         }
 
         @Override
