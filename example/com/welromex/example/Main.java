@@ -675,6 +675,7 @@ public class Main {
         feed.close();
     }
 
+    /** FILE, parsed by the JDK, as a tree. */
     static NodeInfo document(String file, Configuration config) throws Exception {
         TinyBuilder builder = new TinyBuilder(new PipelineConfiguration(config));
         new DOMSender(parse(file), builder).send();

@@ -30,7 +30,7 @@ public class GlobalVariable extends Actor implements Binding {
         return select;
     }
 
-    /** Set for a variable declared saxon:assignable. */
+    /** Set for a variable that the vendor assignable attribute makes assignable. */
     public void setAssignable(boolean assignable) {
         this.assignable = assignable;
     }
