@@ -20,6 +20,7 @@ import net.sf.saxon.event.Sink;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
@@ -78,7 +79,7 @@ class ModeEETest {
         }
 
         public int computeCardinality() {
-            return 0x6000;
+            return StaticProperty.ALLOWS_ZERO_OR_ONE;
         }
 
         public Item evaluateItem(XPathContext context) {
