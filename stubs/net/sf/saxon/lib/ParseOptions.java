@@ -14,12 +14,12 @@ public class ParseOptions {
 
     private int schemaValidation = STRIP;
     private StructuredQName topLevelElement;
+    private SchemaType topLevelType;
     private NoElementsSpaceStrippingRule spaceStrippingRule;
     private boolean expandAttributeDefaults = true;
     private boolean addCommentsAfterValidationErrors;
     private ValidationStatisticsRecipient statisticsRecipient;
     private ValidationParams validationParams;
-    private SchemaType topLevelType;
     private boolean continueAfterValidationErrors;
     private InvalidityHandler invalidityHandler;
 
@@ -29,12 +29,12 @@ public class ParseOptions {
     public ParseOptions(ParseOptions other) {
         schemaValidation = other.schemaValidation;
         topLevelElement = other.topLevelElement;
+        topLevelType = other.topLevelType;
         spaceStrippingRule = other.spaceStrippingRule;
         expandAttributeDefaults = other.expandAttributeDefaults;
         addCommentsAfterValidationErrors = other.addCommentsAfterValidationErrors;
         statisticsRecipient = other.statisticsRecipient;
         validationParams = other.validationParams;
-        topLevelType = other.topLevelType;
         continueAfterValidationErrors = other.continueAfterValidationErrors;
         invalidityHandler = other.invalidityHandler;
     }
