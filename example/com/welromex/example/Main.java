@@ -279,7 +279,7 @@ public class Main {
         context.setLocalVariable(0, new SequenceExtent(lines(file)));
         List<Item> values = new ArrayList<>();
         for (String key : keys) {
-            values.add(key.matches("-?[0-9]+") ? new Int64Value(Long.parseLong(key)) : new StringValue(key));
+            values.add(value(key));
         }
         Literal search = Literal.makeLiteral(new SequenceExtent(values));
         GenericAtomicComparer comparer = new GenericAtomicComparer(CodepointCollator.getInstance(), context);
