@@ -125,12 +125,8 @@ import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.Untyped;
 import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.tree.tiny.TinyBuilder;
-import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.Converter;
-import net.sf.saxon.type.ItemType;
-import net.sf.saxon.type.SchemaType;
-import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.ValidationFailure;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.EmptySequence;
@@ -174,7 +170,7 @@ public class Main {
         try {
             run(args);
         } catch (XPathException e) {
-            System.err.println("error " + e.getErrorCodeQName() + ": " + e.getMessage());
+            System.err.println("error" + (e.getErrorCodeQName() == null ? "" : " " + e.getErrorCodeQName()) + ": " + e.getMessage());
             System.exit(1);
         }
     }

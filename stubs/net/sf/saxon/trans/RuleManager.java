@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.sf.saxon.expr.Component;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 
 public class RuleManager {
@@ -16,6 +17,7 @@ public class RuleManager {
         SimpleMode mode = modes.get(name);
         if (mode == null && create) {
             mode = new SimpleMode(null);
+            mode.setSymbolicName(new SymbolicName(StandardNames.XSL_MODE, name));
             new Component.M(mode);
             modes.put(name, mode);
         }

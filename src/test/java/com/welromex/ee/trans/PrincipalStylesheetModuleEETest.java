@@ -75,13 +75,14 @@ class PrincipalStylesheetModuleEETest {
     void exposeSetsVisibilityByExplicitNameThenPartialThenFullWildcard() throws Exception {
         PrincipalStylesheetModuleEE module = module("<xsl:function name='Q{u}f'><xsl:param name='a'/><xsl:param name='b'/></xsl:function>"
                 + "<xsl:function name='Q{u}g'/><xsl:function name='Q{v}h' visibility='private'/><xsl:function name='Q{v}k'/>"
-                + "<xsl:template name='Q{u}t'/><xsl:template match='x'/><xsl:mode name='Q{u}m'/>"
+                + "<xsl:template name='Q{u}t'/><xsl:template match='x'/><xsl:mode name='Q{u}m'/><xsl:mode name='Q{q}m2'/>"
                 + "<xsl:expose component='function' names='Q{u}f#2' visibility='public'/>"
                 + "<xsl:expose component='function' names='Q{u}f' visibility='final'/>"
                 + "<xsl:expose component='function' names='*' visibility='public'/>"
                 + "<xsl:expose component='function' names='Q{u}*' visibility='abstract'/>"
                 + "<xsl:expose component='template' names='*' visibility='public'/>"
-                + "<xsl:expose component='mode' names='Q{u}m' visibility='final'/>");
+                + "<xsl:expose component='mode' names='Q{u}m' visibility='final'/>"
+                + "<xsl:expose component='mode' names='Q{q}*' visibility='public'/>");
         module.adjustExposedVisibility();
         List<Visibility> visibilities = new ArrayList<>();
         for (StyleElement e : declarations.subList(0, 4)) {
@@ -91,6 +92,8 @@ class PrincipalStylesheetModuleEETest {
         assertEquals(Visibility.PUBLIC, ((XSLTemplate) declarations.get(4)).getActor()
                 .getDeclaringComponent().getVisibility());
         assertEquals(Visibility.FINAL, module.getRuleManager().obtainMode(new StructuredQName("", "u", "m"), false)
+                .getDeclaringComponent().getVisibility());
+        assertEquals(Visibility.PUBLIC, module.getRuleManager().obtainMode(new StructuredQName("", "q", "m2"), false)
                 .getDeclaringComponent().getVisibility());
     }
 
