@@ -69,20 +69,30 @@ public class IsWholeNumberCompiler extends ToBooleanCompiler {
             ga.pop2();
             break;
         }
-        // Every xs:integer is whole, so the result is a constant true and the argument is never
-        // evaluated.
+        // Every xs:integer is whole, so the result is a constant true and the argument is
+        // evaluated only where it may be empty, which gives false.
         case StandardNames.XS_INTEGER:
+            if (Cardinality.allowsZero(arg.getCardinality())) {
+                compiler.compileToItem(arg);
+                ga.ifNull(returnFalse.label());
+            }
             ga.push(true);
             ga.goTo(exit);
             break;
         default:
-            // Other primitive types rely on the argument being a NumericValue at run time.
+            // Other primitive types rely on the argument being a NumericValue at run time; an
+            // empty argument gives false.
             compiler.compileToItem(arg);
+            ga.dup();
+            ga.ifNull(notWhole.label());
             ga.checkClass(NumericValue.class);
             ga.invokeInstanceMethod(NumericValue.class, "isWholeNumber");
             ga.goTo(exit);
+            methodInfo.placeLabel(notWhole);
+            ga.pop();
         }
-        // returnFalse is reached only by jumps, because every case above ends with goTo(exit).
+        // returnFalse is reached only by jumps, or from the default case's empty argument; every
+        // other case above ends with goTo(exit).
         methodInfo.placeLabel(returnFalse);
         ga.push(false);
         methodInfo.placeLabel(exit);

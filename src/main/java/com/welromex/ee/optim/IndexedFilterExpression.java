@@ -197,7 +197,7 @@ public final class IndexedFilterExpression extends Expression {
     public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
         PathMap.PathMapNodeSet target = getBaseExpression().addToPathMap(pathMap, pathMapNodeSet);
         getUseExpression().addToPathMap(pathMap, target);
-        getSearchExpression().addToPathMap(pathMap, target);
+        getSearchExpression().addToPathMap(pathMap, pathMapNodeSet);
         return target;
     }
 
@@ -270,10 +270,11 @@ public final class IndexedFilterExpression extends Expression {
 
     @Override
     public int computeDependencies() {
-        int b = getBaseExpression().getDependencies();
-        int f = getUseExpression().getDependencies() | getSearchExpression().getDependencies();
-        // Only the bits in mask 0x3e1 are taken from the use and search dependencies. The base's
-        // dependencies are kept in full.
+        int b = getBaseExpression().getDependencies() | getSearchExpression().getDependencies();
+        int f = getUseExpression().getDependencies();
+        // Only the bits in mask 0x3e1 are taken from the use dependencies, as the use expression
+        // has each base item as its focus. The base's and the search's dependencies are kept in
+        // full, since both are evaluated with the outer focus.
         return b | (f & 0x3e1);
     }
 

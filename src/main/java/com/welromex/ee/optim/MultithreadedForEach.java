@@ -83,10 +83,13 @@ public class MultithreadedForEach extends ForEach {
         final int maxThreads = evaluateThreads(context);
         MultithreadedContextMappingIterator mapper = new MultithreadedContextMappingIterator(getAction(), c2, maxThreads);
         Item item;
-        while ((item = mapper.next()) != null) {
-            out.append(item);
+        try {
+            while ((item = mapper.next()) != null) {
+                out.append(item);
+            }
+        } finally {
+            mapper.close();
         }
-        mapper.close();
         // Always completes without a tail call.
         return null;
     }

@@ -123,8 +123,10 @@ class CompiledExpressionsTest {
         assertEquals(false, isWholeNumber(new DoubleValue(2.5)));
         assertEquals(false, isWholeNumber(new DoubleValue(Double.POSITIVE_INFINITY)));
         assertEquals(false, isWholeNumber(new DoubleValue(Double.NaN)));
-        // An empty double operand gives false.
-        Expression none = new FilterExpression(Literal.makeLiteral(new DoubleValue(2)), Literal.makeLiteral(BooleanValue.FALSE));
-        assertEquals(false, isWholeNumber(none));
+        // An empty operand gives false, whatever its type.
+        for (AtomicValue v : new AtomicValue[]{new DoubleValue(2), new Int64Value(2), new BigDecimalValue(java.math.BigDecimal.ONE)}) {
+            Expression none = new FilterExpression(Literal.makeLiteral(v), Literal.makeLiteral(BooleanValue.FALSE));
+            assertEquals(false, isWholeNumber(none), v.getStringValue());
+        }
     }
 }

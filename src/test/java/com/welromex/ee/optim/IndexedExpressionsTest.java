@@ -18,6 +18,7 @@ import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
@@ -159,6 +160,11 @@ class IndexedExpressionsTest {
         Expression let = new IndexedFilterExpression(base, new ContextItemExpression(), new ContextItemExpression(),
                 comparer, true).optimize(visitor, null);
         assertTrue(((LetExpression) let).getAction() instanceof FilterExpression);
+        // Such a search makes the filter depend on the focus; the use expression does not.
+        assertEquals(StaticProperty.DEPENDS_ON_CONTEXT_ITEM, new IndexedFilterExpression(base,
+                new ContextItemExpression(), new ContextItemExpression(), comparer, true).getDependencies());
+        assertEquals(0, new IndexedFilterExpression(base, new ContextItemExpression(), literal(new StringValue("b")),
+                comparer, true).getDependencies());
 
         TinyBuilder builder = new TinyBuilder(new PipelineConfiguration(config));
         ExpressionPresenter out = new ExpressionPresenter(builder);

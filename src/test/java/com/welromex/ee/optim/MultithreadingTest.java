@@ -1,6 +1,8 @@
 package com.welromex.ee.optim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +11,9 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceOutputter;
 import net.sf.saxon.expr.ContextItemExpression;
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
@@ -53,6 +57,31 @@ class MultithreadingTest {
             assertEquals(expected, strings(out.getSequence().iterate()), "threads=" + threads);
             assertEquals(expected, strings(forEach.iterate(context)), "threads=" + threads);
         }
+    }
+
+    @Test
+    void anErrorInTheActionStillReleasesTheInput() throws Exception {
+        Controller controller = new Controller(new Configuration());
+        XPathContextMajor context = new XPathContextMajor(controller);
+        context.setReceiver(new SequenceOutputter(controller.makePipelineConfiguration()));
+        boolean[] closed = {false};
+        Expression select = new ContextItemExpression() {
+            public SequenceIterator iterate(XPathContext c) {
+                return new ListIterator(numbers(3)) {
+                    public void close() {
+                        closed[0] = true;
+                    }
+                };
+            }
+        };
+        Expression failing = new ContextItemExpression() {
+            public SequenceIterator iterate(XPathContext c) throws XPathException {
+                throw new XPathException("failed");
+            }
+        };
+        MultithreadedForEach forEach = new MultithreadedForEach(select, failing, false, null);
+        assertThrows(XPathException.class, () -> forEach.processLeavingTail(context));
+        assertTrue(closed[0]);
     }
 
     @Test
