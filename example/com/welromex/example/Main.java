@@ -208,8 +208,11 @@ public class Main {
                 call(rest[0], Arrays.copyOfRange(rest, 1, rest.length));
                 break;
             case "ixsl-eval":
-                IXSLFunctionSet.getInstance().makeFunction("eval", 1).makeFunctionCall(new StringLiteral(rest[0]))
-                        .iterate(new XPathContextMajor(new Controller(new Configuration())));
+                SequenceIterator evaluated = IXSLFunctionSet.getInstance().makeFunction("eval", 1)
+                        .makeFunctionCall(new StringLiteral(rest[0])).iterate(new XPathContextMajor(new Controller(new Configuration())));
+                for (Item item; (item = evaluated.next()) != null; ) {
+                    System.out.println(item.getStringValue());
+                }
                 break;
             case "stream":
                 stream(rest[0]);

@@ -96,7 +96,9 @@ public class PTreeEmitter extends Emitter {
             try {
                 out.writeTree(doc.getTree(), new DataOutputStream(getOutputStream()));
             } catch (IOException e) {
-                // IOException is wrapped because close() may only throw XPathException.
+                // IOException is wrapped because close() may only throw XPathException. The
+                // output is closed first.
+                super.close();
                 throw new XPathException(e);
             }
         }

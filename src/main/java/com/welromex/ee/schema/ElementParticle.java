@@ -143,6 +143,8 @@ public class ElementParticle extends Particle {
                 return false;  // error recovery
             }
             result = decl.fixup(compiler);
+        } else if (getFixupStatus() == 4) {
+            return false;   // the reference stays unresolved
         }
         setFixupStatus(3);
         return result;

@@ -45,9 +45,9 @@ public abstract class SchemaStructure implements Location {
     private int validationStatus = 0;
     private String systemId;
     /**
-     * This stays 0 until setLocator or setLineNumber runs.
+     * This stays -1 until setLocator or setLineNumber runs.
      */
-    private int lineNumber;
+    private int lineNumber = -1;
 
     /**
      * Get the URI identifying the entity (resource) from which
@@ -326,8 +326,8 @@ public abstract class SchemaStructure implements Location {
         if (!UserDefinedType.isSameURI(getSystemId(), other.getSystemId())) {
             return false;
         }
-        // Line numbers are compared only when both are non-negative. The default here is 0, not
-        // -1, so a structure whose line was never set still takes this branch. The column test
+        // Line numbers are compared only when both are non-negative; a structure whose line was
+        // never set has -1, and does not take this branch. The column test
         // only matters in a subclass that overrides getColumnNumber, since this class always
         // reports -1.
         if (getLineNumber() >= 0 && other.getLineNumber() >= 0) {

@@ -51,6 +51,7 @@ public class RuleEE extends Rule {
     public Rule copy(boolean copyChain) {
         RuleEE r2 = new RuleEE();
         r2.copyFrom(this, copyChain);
+        r2.preconditions = new ArrayList<>(preconditions);
         return r2;
     }
 

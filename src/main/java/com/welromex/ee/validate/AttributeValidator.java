@@ -356,7 +356,7 @@ public abstract class AttributeValidator extends ContentValidator {
             while (iter2.hasNext()) {
                 int key = iter2.next();
                 int counter = attributeCounterMap.get(key);
-                if (!found[counter]) {
+                if (counter != attributeCounterMap.getDefaultValue() && !found[counter]) {
                     AttributeUse use = declaredAttributes.get(key);
                     if (use.isRequired()) {
                         String name = use.getTargetComponentName().getClarkName();

@@ -125,7 +125,7 @@ public class SchemaAttributeTest extends NodeTest implements SchemaNodeTest {
     }
 
     public final double getDefaultPriority() {
-        return 0.0;
+        return 0.25;
     }
 
     /**

@@ -151,6 +151,10 @@ class ModeEETest {
         context.setCurrentIterator(new ManualIterator(p));
         assertEquals(7, mode.getRule(p, context).getSequence());
         assertEquals(2, dot.count);
+        // A copy of a rule keeps its preconditions, so the rule with t3 is still rejected.
+        RuleChain chain = mode.getNamedNodeChain(p, context);
+        Rule third = ModeEE.listRules(chain).stream().filter(r -> r.getSequence() == 3).findFirst().get();
+        assertFalse(((RuleEE) third.copy(false)).checkPreconditions(mode.makeRuleSearchState(chain, context)));
     }
 
     @Test

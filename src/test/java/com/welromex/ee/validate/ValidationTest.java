@@ -323,6 +323,8 @@ class ValidationTest {
         assertFalse(qty.matches(Type.ATTRIBUTE, new FingerprintedQName("", "", "qty"), BuiltInAtomicType.INTEGER));
         assertFalse(qty.matches(Type.ATTRIBUTE, new FingerprintedQName("", "urn:o", "qty"), BuiltInAtomicType.POSITIVE_INTEGER));
         assertEquals("schema-attribute(Q{}qty)", qty.toString());
+        assertEquals(0.25, qty.getDefaultPriority());
+        assertEquals(0.25, test.getDefaultPriority());
     }
 
     @Test

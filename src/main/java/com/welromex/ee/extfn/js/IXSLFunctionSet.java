@@ -248,20 +248,19 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
         public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
             ScriptEngine engine = obtainEngine();
             try {
-                // Only the first item's string value is evaluated. Whatever the script returns is
-                // dropped, and the function always returns the empty sequence.
-                engine.eval(arguments[0].head().getStringValue());
+                // Only the first item's string value is evaluated. What the script returns is
+                // converted as the result of ixsl:call() is.
+                return convertFromJavaScript(engine.eval(arguments[0].head().getStringValue()));
             } catch (ScriptException e) {
                 throw new XPathException("Failure in ixsl:eval(): ", e);
             }
-            return EmptySequence.getInstance();
         }
 
     }
 
 
     /**
-     * Convert a JavaScript object returned by ixsl:call() to an XDM value.
+     * Convert a JavaScript object returned by ixsl:call() or ixsl:eval() to an XDM value.
      * Objects of unsupported types become an empty sequence.
      *
      * @param result the JavaScript object
@@ -270,12 +269,13 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
      */
 
     private static Sequence convertFromJavaScript(Object result) throws XPathException {
-        // Only String, Double and Boolean map to atomic values. Any other type, including other
-        // Number subclasses and null, yields the empty sequence.
+        // Only String, Number and Boolean map to atomic values; a JavaScript number is a double,
+        // though the engine may hand a whole one over as an Integer. Any other type, and null,
+        // yields the empty sequence.
         if (result instanceof String) {
             return new StringValue((String) result);
-        } else if (result instanceof Double) {
-            return new DoubleValue((Double) result);
+        } else if (result instanceof Number) {
+            return new DoubleValue(((Number) result).doubleValue());
         } else if (result instanceof Boolean) {
             return BooleanValue.get((Boolean) result);
         } else if (result instanceof Collection) {

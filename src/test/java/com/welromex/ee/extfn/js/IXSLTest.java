@@ -86,6 +86,7 @@ class IXSLTest {
         assertTrue(assertThrows(XPathException.class, () -> call("page")).getMessage().startsWith("ixsl:page is available only in"));
         assertNull(call("eval", new StringValue("java.lang.System.setProperty('ixsl.test', 'ran')")).head());
         assertEquals("ran", System.getProperty("ixsl.test"));
+        assertEquals("42", call("eval", new StringValue("6 * 7")).head().getStringValue());
         assertThrows(XPathException.class, () -> call("eval", new StringValue("this is not javascript")));
     }
 
