@@ -53,6 +53,14 @@ public class XPathContextMajor extends XPathContextMinor {
         tunnelParameters = parameters;
     }
 
+    public ParameterSet getLocalParameters() {
+        return localParameters;
+    }
+
+    public ParameterSet getTunnelParameters() {
+        return tunnelParameters;
+    }
+
     public void setCurrentTemplateRule(Rule rule) {
         currentTemplateRule = rule;
     }

@@ -54,4 +54,8 @@ public class IntegratedFunctionCall extends Expression {
     public String getExpressionName() {
         return name.getDisplayName();
     }
+
+    public String getStreamerName() {
+        return "IntegratedFunctionCall";
+    }
 }

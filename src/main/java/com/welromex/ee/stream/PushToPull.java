@@ -121,6 +121,8 @@ public class PushToPull  {
                 }
             } catch (XPathException err) {
                 writer.notify(err);
+            } catch (RuntimeException err) {
+                writer.notify(new XPathException(err));
             }
         }
     }

@@ -169,7 +169,9 @@ public class Streamability {
 
         // Backwards-compatible code is always roaming and free-ranging, whatever its operands are.
         if (target.getRetainedStaticContext().isBackwardsCompatibility()) {
-            reasons.add("Instructions with effective version='1.0' are not streamable");
+            if (reasons != null) {
+                reasons.add("Instructions with effective version='1.0' are not streamable");
+            }
             return PostureAndSweep.ROAMING_AND_FREE_RANGING;
         }
 

@@ -1,12 +1,15 @@
 package com.welromex.ee.stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welromex.ee.stream.feed.DecomposingFeed;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -58,6 +61,15 @@ class PushToPullTest {
         }, context).getIterator();
         XPathException e = assertThrows(XPathException.class, () -> pull(iter, 1000));
         assertEquals("XTDE0001", e.getErrorCodeQName().getLocalPart());
+    }
+
+    @Test
+    void theProducersRuntimeErrorReachesTheConsumer() throws XPathException {
+        SequenceIterator iter = new PushToPull(c -> {
+            throw new IllegalStateException("broken");
+        }, context).getIterator();
+        XPathException e = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(XPathException.class, () -> pull(iter, 1000)));
+        assertInstanceOf(IllegalStateException.class, e.getCause());
     }
 
     @Test

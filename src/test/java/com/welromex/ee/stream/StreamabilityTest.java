@@ -32,6 +32,8 @@ import net.sf.saxon.expr.instruct.ForEachGroup;
 import net.sf.saxon.expr.instruct.Fork;
 import net.sf.saxon.expr.instruct.OnNonEmptyExpr;
 import net.sf.saxon.expr.parser.Token;
+import net.sf.saxon.functions.IntegratedFunctionCall;
+import net.sf.saxon.lib.ExtensionFunctionCall;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.AnchorPattern;
 import net.sf.saxon.pattern.NodeSetPattern;
@@ -62,6 +64,12 @@ class StreamabilityTest {
         assertInstanceOf(ContextItemExprAdjunct.class, StreamingAdjunct.makeStreamingAdjunct(CONFIG, dot()));
         assertInstanceOf(NotFnStreamer.class, StreamingAdjunct.makeStreamingAdjunct(CONFIG, call("not", dot())));
         assertEquals(StreamingAdjunct.class, StreamingAdjunct.makeStreamingAdjunct(CONFIG, call("exists", dot())).getClass());
+        assertEquals("GROUNDED CONSUMING", streamability(new IntegratedFunctionCall(new StructuredQName("", "", "f"),
+                new ExtensionFunctionCall() {
+                    public Object getStreamingImplementation() {
+                        return null;
+                    }
+                }, null, dot())));
     }
 
     @Test
@@ -81,7 +89,8 @@ class StreamabilityTest {
     @Test
     void adjunctsApplyTheirOwnRules() {
         assertEquals("GROUNDED CONSUMING", streamability(new Fork(call("data", dot()), literal("a"))));
-        assertEquals("ROAMING FREE_RANGING", streamability(new Fork(dot(), literal("a"))));
+        assertEquals("STRIDING MOTIONLESS", streamability(new Fork(dot(), literal("a"))));
+        assertEquals("ROAMING FREE_RANGING", streamability(new Fork(dot(), dot())));
         Expression map = call("new-map", new Block(call("map:entry", literal("a"), call("data", dot())), call("map:entry", literal("b"), literal(1))));
         assertEquals("GROUNDED CONSUMING", streamability(map));
         assertEquals("GROUNDED CONSUMING", streamability(new ConditionalBlock(new OnNonEmptyExpr(literal("h")), call("data", dot()))));
@@ -93,7 +102,8 @@ class StreamabilityTest {
         ForExpression forEx = new ForExpression(new StructuredQName("", "", "x"), 0, dot());
         forEx.setAction(new LocalVariableReference(forEx));
         assertEquals("ROAMING FREE_RANGING", streamability(forEx));
-        assertEquals(List.of("The xsl:for-each-group instruction has an @group-by attribute and is not within xsl:fork",
+        assertEquals(List.of("At most one branch of the xsl:fork may return streamed nodes",
+                "The xsl:for-each-group instruction has an @group-by attribute and is not within xsl:fork",
                 "The expression bound to the variable $x is capable of delivering streamed nodes (line -1)"), reasons);
     }
 

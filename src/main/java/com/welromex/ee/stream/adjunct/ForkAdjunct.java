@@ -55,27 +55,24 @@ public class ForkAdjunct extends StreamingAdjunct {
             // an empty fork does nothing
             return PostureAndSweep.GROUNDED_AND_MOTIONLESS;
         }
-        // Every branch must be grounded or motionless, except that at most one branch may be
-        // consuming and return streamed nodes; that branch then determines the result.
+        // Every branch must be grounded, except that at most one branch may return streamed
+        // nodes; that branch then determines the result.
         PostureAndSweep eccentric = null;
         for (Operand o : exp.operands()) {
             PostureAndSweep ps = Streamability.getStreamability(o.getChildExpression(), contextInfo, reasons);
             // A single roaming or free-ranging branch makes the whole fork non-streamable.
             if (ps.getPosture() == Posture.ROAMING || ps.getSweep() == Sweep.FREE_RANGING) {
                 return PostureAndSweep.ROAMING_AND_FREE_RANGING;
-            } else if (ps.getPosture() == Posture.GROUNDED || ps.getSweep() == Sweep.MOTIONLESS) {
-                // A motionless branch whose posture is not grounded is rejected.
-                if (ps.getPosture() != Posture.GROUNDED) {
-                    return PostureAndSweep.ROAMING_AND_FREE_RANGING;
-                }
+            } else if (ps.getPosture() == Posture.GROUNDED) {
+                // A grounded branch returns no streamed nodes, whatever its sweep.
             } else if (eccentric != null) {
                 if (reasons != null) {
                     reasons.add("At most one branch of the xsl:fork may return streamed nodes");
                 }
                 return PostureAndSweep.ROAMING_AND_FREE_RANGING;
             } else {
-                // This is the first consuming branch with a non-grounded posture; any second such
-                // branch is rejected above.
+                // This is the first branch with a non-grounded posture, consuming or motionless;
+                // any second such branch is rejected above.
                 eccentric = ps;
             }
         }

@@ -113,19 +113,20 @@ public class ResultDocumentAdjunct extends ParentConstructorAdjunct {
             SequenceReceiver out = getReceiver();
             try {
                 // An error at end of document gets the dynamic context attached before being
-                // rethrown. In that case neither the receiver nor the resolver is closed.
+                // rethrown. The receiver and the resolver are closed in either case.
                 out.endDocument();
             } catch (XPathException err) {
                 err.setXPathContext(context);
                 throw err;
-            }
-            out.close();
-            if (resolver != null) {
-                try {
-                    resolver.close(result);
-                } catch (TransformerException e) {
-                    // A failure from the resolver while closing is rethrown as an XPathException.
-                    throw XPathException.makeXPathException(e);
+            } finally {
+                out.close();
+                if (resolver != null) {
+                    try {
+                        resolver.close(result);
+                    } catch (TransformerException e) {
+                        // A failure from the resolver while closing is rethrown as an XPathException.
+                        throw XPathException.makeXPathException(e);
+                    }
                 }
             }
         }

@@ -158,12 +158,13 @@ public class StreamingAdjunct {
             }
             return new DocumentSorterAdjunct();
         } else if (exp instanceof IntegratedFunctionCall) {
-            // If the integrated function offers no StreamingAdjunct, control falls through to the
-            // table lookup by streamer name.
+            // If the integrated function offers no StreamingAdjunct, the general streamability
+            // rules apply.
             Object adjunct = ((IntegratedFunctionCall) exp).getFunction().getStreamingImplementation();
             if (adjunct instanceof StreamingAdjunct) {
                 return (StreamingAdjunct) adjunct;
             }
+            return new StreamingAdjunct();
         } else if (exp instanceof LetExpression) {
             Expression action = ((LetExpression) exp).getAction();
             // LetExpressionAdjunctB is chosen only when the action's posture and sweep are already

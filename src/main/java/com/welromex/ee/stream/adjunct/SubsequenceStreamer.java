@@ -34,8 +34,8 @@ public class SubsequenceStreamer extends FilteringAdjunct implements FeedMaker {
         int last;
         if (fn.getArity() == 3) {
             NumericValue lenD = (NumericValue) fnc.getArg(2).evaluateItem(context);
-            int len = (int)lenD.round(0).longValue();
-            last = first + len - 1;
+            long len = Math.max(0, Math.min(Integer.MAX_VALUE, lenD.round(0).longValue()));
+            last = (int)Math.min(Integer.MAX_VALUE, first + len - 1);
         } else {
             // The two-argument form has no upper bound.
             last = Integer.MAX_VALUE;

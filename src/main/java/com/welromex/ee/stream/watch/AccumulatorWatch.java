@@ -252,9 +252,8 @@ public class AccumulatorWatch extends PatternWatch {
                 processItem(node);
             }
         }
-        // The running value is checked first. An earlier failure is thrown even if the stored
-        // depth entry predates it.
-        detectErrorValue(currentValue);
+        // Only the value stored for the node's depth is checked, so a failure at a later node
+        // does not hide the value of an ancestor that is still open.
         // Assumes getDepth counts from 0, as nodeStack size does.
         Sequence value = preDescentStack.get(node.getDepth());
         detectErrorValue(value);

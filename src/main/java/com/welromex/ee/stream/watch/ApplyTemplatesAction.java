@@ -335,6 +335,8 @@ public class ApplyTemplatesAction extends ItemFeed {
                 // Every item opens a new frame sized for its own template on the shared
                 // localContext.
                 localContext.openStackFrame(template.getStackFrameMap());
+                localContext.setLocalParameters(actualParams);
+                localContext.setTunnelParameters(tunnelParams);
                 localContext.setReceiver(new StreamingSequenceWriter(getPipelineConfiguration(), getResult()));
                 try {
                     template.apply(localContext);

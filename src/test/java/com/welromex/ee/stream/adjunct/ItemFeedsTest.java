@@ -100,6 +100,7 @@ class ItemFeedsTest {
     void filtersPassTheItemsAtTheirPositions() throws Exception {
         assertEquals(List.of("b", "c"), feed(call("subsequence", dot(), literal(2), literal(2)), "a", "b", "c", "d"));
         assertEquals(List.of("c", "d"), feed(call("subsequence", dot(), literal(3)), "a", "b", "c", "d"));
+        assertEquals(List.of("b", "c"), feed(call("subsequence", dot(), literal(2), literal(Integer.MAX_VALUE)), "a", "b", "c"));
         assertEquals(List.of("a", "c"), feed(call("remove", dot(), literal(2)), "a", "b", "c"));
         assertEquals(List.of("c", "d"), feed(new TailExpression(dot(), 3), "a", "b", "c", "d"));
         FleetingDocumentNode doc = new FleetingDocumentNode(1);

@@ -24,16 +24,20 @@ import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.ParameterSet;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.trans.rules.BuiltInRuleSet;
+import net.sf.saxon.type.ItemType;
 import net.sf.saxon.tree.tiny.TinyBuilder;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.type.Untyped;
@@ -99,6 +103,39 @@ class ApplyTemplatesTest {
         action.processItem(builder.getCurrentRoot());
         action.close();
         assertEquals(List.of("s", "B!"), StreamTests.strings(out.getList()));
+    }
+
+    @Test
+    void aTemplateForAnItemSeesTheParameters() throws Exception {
+        StructuredQName p = new StructuredQName("", "", "p");
+        SimpleMode mode = new SimpleMode(builtIns(7, 7));
+        mode.addRule(new Pattern() {
+            public boolean matches(Item item, XPathContext c) {
+                return true;
+            }
+        }, template(new Expression() {
+            public ItemType getItemType() {
+                return null;
+            }
+
+            public Item evaluateItem(XPathContext c) {
+                XPathContextMajor m = (XPathContextMajor) c;
+                return new StringValue(m.getLocalParameters().get(p) + " " + m.getTunnelParameters().get(p));
+            }
+
+            public Expression copy(RebindingMap rebindings) {
+                return this;
+            }
+        }));
+        ParameterSet params = new ParameterSet();
+        params.put(p, new StringValue("v"));
+        SequenceOutputter out = new SequenceOutputter(null);
+        ApplyTemplatesAction action = action(mode, new DecomposingFeed(out), null);
+        action.setActualParams(params);
+        action.setTunnelParams(params);
+        action.open(new Terminator());
+        action.processItem(new StringValue("s"));
+        assertEquals(List.of("v v"), StreamTests.strings(out.getList()));
     }
 
     @Test

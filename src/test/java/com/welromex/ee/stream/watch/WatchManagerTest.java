@@ -94,4 +94,18 @@ class WatchManagerTest {
         XPathException e = assertThrows(XPathException.class, counter::getPostDescentValue);
         assertEquals("FOAR0001", e.getErrorCodeQName().getLocalPart());
     }
+
+    @Test
+    void anOpenAncestorKeepsItsValueAfterALaterFailure() throws Exception {
+        AccumulatorWatch counter = elementCounter();
+        List<String> seen = new ArrayList<>();
+        watchManager.addWatch(new Trigger(new NodeTestPattern(new NameTest(Type.ELEMENT, "", "b", StreamTests.CONFIG.getNamePool())),
+                new ItemFeed(null, context) {
+                    public void processItem(Item item) throws XPathException {
+                        seen.add(counter.getPreDescentValue((FleetingNode) ((FleetingNode) item).getParent()).head().getStringValue());
+                    }
+                }, context), false);
+        StreamTests.send("<a><fail/><b/></a>", watchManager);
+        assertEquals(List.of("1"), seen);
+    }
 }
