@@ -222,8 +222,7 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
     }
 
     public NamespaceBinding[] getDeclaredNamespaces(NamespaceBinding[] buffer) {
-        // flag bit: the element declares namespaces
-        if ((tree.nameCode[nodeNr]&0x4000000) != 0) {
+        if ((tree.nameCode[nodeNr] & DominoTree.HAS_NAMESPACES) != 0) {
             return tree.getNamespaceBindings(nodeNr);
         } else {
             return NamespaceBinding.EMPTY_ARRAY;
@@ -340,13 +339,11 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
     }
 
     public boolean hasAttributes() {
-        // flag bit: the element has attributes
-        return getNodeKind() == Type.ELEMENT && (tree.nameCode[nodeNr]&0x2000000) != 0;
+        return getNodeKind() == Type.ELEMENT && (tree.nameCode[nodeNr] & DominoTree.HAS_ATTRIBUTES) != 0;
     }
 
     public boolean hasNamespaces() {
-        // flag bit: the element declares namespaces
-        return getNodeKind() == Type.ELEMENT && (tree.nameCode[nodeNr]&0x4000000) != 0;
+        return getNodeKind() == Type.ELEMENT && (tree.nameCode[nodeNr] & DominoTree.HAS_NAMESPACES) != 0;
     }
 
     public boolean hasFingerprint() {
@@ -570,7 +567,7 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
             case Type.TEXT:
                 value = emptyIfNull(getDomNode().getNodeValue());
                 // flag bit: the text continues in the following DOM siblings
-                if ((tree.nameCode[nodeNr] & 0x8000000) != 0) {
+                if ((tree.nameCode[nodeNr] & DominoTree.HAS_CONTINUATION) != 0) {
                     FastStringBuffer buffer = new FastStringBuffer(value);
                     Node textNode = getDomNode();
                     while ((textNode = textNode.getNextSibling()) instanceof Text) {
