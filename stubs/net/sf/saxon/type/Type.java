@@ -14,6 +14,8 @@ public final class Type {
     public static final short PROCESSING_INSTRUCTION = 7;
     public static final short COMMENT = 8;
     public static final short DOCUMENT = 9;
+    public static final short STOPPER = 11;
+    public static final short PARENT_POINTER = 12;
     public static final short NAMESPACE = 13;
     public static final short FUNCTION = 99;
 

@@ -153,7 +153,7 @@ public final class DominoTree extends GenericTreeInfo implements NodeVectorTree 
         if (nodeKind.length < numberOfNodes + 1) {
             // Normal growth doubles the arrays. The kind-11 end marker added after the last node
             // grows them by one slot only, so 100 full slots become 101 rather than 200.
-            int k = (kind == 11 ? numberOfNodes + 1 : numberOfNodes * 2);
+            int k = (kind == Type.STOPPER ? numberOfNodes + 1 : numberOfNodes * 2);
             nodeKind = Arrays.copyOf(nodeKind, k);
             next = Arrays.copyOf(next, k);
             depth = Arrays.copyOf(depth, k);

@@ -133,7 +133,7 @@ public class Erector implements Receiver {
     public void endDocument() throws XPathException {
         // Writes a depth-0 kind-11 entry after the last node and then uncounts it. Forward scans
         // stop on it, and the next addNode overwrites the slot.
-        tree.addNode((short) 11, 0, -1, null);
+        tree.addNode(Type.STOPPER, 0, -1, null);
         tree.numberOfNodes--;
         // Only the outermost endDocument, at depth 1 and only once, closes the document level.
         if (currentDepth > 1) {
@@ -159,7 +159,7 @@ public class Erector implements Receiver {
         if (tt != null) {
             // Here the kind-11 end marker is added as a counted node, so condense keeps it.
             // Forward scans therefore always meet a depth-0 entry after the last real node.
-            tt.addNode((short) 11, 0, -1, null);
+            tt.addNode(Type.STOPPER, 0, -1, null);
             tt.condense();
         }
     }

@@ -4,6 +4,7 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.tree.iter.AxisIteratorImpl;
 import net.sf.saxon.tree.iter.LookaheadIterator;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.z.IntPredicate;
 
 /**
@@ -66,7 +67,7 @@ final class SiblingIterator extends AxisIteratorImpl implements LookaheadIterato
                 // skipped.
                 do {
                     nextNodeNr = tNext[nextNodeNr];
-                } while (tree.getNodeKind(nextNodeNr) == 12);
+                } while (tree.getNodeKind(nextNodeNr) == Type.PARENT_POINTER);
             }
             // A backward link means the siblings are used up. Storing -1 makes every later call
             // return null at once.
@@ -100,7 +101,7 @@ final class SiblingIterator extends AxisIteratorImpl implements LookaheadIterato
             } else {
                 do {
                     n = tNext[n];
-                } while (tree.nodeKind[n] == 12);
+                } while (tree.nodeKind[n] == Type.PARENT_POINTER);
             }
             if (n < nextNodeNr) {
                 return false;
