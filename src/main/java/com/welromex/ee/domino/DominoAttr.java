@@ -89,7 +89,6 @@ public class DominoAttr extends AbstractItem implements NodeInfo {
     }
 
     public int compareOrder(NodeInfo other) {
-        Node thisDomNode = domAttr;
         Node otherDomNode;
         if (other instanceof DominoAttr) {
             otherDomNode = ((DominoAttr) other).domAttr;
@@ -107,7 +106,7 @@ public class DominoAttr extends AbstractItem implements NodeInfo {
         // Access to the DOM node is serialized so concurrent comparisons on the same attribute do
         // not query it at the same time.
         synchronized(domAttr) {
-            short relationship = thisDomNode.compareDocumentPosition(otherDomNode);
+            short relationship = domAttr.compareDocumentPosition(otherDomNode);
             // PRECEDING or CONTAINS means the other node comes before this attribute, for example
             // its owning element, so this one sorts after it.
             if ((relationship & (Node.DOCUMENT_POSITION_PRECEDING | Node.DOCUMENT_POSITION_CONTAINS)) != 0) {
@@ -248,8 +247,7 @@ public class DominoAttr extends AbstractItem implements NodeInfo {
     }
 
     public void generateId(FastStringBuffer buffer) {
-        NodeInfo element = getParent();
-        element.generateId(buffer);
+        getParent().generateId(buffer);
         buffer.append("a");
         // The parent's ID, then "a", then the fingerprint of the attribute name. For example,
         // parent "d3e5" and fingerprint 1024 give "d3e5a1024". allocateFingerprint registers the

@@ -110,21 +110,20 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
      */
     public int comparePosition(NodeInfo other) {
         if (other instanceof DominoNode) {
-            DominoNode thisNode = this;
             DominoNode otherNode = (DominoNode)other;
 
-            if (thisNode.isSameNodeInfo(otherNode)) {
+            if (isSameNodeInfo(otherNode)) {
                 return AxisInfo.SELF;
             }
             // Results read as this node's relation to the other: ANCESTOR means this node is an
             // ancestor of other.
-            if (thisNode.isAncestorOrSelf(otherNode)) {
+            if (isAncestorOrSelf(otherNode)) {
                 return AxisInfo.ANCESTOR;
             }
-            if (otherNode.isAncestorOrSelf(thisNode)) {
+            if (otherNode.isAncestorOrSelf(this)) {
                 return AxisInfo.DESCENDANT;
             }
-            if (thisNode.compareOrder(otherNode) < 0) {
+            if (compareOrder(otherNode) < 0) {
                 return AxisInfo.PRECEDING;
             } else {
                 return AxisInfo.FOLLOWING;
@@ -406,8 +405,7 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
                         if (attr == null) {
                             return EmptyIterator.OfNodes.THE_INSTANCE;
                         } else {
-                            DominoAttr wrappedAttr = new DominoAttr(tree, this, attr);
-                            return SingleNodeIterator.makeIterator(wrappedAttr);
+                            return SingleNodeIterator.makeIterator(new DominoAttr(tree, this, attr));
                         }
                     }
                 } else {
@@ -493,16 +491,14 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
                         if (parent.getNodeKind() == Type.ELEMENT) {
                             unfiltered = parent.iterateAxis(axisNumber, nodeTest);
                         } else {
-                            NamespaceBinding xml = NamespaceBinding.XML;
-                            unfiltered = SingleNodeIterator.makeIterator(new NamespaceNode(this, xml, 0));
+                            unfiltered = SingleNodeIterator.makeIterator(new NamespaceNode(this, NamespaceBinding.XML, 0));
                         }
                     }
                     return new Navigator.AxisFilter(unfiltered, nodeTest);
                 }
 
             case AxisInfo.PARENT:
-                NodeInfo parent = getParent();
-                return Navigator.filteredSingleton(parent, nodeTest);
+                return Navigator.filteredSingleton(getParent(), nodeTest);
 
             case AxisInfo.PRECEDING:
                 if (type == Type.ATTRIBUTE || type == Type.NAMESPACE) {
@@ -562,8 +558,7 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
                     return "";
                 }
             case Type.ATTRIBUTE:
-                value = emptyIfNull(((Attr)getDomNode()).getValue());
-                return value;
+                return emptyIfNull(((Attr)getDomNode()).getValue());
             case Type.TEXT:
                 value = emptyIfNull(getDomNode().getNodeValue());
                 // flag bit: the text continues in the following DOM siblings
@@ -579,8 +574,7 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
                 }
             case Type.PROCESSING_INSTRUCTION:
             case Type.COMMENT:
-                value = emptyIfNull(getDomNode().getNodeValue());
-                return value;
+                return emptyIfNull(getDomNode().getNodeValue());
             default:
                 return "";
         }

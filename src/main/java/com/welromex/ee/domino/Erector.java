@@ -115,8 +115,7 @@ public class Erector implements Receiver {
         DominoTree tt = tree;
         assert tt != null;
         currentRoot = new DominoNode(tt, 0);
-        DominoNode doc = currentRoot;
-        doc.setSystemId(getSystemId());
+        currentRoot.setSystemId(getSystemId());
         currentDepth = 0;
         // The document node is always node 0 at depth 0, and its children at depth 1 link back to
         // it.
@@ -253,8 +252,7 @@ public class Erector implements Receiver {
     }
 
     public void endElement() throws XPathException {
-        DominoTree tt = tree;
-        assert(tt != null);
+        assert(tree != null);
         // Clearing the child level stops the next element's children linking to this element's
         // children.
         prevAtDepth[currentDepth] = -1;
