@@ -70,8 +70,8 @@ public class PTreeEmitter extends Emitter {
         makeWriter();
     }
 
-    public void attribute(NodeName nameCode, SimpleType typeCode, CharSequence value, Location locationId, int properties) throws XPathException {
-        builder.attribute(nameCode, typeCode, value, locationId, properties);
+    public void attribute(NodeName attName, SimpleType type, CharSequence value, Location locationId, int properties) throws XPathException {
+        builder.attribute(attName, type, value, locationId, properties);
     }
 
     public void characters(CharSequence chars, Location locationId, int properties) throws XPathException {
@@ -152,8 +152,8 @@ public class PTreeEmitter extends Emitter {
         builder.startDocument(properties);
     }
 
-    public void startElement(NodeName nameCode, SchemaType typeCode, Location location, int properties) throws XPathException {
-        builder.startElement(nameCode, typeCode, location, properties);
+    public void startElement(NodeName elemName, SchemaType type, Location location, int properties) throws XPathException {
+        builder.startElement(elemName, type, location, properties);
     }
 
     /**

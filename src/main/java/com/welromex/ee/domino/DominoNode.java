@@ -371,7 +371,7 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
 
     public AxisIterator iterateAxis(byte axisNumber, NodeTest nodeTest) {
 
-        int type = getNodeKind();
+        int kind = getNodeKind();
 
         switch (axisNumber) {
             case AxisInfo.ANCESTOR:
@@ -438,7 +438,7 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
             case AxisInfo.DESCENDANT:
                 // From the document node, an element name test is answered by the tree's
                 // getAllElements for that fingerprint instead of a descendant scan.
-                if (type == Type.DOCUMENT && nodeTest instanceof NameTest && nodeTest.getPrimitiveType() == Type.ELEMENT) {
+                if (kind == Type.DOCUMENT && nodeTest instanceof NameTest && nodeTest.getPrimitiveType() == Type.ELEMENT) {
                     return tree.getAllElements(nodeTest.getFingerprint());
                 } else if (hasChildNodes()) {
                     return new DescendantIterator(tree, this, nodeTest);
@@ -460,7 +460,7 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
                 }
 
             case AxisInfo.FOLLOWING:
-                if (type == Type.ATTRIBUTE || type == Type.NAMESPACE) {
+                if (kind == Type.ATTRIBUTE || kind == Type.NAMESPACE) {
                     return new FollowingIterator(tree, getParent(), nodeTest, true);
                 } else {
                     // Depth 0 is the root, which has no following, preceding or sibling nodes.
@@ -472,13 +472,13 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
 
             case AxisInfo.FOLLOWING_SIBLING:
                 // Sibling axes are empty for the root and for attribute or namespace kinds.
-                if (type == Type.ATTRIBUTE || type == Type.NAMESPACE || tree.depth[nodeNr] == 0) {
+                if (kind == Type.ATTRIBUTE || kind == Type.NAMESPACE || tree.depth[nodeNr] == 0) {
                     return EmptyIterator.OfNodes.THE_INSTANCE;
                 }
                 return new SiblingIterator(tree, this, nodeTest, false);
 
             case AxisInfo.NAMESPACE:
-                if (type != Type.ELEMENT) {
+                if (kind != Type.ELEMENT) {
                     return EmptyIterator.OfNodes.THE_INSTANCE;
                 } else {
                     AxisIterator unfiltered;
@@ -501,7 +501,7 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
                 return Navigator.filteredSingleton(getParent(), nodeTest);
 
             case AxisInfo.PRECEDING:
-                if (type == Type.ATTRIBUTE || type == Type.NAMESPACE) {
+                if (kind == Type.ATTRIBUTE || kind == Type.NAMESPACE) {
                     return new PrecedingIterator(tree, getParent(), nodeTest, false);
                 } else {
                     if (tree.depth[nodeNr] == 0) {
@@ -511,7 +511,7 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
                 }
 
             case AxisInfo.PRECEDING_SIBLING:
-                if (type == Type.ATTRIBUTE || type == Type.NAMESPACE || tree.depth[nodeNr] == 0) {
+                if (kind == Type.ATTRIBUTE || kind == Type.NAMESPACE || tree.depth[nodeNr] == 0) {
                     return EmptyIterator.OfNodes.THE_INSTANCE;
                 }
                 return new PrecedingSiblingIterator(tree, this, nodeTest);
@@ -521,7 +521,7 @@ public class DominoNode extends AbstractItem implements NodeInfo, VirtualNode {
 
             case AxisInfo.PRECEDING_OR_ANCESTOR:
                 // The document node has no preceding or ancestor nodes.
-                if (type == Type.DOCUMENT) {
+                if (kind == Type.DOCUMENT) {
                     return EmptyIterator.OfNodes.THE_INSTANCE;
                 }
                 return new PrecedingIterator(tree, this, nodeTest, true);

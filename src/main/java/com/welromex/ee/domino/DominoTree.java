@@ -347,17 +347,17 @@ public final class DominoTree extends GenericTreeInfo implements NodeVectorTree 
         return p;
     }
 
-    void addNamespace(int parent, NamespaceBinding binding) {
+    void addNamespace(int nodeNr, NamespaceBinding binding) {
         // Copy-on-append: an array is never changed after it is stored, so arrays already returned
         // by getNamespaceBindings do not change later.
-        NamespaceBinding[] bindings = namespaceDeclarations.get(parent);
+        NamespaceBinding[] bindings = namespaceDeclarations.get(nodeNr);
         if (bindings == null) {
             bindings = new NamespaceBinding[]{binding};
-            namespaceDeclarations.put(parent, bindings);
+            namespaceDeclarations.put(nodeNr, bindings);
         } else {
             NamespaceBinding[] b2 = Arrays.copyOf(bindings, bindings.length + 1);
             b2[bindings.length] = binding;
-            namespaceDeclarations.put(parent, b2);
+            namespaceDeclarations.put(nodeNr, b2);
         }
     }
 
