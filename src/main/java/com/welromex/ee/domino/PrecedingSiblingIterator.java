@@ -11,7 +11,7 @@ import net.sf.saxon.z.IntPredicate;
 
 final class PrecedingSiblingIterator extends AxisIteratorImpl  {
 
-    private DominoTree document;
+    private DominoTree tree;
     private DominoNode startNode;
     private int nextNodeNr;
     private NodeTest test;
@@ -19,10 +19,10 @@ final class PrecedingSiblingIterator extends AxisIteratorImpl  {
     private final IntPredicate matcher;
 
     PrecedingSiblingIterator(DominoTree doc, DominoNode node, NodeTest nodeTest) {
-        document = doc;
-        // The prior index is built here because next() reads document.prior, which is not
+        tree = doc;
+        // The prior index is built here because next() reads tree.prior, which is not
         // available until this has been called.
-        document.ensurePriorIndex();
+        tree.ensurePriorIndex();
         test = nodeTest;
         matcher = nodeTest.getMatcher(doc);
         startNode = node;
@@ -35,12 +35,12 @@ final class PrecedingSiblingIterator extends AxisIteratorImpl  {
         // without indexing the array again.
         if (nextNodeNr < 0) return null;
         while (true) {
-            nextNodeNr = document.prior[nextNodeNr];
+            nextNodeNr = tree.prior[nextNodeNr];
             if (nextNodeNr < 0) {
                 return null;
             }
             if (matcher.matches(nextNodeNr)) {
-                DominoNode next = document.getNode(nextNodeNr);
+                DominoNode next = tree.getNode(nextNodeNr);
                 // Every preceding sibling shares the start node's parent, so it is set directly
                 // rather than looked up.
                 next.setParentNode(parentNode);
