@@ -2,6 +2,7 @@ package com.welromex.functions.extfn;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.PreparedStylesheet;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.functions.registry.BuiltInFunctionSet;
 import net.sf.saxon.functions.registry.VendorFunctionSetHE;
 import net.sf.saxon.ma.map.MapType;
@@ -62,41 +63,41 @@ public class VendorFunctionSetPE extends BuiltInFunctionSet {
                 SequenceType.SINGLE_ATOMIC);
 
         register("array-member", 1, ArrayMember.class, new JavaExternalObjectType(Evaluate.PreparedExpression.class),
-                 16384, 0, 0)
-                .arg(0, AnyItemType.getInstance(), 57344, null);
+                 StaticProperty.EXACTLY_ONE, 0, 0)
+                .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null);
 
         register("compile-query", 1, CompileQuery.class, new JavaExternalObjectType(XQueryExpression.class),
-                 16384, 0, 0)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null);
+                 StaticProperty.EXACTLY_ONE, 0, 0)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null);
 
         register("compile-stylesheet", 1, CompileStylesheet.class, new JavaExternalObjectType(PreparedStylesheet.class),
-                 16384, 0, 0)
-                .arg(0, NodeKindTest.DOCUMENT, 16384, null);
+                 StaticProperty.EXACTLY_ONE, 0, 0)
+                .arg(0, NodeKindTest.DOCUMENT, StaticProperty.EXACTLY_ONE, null);
 
-        register("deep-equal", 4, DeepEqual.class, BuiltInAtomicType.BOOLEAN, 16384, 0, 0)
-                .arg(0, AnyItemType.getInstance(), 57344, null)
-                .arg(1, AnyItemType.getInstance(), 57344, null)
-                .arg(2, BuiltInAtomicType.STRING, 24576, null)
-                .arg(3, BuiltInAtomicType.STRING, 16384, null);
+        register("deep-equal", 4, DeepEqual.class, BuiltInAtomicType.BOOLEAN, StaticProperty.EXACTLY_ONE, 0, 0)
+                .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(1, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(2, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null)
+                .arg(3, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null);
 
-        register("decimal-divide", 3, DecimalDivide.class, BuiltInAtomicType.DECIMAL, 24576, 0, 0)
-                .arg(0, BuiltInAtomicType.DECIMAL, 24576, EMPTY)
-                .arg(1, BuiltInAtomicType.DECIMAL, 24576, EMPTY)
-                .arg(2, BuiltInAtomicType.INTEGER, 16384, null);
+        register("decimal-divide", 3, DecimalDivide.class, BuiltInAtomicType.DECIMAL, StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 0)
+                .arg(0, BuiltInAtomicType.DECIMAL, StaticProperty.ALLOWS_ZERO_OR_ONE, EMPTY)
+                .arg(1, BuiltInAtomicType.DECIMAL, StaticProperty.ALLOWS_ZERO_OR_ONE, EMPTY)
+                .arg(2, BuiltInAtomicType.INTEGER, StaticProperty.EXACTLY_ONE, null);
 
         // eval is registered only at its largest arity. Argument 0 is the prepared expression and
         // arguments 1 to 9 are passed on to it.
-        register("eval", 10, Eval.class, AnyItemType.getInstance(), 57344, 0, 4)
-                .arg(0, new JavaExternalObjectType(Evaluate.PreparedExpression.class), 16384, null)
-                .arg(1, AnyItemType.getInstance(), 57344, null)
-                .arg(2, AnyItemType.getInstance(), 57344, null)
-                .arg(3, AnyItemType.getInstance(), 57344, null)
-                .arg(4, AnyItemType.getInstance(), 57344, null)
-                .arg(5, AnyItemType.getInstance(), 57344, null)
-                .arg(6, AnyItemType.getInstance(), 57344, null)
-                .arg(7, AnyItemType.getInstance(), 57344, null)
-                .arg(8, AnyItemType.getInstance(), 57344, null)
-                .arg(9, AnyItemType.getInstance(), 57344, null);
+        register("eval", 10, Eval.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 4)
+                .arg(0, new JavaExternalObjectType(Evaluate.PreparedExpression.class), StaticProperty.EXACTLY_ONE, null)
+                .arg(1, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(2, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(3, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(4, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(5, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(6, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(7, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(8, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(9, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null);
         // Derives the arities 1 to 9 from the entry registered as "eval#10", so that entry must
         // already exist and the key must match its name and arity. For example, eval with three
         // arguments is the prepared expression plus two values.
@@ -104,134 +105,134 @@ public class VendorFunctionSetPE extends BuiltInFunctionSet {
 
         // Same layout as eval, except that argument 0 is the expression as a string rather than a
         // prepared expression.
-        register("evaluate", 10, Evaluate.class, AnyItemType.getInstance(), 57344, 0, 4)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                .arg(1, AnyItemType.getInstance(), 57344, null)
-                .arg(2, AnyItemType.getInstance(), 57344, null)
-                .arg(3, AnyItemType.getInstance(), 57344, null)
-                .arg(4, AnyItemType.getInstance(), 57344, null)
-                .arg(5, AnyItemType.getInstance(), 57344, null)
-                .arg(6, AnyItemType.getInstance(), 57344, null)
-                .arg(7, AnyItemType.getInstance(), 57344, null)
-                .arg(8, AnyItemType.getInstance(), 57344, null)
-                .arg(9, AnyItemType.getInstance(), 57344, null);
+        register("evaluate", 10, Evaluate.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 4)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null)
+                .arg(1, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(2, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(3, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(4, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(5, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(6, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(7, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(8, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(9, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null);
         // Derives arities 1 to 9 of evaluate from "evaluate#10", which must be registered first.
         registerReducedArityVariants("evaluate#10", 1, 9);
 
-        register("evaluate-node", 1, EvaluateNode.class, AnyItemType.getInstance(), 57344, 0, 0)
-                .arg(0, AnyNodeTest.getInstance(), 24576, EMPTY);
+        register("evaluate-node", 1, EvaluateNode.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 0)
+                .arg(0, AnyNodeTest.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, EMPTY);
 
         register("expression", 1, ExpressionFn.class, new JavaExternalObjectType(Evaluate.PreparedExpression.class),
-                 16384, 0, 0)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null);
+                 StaticProperty.EXACTLY_ONE, 0, 0)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null);
 
         // Same implementation class as the 1-argument form, with an extra element argument. Each
         // arity needs its own register call.
         register("expression", 2, ExpressionFn.class, new JavaExternalObjectType(Evaluate.PreparedExpression.class),
-                 16384, 0, 0)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                .arg(1, NodeKindTest.ELEMENT, 16384, null);
+                 StaticProperty.EXACTLY_ONE, 0, 0)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null)
+                .arg(1, NodeKindTest.ELEMENT, StaticProperty.EXACTLY_ONE, null);
 
-        register("function-annotations", 1, FunctionAnnotations.class, FunctionAnnotations.RETURN_TYPE, 57344, 0, 0)
-                .arg(0, AnyFunctionType.getInstance(), 16384, null);
+        register("function-annotations", 1, FunctionAnnotations.class, FunctionAnnotations.RETURN_TYPE, StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 0)
+                .arg(0, AnyFunctionType.getInstance(), StaticProperty.EXACTLY_ONE, null);
 
-        register("key-map", 4, KeyMap.class, new MapType(BuiltInAtomicType.STRING, SequenceType.NODE_SEQUENCE), 16384, 0, 0)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                .arg(1, AnyNodeTest.getInstance(), 16384, null)
-                .arg(2, BuiltInAtomicType.STRING, 24576, null)
-                .arg(3, BuiltInAtomicType.STRING, 24576, null);
+        register("key-map", 4, KeyMap.class, new MapType(BuiltInAtomicType.STRING, SequenceType.NODE_SEQUENCE), StaticProperty.EXACTLY_ONE, 0, 0)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null)
+                .arg(1, AnyNodeTest.getInstance(), StaticProperty.EXACTLY_ONE, null)
+                .arg(2, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null)
+                .arg(3, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null);
 
         // highest and lowest both use HighestOrLowest. The 1- and 2-argument forms are registered
         // separately, and only the 2-argument form takes an orderKey function.
-        register("highest", 1, HighestOrLowest.class, AnyItemType.getInstance(), 57344, 0, 0)
-                .arg(0, AnyItemType.getInstance(), 57344, EMPTY);
+        register("highest", 1, HighestOrLowest.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 0)
+                .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, EMPTY);
 
-        register("highest", 2, HighestOrLowest.class, AnyItemType.getInstance(), 57344, 0, 0)
-                .arg(0, AnyItemType.getInstance(), 57344, EMPTY)
-                .arg(1, orderKey, 16384, null);
+        register("highest", 2, HighestOrLowest.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 0)
+                .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, EMPTY)
+                .arg(1, orderKey, StaticProperty.EXACTLY_ONE, null);
 
-        register("index", 2, Index.class, MapType.getInstance(), 16384, 0, 0)
-                .arg(0, AnyItemType.getInstance(), 57344, EMPTY)
-                .arg(1, AnyItemType.getInstance(), 16384, EMPTY);
+        register("index", 2, Index.class, MapType.getInstance(), StaticProperty.EXACTLY_ONE, 0, 0)
+                .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, EMPTY)
+                .arg(1, AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE, EMPTY);
 
-        register("last-modified", 1, LastModified.class, BuiltInAtomicType.DATE_TIME, 24576, 0, 8)
-                .arg(0, BuiltInAtomicType.STRING, 24576, EMPTY);
+        register("last-modified", 1, LastModified.class, BuiltInAtomicType.DATE_TIME, StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 8)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, EMPTY);
 
-        register("leading", 1, Leading.class, AnyItemType.getInstance(), 57344, 0, 0)
-               .arg(0, AnyItemType.getInstance(), 57344, EMPTY);
+        register("leading", 1, Leading.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 0)
+               .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, EMPTY);
 
-        register("leading", 2, Leading.class, AnyItemType.getInstance(), 57344, 0, 0)
-               .arg(0, AnyItemType.getInstance(), 57344, EMPTY)
-               .arg(1, AnyFunctionType.getInstance(), 16384, null);
+        register("leading", 2, Leading.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 0)
+               .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, EMPTY)
+               .arg(1, AnyFunctionType.getInstance(), StaticProperty.EXACTLY_ONE, null);
 
-        register("lowest", 1, HighestOrLowest.class, AnyItemType.getInstance(), 57344, 0, 0)
-                .arg(0, AnyItemType.getInstance(), 57344, EMPTY);
+        register("lowest", 1, HighestOrLowest.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 0)
+                .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, EMPTY);
 
-        register("lowest", 2, HighestOrLowest.class, AnyItemType.getInstance(), 57344, 0, 0)
-                .arg(0, AnyItemType.getInstance(), 57344, EMPTY)
-                .arg(1, orderKey, 16384, null);
+        register("lowest", 2, HighestOrLowest.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 0)
+                .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, EMPTY)
+                .arg(1, orderKey, StaticProperty.EXACTLY_ONE, null);
 
         register("message-count", 1, MessageCount.class, BuiltInAtomicType.INTEGER,
-                 16384, 0, 8704)
-                .arg(0, BuiltInAtomicType.QNAME, 24576, null);
+                 StaticProperty.EXACTLY_ONE, 0, 8704)
+                .arg(0, BuiltInAtomicType.QNAME, StaticProperty.ALLOWS_ZERO_OR_ONE, null);
 
-        register("parse", 1, Parse.class, NodeKindTest.DOCUMENT, 16384, 0, 512)
-                .arg(0, BuiltInAtomicType.STRING, 24576, EMPTY);
+        register("parse", 1, Parse.class, NodeKindTest.DOCUMENT, StaticProperty.EXACTLY_ONE, 0, 512)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, EMPTY);
 
-        register("parse-html", 1, ParseHtml.class, NodeKindTest.DOCUMENT, 16384, 0, 512)
-                .arg(0, BuiltInAtomicType.STRING, 24576, EMPTY);
+        register("parse-html", 1, ParseHtml.class, NodeKindTest.DOCUMENT, StaticProperty.EXACTLY_ONE, 0, 512)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, EMPTY);
 
         // The three arities of query share QueryFn and the same first argument. They differ only
         // in the trailing arguments and in the last numeric value passed to register.
-        register("query", 1, QueryFn.class, AnyItemType.getInstance(), 57344, 0, 516)
-                .arg(0, new JavaExternalObjectType(XQueryExpression.class), 24576, EMPTY);
+        register("query", 1, QueryFn.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 516)
+                .arg(0, new JavaExternalObjectType(XQueryExpression.class), StaticProperty.ALLOWS_ZERO_OR_ONE, EMPTY);
 
-        register("query", 2, QueryFn.class, AnyItemType.getInstance(), 57344, 0, 512)
-                .arg(0, new JavaExternalObjectType(XQueryExpression.class), 24576, EMPTY)
-                .arg(1, AnyItemType.getInstance(), 16384, null);
+        register("query", 2, QueryFn.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 512)
+                .arg(0, new JavaExternalObjectType(XQueryExpression.class), StaticProperty.ALLOWS_ZERO_OR_ONE, EMPTY)
+                .arg(1, AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE, null);
 
-        register("query", 3, QueryFn.class, AnyItemType.getInstance(), 57344, 0, 512)
-                .arg(0, new JavaExternalObjectType(XQueryExpression.class), 24576, EMPTY)
-                .arg(1, AnyItemType.getInstance(), 16384, null)
-                .arg(2, AnyNodeTest.getInstance(), 57344, null);
+        register("query", 3, QueryFn.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 512)
+                .arg(0, new JavaExternalObjectType(XQueryExpression.class), StaticProperty.ALLOWS_ZERO_OR_ONE, EMPTY)
+                .arg(1, AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE, null)
+                .arg(2, AnyNodeTest.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null);
 
-        register("send-mail", 3, SendMail.class, BuiltInAtomicType.BOOLEAN, 16384, 0, 0)
-                .arg(0, MapType.getInstance(), 16384, EMPTY)
-                .arg(1, BuiltInAtomicType.STRING, 16384, null)
-                .arg(2, AnyItemType.getInstance(), 16384, null);
+        register("send-mail", 3, SendMail.class, BuiltInAtomicType.BOOLEAN, StaticProperty.EXACTLY_ONE, 0, 0)
+                .arg(0, MapType.getInstance(), StaticProperty.EXACTLY_ONE, EMPTY)
+                .arg(1, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null)
+                .arg(2, AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE, null);
 
-        register("send-mail", 4, SendMail.class, BuiltInAtomicType.BOOLEAN, 16384, 0, 0)
-                .arg(0, MapType.getInstance(), 16384, EMPTY)
-                .arg(1, BuiltInAtomicType.STRING, 16384, null)
-                .arg(2, AnyItemType.getInstance(), 16384, null)
-                .arg(3, AnyItemType.getInstance(), 57344, null);
+        register("send-mail", 4, SendMail.class, BuiltInAtomicType.BOOLEAN, StaticProperty.EXACTLY_ONE, 0, 0)
+                .arg(0, MapType.getInstance(), StaticProperty.EXACTLY_ONE, EMPTY)
+                .arg(1, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null)
+                .arg(2, AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE, null)
+                .arg(3, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null);
 
-        register("serialize", 2, Serialize.class, BuiltInAtomicType.STRING, 16384, 0, 0)
-                .arg(0, AnyNodeTest.getInstance(), 16384, null)
-                .arg(1, AnyItemType.getInstance(), 16384, null);
+        register("serialize", 2, Serialize.class, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, 0, 0)
+                .arg(0, AnyNodeTest.getInstance(), StaticProperty.EXACTLY_ONE, null)
+                .arg(1, AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE, null);
 
         // timestamp takes no arguments, so this registration has no arg calls.
-        register("timestamp", 0, TimestampFn.class, BuiltInAtomicType.DATE_TIME, 16384, 0,
+        register("timestamp", 0, TimestampFn.class, BuiltInAtomicType.DATE_TIME, StaticProperty.EXACTLY_ONE, 0,
                  8704);
 
-        register("transform", 2, TransformFn.class, NodeKindTest.DOCUMENT, 16384, 0, 0)
-                .arg(0, new JavaExternalObjectType(PreparedStylesheet.class), 16384, null)
-                .arg(1, AnyNodeTest.getInstance(), 16384, null);
+        register("transform", 2, TransformFn.class, NodeKindTest.DOCUMENT, StaticProperty.EXACTLY_ONE, 0, 0)
+                .arg(0, new JavaExternalObjectType(PreparedStylesheet.class), StaticProperty.EXACTLY_ONE, null)
+                .arg(1, AnyNodeTest.getInstance(), StaticProperty.EXACTLY_ONE, null);
 
-        register("transform", 3, TransformFn.class, NodeKindTest.DOCUMENT, 16384, 0, 0)
-                .arg(0, new JavaExternalObjectType(PreparedStylesheet.class), 16384, null)
-                .arg(1, AnyNodeTest.getInstance(), 16384, null)
-                .arg(2, AnyItemType.getInstance(), 57344, null);
+        register("transform", 3, TransformFn.class, NodeKindTest.DOCUMENT, StaticProperty.EXACTLY_ONE, 0, 0)
+                .arg(0, new JavaExternalObjectType(PreparedStylesheet.class), StaticProperty.EXACTLY_ONE, null)
+                .arg(1, AnyNodeTest.getInstance(), StaticProperty.EXACTLY_ONE, null)
+                .arg(2, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null);
 
-        register("parse-XPath", 3, ParseXPath.class, NodeKindTest.DOCUMENT, 16384, 0, 512)
-                    .arg(0, BuiltInAtomicType.STRING, 16384, EMPTY)
-                    .arg(1, BuiltInAtomicType.STRING, 24576, null)
-                    .arg(2, AnyItemType.getInstance(), 24576, null);
+        register("parse-XPath", 3, ParseXPath.class, NodeKindTest.DOCUMENT, StaticProperty.EXACTLY_ONE, 0, 512)
+                    .arg(0, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, EMPTY)
+                    .arg(1, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null)
+                    .arg(2, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, null);
 
-        register("compile-XPath", 3, CompileXPath.class, NodeKindTest.DOCUMENT, 16384, 0, 512)
-                    .arg(0, BuiltInAtomicType.STRING, 16384, EMPTY)
-                    .arg(1, AnyItemType.getInstance(), 24576, null)
-                    .arg(2, AnyItemType.getInstance(), 24576, null);
+        register("compile-XPath", 3, CompileXPath.class, NodeKindTest.DOCUMENT, StaticProperty.EXACTLY_ONE, 0, 512)
+                    .arg(0, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, EMPTY)
+                    .arg(1, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, null)
+                    .arg(2, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, null);
     }
 
     /**
