@@ -9,6 +9,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.functions.registry.BuiltInFunctionSet;
@@ -57,67 +58,67 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
         // Functions bound to Stub compile, so stylesheets using them can be checked here, but any
         // call fails at run time with a message naming Saxon-JS. Only source, call and eval have
         // working bodies.
-        register("page", 0, Stub.class, NodeKindTest.DOCUMENT, 24576, 0, 8704);
+        register("page", 0, Stub.class, NodeKindTest.DOCUMENT, StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 8704);
 
-        register("source", 0, Source.class, AnyItemType.getInstance(), 24576, 0, 512);
+        register("source", 0, Source.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 512);
 
-        register("window", 0, Stub.class, AnyItemType.getInstance(), 24576, 0, 512);
+        register("window", 0, Stub.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 512);
 
-        register("query-params", 0, Stub.class, MapType.ANY_MAP_TYPE, 16384, 0, 8704);
+        register("query-params", 0, Stub.class, MapType.ANY_MAP_TYPE, StaticProperty.EXACTLY_ONE, 0, 8704);
 
-        register("event", 0, Stub.class, AnyItemType.getInstance(), 24576, 0, 8704);
+        register("event", 0, Stub.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 8704);
 
-        register("location", 0, Stub.class, AnyItemType.getInstance(), 24576, 0, 8704);
+        register("location", 0, Stub.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 8704);
 
-        register("style", 1, Stub.class, AnyItemType.getInstance(), 24576, 0, 8704)
-                        .arg(0, AnyItemType.getInstance(), 24576, null);
+        register("style", 1, Stub.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 8704)
+                        .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, null);
 
-        register("get", 2, Stub.class, AnyItemType.getInstance(), 57344, 0, 8704)
-                        .arg(0, AnyItemType.getInstance(), 24576, null)
-                        .arg(1, BuiltInAtomicType.STRING, 16384, null);
-        register("call", 3, Call.class, AnyItemType.getInstance(), 24576, 0, 8704)
-                        .arg(0, AnyItemType.getInstance(), 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 16384, null)
-                        .arg(2, ArrayItemType.getInstance(), 24576, null);
+        register("get", 2, Stub.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 8704)
+                        .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null);
+        register("call", 3, Call.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 8704)
+                        .arg(0, AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null)
+                        .arg(2, ArrayItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, null);
 
-        register("eval", 1, Eval.class, AnyItemType.getInstance(), 57344, 0, 8704)
-                        .arg(0, BuiltInAtomicType.STRING, 16384, null);
+        register("eval", 1, Eval.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 8704)
+                        .arg(0, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null);
 
-        register("apply", 2, Stub.class, AnyItemType.getInstance(), 24576, 0, 8704)
-                        .arg(0, AnyItemType.getInstance(), 16384, null)
-                        .arg(1, ArrayItemType.getInstance(), 24576, null);
+        register("apply", 2, Stub.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 8704)
+                        .arg(0, AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE, null)
+                        .arg(1, ArrayItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, null);
 
         // schedule-action is registered at arity 3 and 4. IXSLScheduleAction uses the 4-argument
         // form only when an http-request attribute is present.
-        register("schedule-action", 3, Stub.class, AnyItemType.getInstance(), 57344, 0, 8704)
-                        .arg(0, BuiltInAtomicType.INTEGER, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 24576, null)
-                        .arg(2, AnyItemType.getInstance(), 57344, null);
+        register("schedule-action", 3, Stub.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 8704)
+                        .arg(0, BuiltInAtomicType.INTEGER, StaticProperty.EXACTLY_ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null)
+                        .arg(2, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null);
 
-        register("schedule-action", 4, Stub.class, AnyItemType.getInstance(), 57344, 0, 8704)
-                        .arg(0, BuiltInAtomicType.INTEGER, 16384, null)
-                        .arg(1, BuiltInAtomicType.STRING, 24576, null)
-                        .arg(2, AnyItemType.getInstance(), 57344, null)
-                        .arg(3, MapType.ANY_MAP_TYPE, 24576, null);
+        register("schedule-action", 4, Stub.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 8704)
+                        .arg(0, BuiltInAtomicType.INTEGER, StaticProperty.EXACTLY_ONE, null)
+                        .arg(1, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null)
+                        .arg(2, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                        .arg(3, MapType.ANY_MAP_TYPE, StaticProperty.ALLOWS_ZERO_OR_ONE, null);
 
-        register("set-attribute", 2, Stub.class, AnyItemType.getInstance(), 57344, 0, 31236)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                .arg(1, BuiltInAtomicType.STRING, 16384, null);
+        register("set-attribute", 2, Stub.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 31236)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null);
 
-        register("remove-attribute", 2, Stub.class, AnyItemType.getInstance(), 24576, 0, 31236)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                .arg(1, BuiltInAtomicType.STRING, 16384, null);
+        register("remove-attribute", 2, Stub.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 31236)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null);
 
-        register("set-property", 3, Stub.class, AnyItemType.getInstance(), 24576, 0, 31236)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                .arg(1, AnyItemType.getInstance(), 16384, null)
-                .arg(2, AnyItemType.getInstance(), 16384, null);
+        register("set-property", 3, Stub.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 31236)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null)
+                .arg(1, AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE, null)
+                .arg(2, AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE, null);
 
 
-        register("set-style", 3, Stub.class, AnyItemType.getInstance(), 24576, 0, 31236)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null)
-                .arg(1, BuiltInAtomicType.STRING, 16384, null)
-                .arg(2, AnyItemType.getInstance(), 16384, null);
+        register("set-style", 3, Stub.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 31236)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE, null)
+                .arg(2, AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE, null);
 
     }
 
