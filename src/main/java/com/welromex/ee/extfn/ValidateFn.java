@@ -171,7 +171,7 @@ public class ValidateFn extends SystemFunction {
         // This allows us to associate validation errors with a specific node
         pipe.setComponent(CopyInformee.class.getName(), new CopyInformee<Object>() {
             public Object notifyElementNode(NodeInfo element) {
-                currentErrorNode .clear();
+                currentErrorNode.clear();
                 currentErrorNode.add(element);
                 return null;
             }
@@ -211,7 +211,7 @@ public class ValidateFn extends SystemFunction {
             default:
                 throw new XPathException("Input to saxon:validate must be a document, element, or attribute node", "XPTY0004");
         }
-        Receiver val;
+        Receiver validator;
         switch (kind) {
             case Type.DOCUMENT: {
                 SequenceReceiver out;
@@ -222,10 +222,10 @@ public class ValidateFn extends SystemFunction {
                     // errors are kept.
                     out = new Sink(pipe);
                 }
-                val = config.getDocumentValidator(out, input.getBaseURI(), options, null);
-                val.setPipelineConfiguration(out.getPipelineConfiguration());
-                val.setSystemId(input.getBaseURI());
-                input.copy(val, CopyOptions.ALL_NAMESPACES, ExplicitLocation.UNKNOWN_LOCATION);
+                validator = config.getDocumentValidator(out, input.getBaseURI(), options, null);
+                validator.setPipelineConfiguration(out.getPipelineConfiguration());
+                validator.setSystemId(input.getBaseURI());
+                input.copy(validator, CopyOptions.ALL_NAMESPACES, ExplicitLocation.UNKNOWN_LOCATION);
                 // The first item written to the outputter is the validated copy of the document.
                 resultNode = buildTree ? (NodeInfo)((SequenceOutputter) out).getFirstItem() : null;
                 break;
@@ -240,10 +240,10 @@ public class ValidateFn extends SystemFunction {
                 // The validator is told the input's own element name as the top-level element,
                 // because no document node surrounds it.
                 options.setTopLevelElement(NameOfNode.makeName(input).getStructuredQName());
-                val = config.getElementValidator(out, options, ExplicitLocation.UNKNOWN_LOCATION);
-                val.setPipelineConfiguration(out.getPipelineConfiguration());
-                val.setSystemId(input.getBaseURI());
-                input.copy(val, CopyOptions.ALL_NAMESPACES, ExplicitLocation.UNKNOWN_LOCATION);
+                validator = config.getElementValidator(out, options, ExplicitLocation.UNKNOWN_LOCATION);
+                validator.setPipelineConfiguration(out.getPipelineConfiguration());
+                validator.setSystemId(input.getBaseURI());
+                input.copy(validator, CopyOptions.ALL_NAMESPACES, ExplicitLocation.UNKNOWN_LOCATION);
                 resultNode = buildTree ? (NodeInfo)((SequenceOutputter) out).getFirstItem() : null;
                 break;
             }
@@ -321,43 +321,43 @@ public class ValidateFn extends SystemFunction {
             List<HashTrieMap> errors = new ArrayList<>(errorList.size());
             // Each failure becomes one map in reporting order. The key strings form the visible
             // result, so renaming one changes what callers read.
-            for (Invalidity te : errorList) {
-                ValidationFailure v = (ValidationFailure)te;
-                HashTrieMap im = new HashTrieMap();
+            for (Invalidity invalidity : errorList) {
+                ValidationFailure v = (ValidationFailure)invalidity;
+                HashTrieMap errorMap = new HashTrieMap();
                 if (v.getErrorCodeQName() != null) {
-                    im.initialPut(new StringValue("code"), new QNameValue(v.getErrorCodeQName(), BuiltInAtomicType.QNAME));
+                    errorMap.initialPut(new StringValue("code"), new QNameValue(v.getErrorCodeQName(), BuiltInAtomicType.QNAME));
                 }
-                im.initialPut(new StringValue("message"), new StringValue(v.getMessage()));
+                errorMap.initialPut(new StringValue("message"), new StringValue(v.getMessage()));
                 // A value of -1 (or null for the object fields below) means unknown, and that key
                 // is then left out.
                 if (v.getSchemaPart() != -1) {
-                    im.initialPut(new StringValue("specPart"), new Int64Value(v.getSchemaPart()));
+                    errorMap.initialPut(new StringValue("specPart"), new Int64Value(v.getSchemaPart()));
                 }
                 if (v.getConstraintName() != null) {
-                    im.initialPut(new StringValue("constraint"), new StringValue(v.getConstraintName()));
+                    errorMap.initialPut(new StringValue("constraint"), new StringValue(v.getConstraintName()));
                 }
                 if (v.getConstraintClauseNumber() != null) {
-                    im.initialPut(new StringValue("clause"), new StringValue(v.getConstraintClauseNumber()));
+                    errorMap.initialPut(new StringValue("clause"), new StringValue(v.getConstraintClauseNumber()));
                 }
                 if (v.getLineNumber() != -1) {
-                    im.initialPut(new StringValue("line"), new Int64Value(v.getLineNumber()));
+                    errorMap.initialPut(new StringValue("line"), new Int64Value(v.getLineNumber()));
                 }
                 if (v.getColumnNumber() != -1) {
-                    im.initialPut(new StringValue("column"), new Int64Value(v.getColumnNumber()));
+                    errorMap.initialPut(new StringValue("column"), new Int64Value(v.getColumnNumber()));
                 }
                 if (v.getSystemId() != null) {
-                    im.initialPut(new StringValue("systemId"), new StringValue(v.getSystemId()));
+                    errorMap.initialPut(new StringValue("systemId"), new StringValue(v.getSystemId()));
                 }
                 if (v.getPublicId() != null) {
-                    im.initialPut(new StringValue("publicId"), new StringValue(v.getPublicId()));
+                    errorMap.initialPut(new StringValue("publicId"), new StringValue(v.getPublicId()));
                 }
                 if (v.getInvalidNode() != null) {
-                    im.initialPut(new StringValue("node"), v.getInvalidNode());
+                    errorMap.initialPut(new StringValue("node"), v.getInvalidNode());
                 }
                 if (v.getPath() != null) {
-                    im.initialPut(new StringValue("path"), new StringValue(v.getPath().getPathUsingUris()));
+                    errorMap.initialPut(new StringValue("path"), new StringValue(v.getPath().getPathUsingUris()));
                 }
-                errors.add(im);
+                errors.add(errorMap);
             }
             // The "errors" entry is a sequence of maps, one per failure.
             result.initialPut(new StringValue("errors"), SequenceExtent.makeSequenceExtent(errors));
