@@ -213,15 +213,13 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
         @Override
         public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
             ScriptEngine engine = obtainEngine();
-            Object target;
-            Object[] args;
             // Each XDM argument is converted before invocation. The first is the object whose
             // method is called, and the second is the method name as a string.
-            target = convertToJavaScript(arguments[0]);
+            Object target = convertToJavaScript(arguments[0]);
             String method = convertToJavaScript(arguments[1]).toString();
             // The remaining arguments fill args in order. With the registered arity of 3, that is
             // one entry.
-            args = new Object[arguments.length - 2];
+            Object[] args = new Object[arguments.length - 2];
             for (int i = 2; i < arguments.length; i++) {
                 args[i - 2] = convertToJavaScript(arguments[i]);
             }
