@@ -215,7 +215,7 @@ public class ModeEE extends ModePE {
             processRules(check);
         }
         if (isDeclaredStreamable()) {
-           RuleAction action = new RuleAction() {
+            RuleAction action = new RuleAction() {
                 @Override
                 public void processRule(Rule r) throws XPathException {
                     TemplateRuleEE t = (TemplateRuleEE) r.getAction();
@@ -267,7 +267,7 @@ public class ModeEE extends ModePE {
         optimizeRuleChain(namespaceRuleChain, Type.NAMESPACE);
         optimizeRuleChain(genericRuleChain, Type.NODE);
         optimizeRuleChain(atomicValueRuleChain, 632);
-        optimizeRuleChain(functionItemRuleChain, 99);
+        optimizeRuleChain(functionItemRuleChain, Type.FUNCTION);
     }
 
 
@@ -330,8 +330,7 @@ public class ModeEE extends ModePE {
     private void computeCandidatePreconditions(RuleEE rule,
                                                Map<Precondition, List<RuleEE>> preconditions,
                                                Map<Characteristic, Characteristic> characteristics) {
-        Pattern pattern = rule.getPattern();
-        GeneralPatternOptimizer.getInstance().process(rule, pattern, preconditions, characteristics);
+        GeneralPatternOptimizer.getInstance().process(rule, rule.getPattern(), preconditions, characteristics);
     }
 
     /**
@@ -365,12 +364,12 @@ public class ModeEE extends ModePE {
 
     /**
      * Allocate slot numbers to the distinct preconditions
-     * @param list a map of all the distinct preconditions to the rules they apply to
+     * @param preconditions a map of all the distinct preconditions to the rules they apply to
      */
 
-    private void allocatePreconditionSlots(Map<Precondition, List<RuleEE>> list) {
+    private void allocatePreconditionSlots(Map<Precondition, List<RuleEE>> preconditions) {
         int slot = 0;
-        for (Map.Entry<Precondition, List<RuleEE>> entry : list.entrySet()) {
+        for (Map.Entry<Precondition, List<RuleEE>> entry : preconditions.entrySet()) {
             // Slots are numbered 0 to n-1 in HashMap iteration order. They are meaningful only
             // together with this chain's optimization data.
             entry.getKey().setSlotNumber(slot++);
@@ -382,9 +381,9 @@ public class ModeEE extends ModePE {
         }
     }
 
-    private void allocateCharacteristicSlots(Map<Characteristic, Characteristic> list) {
+    private void allocateCharacteristicSlots(Map<Characteristic, Characteristic> characteristics) {
         int slot = 0;
-        for (Characteristic chic : list.keySet()) {
+        for (Characteristic chic : characteristics.keySet()) {
             // Numbered 0 to n-1, independently of the precondition slots.
             chic.setSlotNumber(slot++);
         }
@@ -408,47 +407,47 @@ public class ModeEE extends ModePE {
 
     /**
      * Method to combine two rule chains into a combined list of rules
-     * @param r1 the first list of rules, in descending order of rank and priority
-     * @param r2 the second list of rules, in descending order of rank and priority
+     * @param rules1 the first list of rules, in descending order of rank and priority
+     * @param rules2 the second list of rules, in descending order of rank and priority
      * @return the combined list of rules, in the order in which they will be tried
      */
 
-    public static List<Rule> orderRules(List<Rule> r1, List<Rule> r2) {
+    public static List<Rule> orderRules(List<Rule> rules1, List<Rule> rules2) {
 
         ArrayList<Rule> result = new ArrayList<Rule>();
-        Iterator<Rule> ir1 = r1.iterator();
-        Iterator<Rule> ir2 = r2.iterator();
+        Iterator<Rule> ir1 = rules1.iterator();
+        Iterator<Rule> ir2 = rules2.iterator();
 
-        Rule chain1 = ir1.hasNext() ? ir1.next() : null;
-        Rule chain2 = ir2.hasNext() ? ir2.next() : null;
+        Rule rule1 = ir1.hasNext() ? ir1.next() : null;
+        Rule rule2 = ir2.hasNext() ? ir2.next() : null;
 
         // A merge step: the higher rank goes first. At equal rank the higher sequence number wins,
         // and equal sequence numbers favour the first list.
-        while (chain1 != null || chain2 != null) {
+        while (rule1 != null || rule2 != null) {
             boolean useFirst;
-            if (chain1 == null) {
+            if (rule1 == null) {
                 useFirst = false;
-            } else if (chain2 == null) {
+            } else if (rule2 == null) {
                 useFirst = true;
             } else {
                 // Neither list is exhausted
-                int rank = chain1.compareRank(chain2);
+                int rank = rule1.compareRank(rule2);
                 if (rank > 0) {
                     useFirst = true;
                 } else if (rank == 0) {
                     // Example: at equal rank, sequences 7 and 3 take the first list; 3 and 7 take
                     // the second; 5 and 5 take the first.
-                    useFirst = chain1.getSequence() >= chain2.getSequence();
+                    useFirst = rule1.getSequence() >= rule2.getSequence();
                 } else {
                     useFirst = false;
                 }
             }
             if (useFirst) {
-                result.add(chain1);
-                chain1 = ir1.hasNext() ? ir1.next() : null;
+                result.add(rule1);
+                rule1 = ir1.hasNext() ? ir1.next() : null;
             } else {
-                result.add(chain2);
-                chain2 = ir2.hasNext() ? ir2.next() : null;
+                result.add(rule2);
+                rule2 = ir2.hasNext() ? ir2.next() : null;
             }
         }
 
