@@ -19,6 +19,7 @@ import net.sf.saxon.expr.instruct.GlobalVariable;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.style.ComponentDeclaration;
 import net.sf.saxon.style.PrincipalStylesheetModule;
@@ -107,10 +108,10 @@ public class PrincipalStylesheetModuleEE extends PrincipalStylesheetModule {
             // ContextItemStaticInfoEE.
             ContextItemStaticInfo info = getConfiguration().makeContextItemStaticInfo(AnyItemType.getInstance(), true);
             ((ContextItemStaticInfoEE) info).setContainer(aset);
-            PostureAndSweep s1 = Streamability.getStreamability(body, info, reasons);
+            PostureAndSweep ps = Streamability.getStreamability(body, info, reasons);
             // Any posture other than GROUNDED is reported as XTSE3430, with each reason on its own
             // line. A null body is never checked.
-            if (s1.getPosture() != Posture.GROUNDED) {
+            if (ps.getPosture() != Posture.GROUNDED) {
                 String message = "Attribute set " + aset.getObjectName().getDisplayName() +
                         " is declared streamable but is not actually streamable. ";
                 for (String s : reasons) {
@@ -147,17 +148,17 @@ public class PrincipalStylesheetModuleEE extends PrincipalStylesheetModule {
             return;
         }
         NamePool pool = getConfiguration().getNamePool();
-        nextComponent:
         for (ComponentDeclaration decl : topLevel) {
             StyleElement e = decl.getSourceElement();
             int fp = e.getFingerprint();
-            // only the declaration kinds with these fingerprints are considered; templates (200) only if named
-            if (fp != 206 && fp != 136 && fp != 158 && fp != 174 &&
-                    (fp != 200 || ((XSLTemplate) e).getTemplateName() == null)) {
+            // only variables, attribute sets, functions, modes and named templates are considered
+            if (fp != StandardNames.XSL_VARIABLE && fp != StandardNames.XSL_ATTRIBUTE_SET &&
+                    fp != StandardNames.XSL_FUNCTION && fp != StandardNames.XSL_MODE &&
+                    (fp != StandardNames.XSL_TEMPLATE || ((XSLTemplate) e).getTemplateName() == null)) {
                 continue;
             }
             Component component;
-            if (fp == 174) {
+            if (fp == StandardNames.XSL_MODE) {
                 // a mode: its component is held by the rule manager
                 component = getRuleManager().obtainMode(e.getObjectName(), false).getDeclaringComponent();
             } else {
@@ -169,7 +170,7 @@ public class PrincipalStylesheetModuleEE extends PrincipalStylesheetModule {
                     new NameTest(Type.ELEMENT, new FingerprintedQName(e.getObjectName(), pool), pool),
                     -1);
             ComponentTest exactFunctionTest = null;
-            if (fp == 158) {
+            if (fp == StandardNames.XSL_FUNCTION) {
                 exactFunctionTest = new ComponentTest(fp,
                         new NameTest(Type.ELEMENT, new FingerprintedQName(e.getObjectName(), pool), pool),
                         ((XSLFunction) e).getNumberOfArguments());
