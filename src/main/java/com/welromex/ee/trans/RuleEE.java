@@ -31,13 +31,13 @@ public class RuleEE extends Rule {
      * @param pattern    the match pattern
      * @param action     the action to be taken if the pattern matches
      * @param precedence the import precedence
-     * @param min        the minimum number of steps in the pattern
+     * @param minImportPrecedence the minimum import precedence
      * @param priority   the priority of the pattern
      * @param sequence   the position in declaration order
      */
 
-    public RuleEE(Pattern pattern, RuleTarget action, int precedence, int min, double priority, int sequence) {
-        super(pattern, action, precedence, min, priority, sequence);
+    public RuleEE(Pattern pattern, RuleTarget action, int precedence, int minImportPrecedence, double priority, int sequence) {
+        super(pattern, action, precedence, minImportPrecedence, priority, sequence);
     }
 
 
