@@ -27,11 +27,11 @@ public class ContextItemStaticInfoEE extends ContextItemStaticInfo {
     /**
      * Leaves explicitPosture null, so the posture is derived when it is asked for.
      */
-    public ContextItemStaticInfoEE(ItemType it, boolean sta) { super(it, sta); }
+    public ContextItemStaticInfoEE(ItemType itemType, boolean maybeUndefined) { super(itemType, maybeUndefined); }
 
-    public ContextItemStaticInfoEE(ItemType it, boolean sta, Posture p) {
-        super(it, sta);
-        explicitPosture = p;
+    public ContextItemStaticInfoEE(ItemType itemType, boolean maybeUndefined, Posture posture) {
+        super(itemType, maybeUndefined);
+        explicitPosture = posture;
     }
 
     /**
