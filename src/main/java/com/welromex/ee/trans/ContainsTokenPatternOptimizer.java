@@ -10,7 +10,6 @@ import net.sf.saxon.expr.sort.AtomicMatchKey;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.functions.Contains;
 import net.sf.saxon.lib.StringCollator;
-import net.sf.saxon.pattern.BasePatternWithPredicate;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.pattern.PatternWithPredicate;
 
@@ -51,14 +50,13 @@ public class ContainsTokenPatternOptimizer extends PatternOptimizer {
         return false;
     }
 
-     @Override
-     public void process(RuleEE rule, Pattern pattern,
-                                  Map<Precondition, List<RuleEE>> preconditions,
-                                  Map<Characteristic, Characteristic> characteristics) {
+    @Override
+    public void process(RuleEE rule, Pattern pattern,
+                        Map<Precondition, List<RuleEE>> preconditions,
+                        Map<Characteristic, Characteristic> characteristics) {
 
         // These casts assume appliesTo has already accepted the pattern.
-        Expression exp = ((PatternWithPredicate)pattern).getPredicate();
-        SystemFunctionCall call = (SystemFunctionCall)exp;
+        SystemFunctionCall call = (SystemFunctionCall) ((PatternWithPredicate) pattern).getPredicate();
         String contained = ((StringLiteral)call.getArg(1)).getStringValue();
         // Strips the surrounding spaces, so " red " becomes "red".
         String token = contained.trim();
@@ -76,5 +74,5 @@ public class ContainsTokenPatternOptimizer extends PatternOptimizer {
 
         Precondition.StringHashPrecondition p = new Precondition.StringHashPrecondition(chic, key, collator);
         addPrecondition(rule, preconditions, p);
-     }
+    }
 }
