@@ -32,7 +32,7 @@ public class ExpressionPresenterToJson extends ProxyReceiver {
     }
 
     @Override
-    public void startElement(NodeName nameCode, SchemaType typeCode, Location location, int properties) throws XPathException {
+    public void startElement(NodeName elemName, SchemaType type, Location location, int properties) throws XPathException {
         // The first child of an element opens its "C" array. Later siblings find pending false and
         // reuse that array.
         if (pending) {
@@ -41,14 +41,14 @@ public class ExpressionPresenterToJson extends ProxyReceiver {
         }
         out.startMap();
         out.writeKey("N");
-        out.writeAtomicValue(new StringValue(nameCode.getLocalPart()));
+        out.writeAtomicValue(new StringValue(elemName.getLocalPart()));
         pending = true;
         level++;
     }
 
     @Override
-    public void attribute(NodeName nameCode, SimpleType typeCode, CharSequence value, Location locationId, int properties) throws XPathException {
-        out.writeKey(nameCode.getLocalPart());
+    public void attribute(NodeName attName, SimpleType type, CharSequence value, Location location, int properties) throws XPathException {
+        out.writeKey(attName.getLocalPart());
         out.writeAtomicValue(new StringValue(value));
     }
 
@@ -72,7 +72,7 @@ public class ExpressionPresenterToJson extends ProxyReceiver {
     }
 
     @Override
-    public void processingInstruction(String target, CharSequence data, Location locationId, int properties) throws XPathException {
+    public void processingInstruction(String target, CharSequence data, Location location, int properties) throws XPathException {
         // Written as a key/value pair on the current map. At top level it also closes the
         // outermost map.
         out.writeKey(target);
