@@ -147,16 +147,16 @@ public abstract class Precondition {
         /**
          * Constructor
          * @param ch Characteristic - defines the characteristic of the node to be tested
-         * @param req AtomicMatchKey - defines the value to be compared with the characteristic of the node
+         * @param key AtomicMatchKey - defines the value to be compared with the characteristic of the node
          * @param collator StringCollator - the collation used for the string comparison
          */
 
-        public StringHashPrecondition(Characteristic<IntSet> ch, AtomicMatchKey req, StringCollator collator) {
+        public StringHashPrecondition(Characteristic<IntSet> ch, AtomicMatchKey key, StringCollator collator) {
             characteristic = ch;
             this.collator = collator;
             // Only the key's hash is kept. A different value with the same hash also passes, so
             // true means "may match" while false is definite.
-            hash = req.hashCode();
+            hash = key.hashCode();
         }
 
         @Override
@@ -195,15 +195,15 @@ public abstract class Precondition {
             }
         }
 
-       @Override
-       public String toString() {
+        @Override
+        public String toString() {
             return "hash(" + characteristic.toString() + ")=" + Integer.toHexString(hash);
         }
 
-       @Override
-       public boolean isShared() {
-           return false;
-       }
+        @Override
+        public boolean isShared() {
+            return false;
+        }
     }
 
     /**
