@@ -19,7 +19,6 @@ import net.sf.saxon.expr.ComparisonExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.Literal;
-import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.accum.Accumulator;
 import net.sf.saxon.expr.instruct.UserFunction;
@@ -149,20 +148,20 @@ public class PackageLoaderEE extends PackageLoaderPE {
                     loader.addCompletionAction(new Action() {
                         // This captures the package on top of the stack when the element is
                         // loaded, not when the action runs.
-                        final StylesheetPackage pack = (StylesheetPackage) loader.getPackStack().peek();
+                        final StylesheetPackage pack = loader.getPackStack().peek();
 
                         public void perform() throws XPathException {
                             // A name that matches no accumulator is dropped silently. A name
                             // matching several adds them all, and the set removes duplicates.
-                            Set<Accumulator> list = new HashSet<>();
+                            Set<Accumulator> accumulators = new HashSet<>();
                             for (StructuredQName sn : accNameList) {
                                 for (Accumulator a : pack.getAccumulatorRegistry().getAllAccumulators()) {
                                     if (a.getAccumulatorName().equals(sn)) {
-                                        list.add(a);
+                                        accumulators.add(a);
                                     }
                                 }
                             }
-                            inst.setUsedAccumulators(list);
+                            inst.setUsedAccumulators(accumulators);
                         }
                     });
                 }
@@ -171,7 +170,7 @@ public class PackageLoaderEE extends PackageLoaderPE {
                 // action above, this one peeks the stack at perform time.
                 loader.addCompletionAction(new Action() {
                     public void perform() throws XPathException {
-                        inst.prepareForStreaming((PackageData) loader.getPackStack().peek());
+                        inst.prepareForStreaming(loader.getPackStack().peek());
                     }
                 });
                 return inst;
