@@ -115,11 +115,11 @@ public class IndexedFilterExpressionCompiler extends ToIteratorCompiler{
         methodInfo.placeLabel(isIndexedValue);
         ga.loadLocal(baseVar);
         ga.checkClass(IndexedValue.class);
-        // A zero-length index yields the empty iterator. The ifICmp mode 154 is the JVM IFNE
-        // value, so the jump to notZero is taken when the length is not 0.
+        // A zero-length index yields the empty iterator; the jump to notZero is taken when the
+        // length is not 0.
         ga.invokeInstanceMethod(IndexedValue.class, "getLength");
         ga.push(0);
-        ga.ifICmp(154, notZero.label());
+        ga.ifICmp(Generator.NE, notZero.label());
         ga.invokeStaticMethod(EmptyIterator.class, "getInstance");
         ga.goTo(end);
 

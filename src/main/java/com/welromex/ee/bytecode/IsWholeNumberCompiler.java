@@ -46,7 +46,7 @@ public class IsWholeNumberCompiler extends ToBooleanCompiler {
             ga.dup2();
             ga.dup2();
             ga.invokeStaticMethod(Math.class, "floor", double.class);
-            ga.ifCmp(Type.DOUBLE_TYPE, 154, notWhole.label());
+            ga.ifCmp(Type.DOUBLE_TYPE, Generator.NE, notWhole.label());
             // Infinity equals its own floor, so it would pass the comparison and has to be
             // rejected here.
             ga.invokeStaticMethod(Double.class, "isInfinite", double.class);
@@ -61,7 +61,7 @@ public class IsWholeNumberCompiler extends ToBooleanCompiler {
             ga.dup2();
             ga.dup2();
             ga.invokeStaticMethod(Math.class, "floor", double.class);
-            ga.ifCmp(Type.DOUBLE_TYPE, 154, notWhole.label());
+            ga.ifCmp(Type.DOUBLE_TYPE, Generator.NE, notWhole.label());
             ga.invokeStaticMethod(Double.class, "isInfinite", double.class);
             ga.not();
             ga.goTo(exit);
