@@ -40,7 +40,7 @@ public class IndexedFilterExpressionCompiler extends ToIteratorCompiler{
         // Only a plain variable reference can be indexed in place. Any other base means the
         // expression was rewritten after the index was planned, so compilation is refused.
         if (!(base instanceof VariableReference)) {
-            throw new com.welromex.ee.bytecode.util.CannotCompileException("IndexedFilterExpression has been rewritten", false);
+            throw new CannotCompileException("IndexedFilterExpression has been rewritten", false);
         }
         VariableReference start = (VariableReference)base;
 

@@ -31,7 +31,6 @@ public class IndexedLookupExpressionCompiler extends ToBooleanCompiler {
         IndexedLookupExpression test = (IndexedLookupExpression)expression;
         Generator ga = compiler.getCurrentGenerator();
         GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
-        compiler.getConfiguration().getTypeHierarchy();
         visitAnnotation(compiler, "IndexedLookupExpressionCompiler");
         visitLineNumber(compiler, ga, expression);
 
@@ -53,10 +52,9 @@ public class IndexedLookupExpressionCompiler extends ToBooleanCompiler {
         // must already hold an IndexedValue, so reaching this point prints diagnostics and throws
         // at run time.
         if (!(binding instanceof UserFunctionParameter || binding instanceof LetExpression)) {
-            Binding b = test.getBaseExpression().getBinding();
-            ga.showMessage(compiler, "unindexed variable: " + b.getVariableQName().getDisplayName());
+            ga.showMessage(compiler, "unindexed variable: " + binding.getVariableQName().getDisplayName());
             ga.showMessage(compiler, "at line: " + test.getBaseExpression().getLocation().getLineNumber());
-            ga.showMessage(compiler, "binding = " + b.toString());
+            ga.showMessage(compiler, "binding = " + binding.toString());
             // The value is still on the stack, so a copy is used to report its class.
             ga.dup();
             ga.invokeInstanceMethod(Object.class, "getClass");
@@ -83,7 +81,7 @@ public class IndexedLookupExpressionCompiler extends ToBooleanCompiler {
             compiler.generateGetContext();
             // The cast to LocalBinding relies on the test above having admitted only let variables
             // and function parameters.
-            ga.push(((LocalBinding)test.getBaseExpression().getBinding()).getLocalSlotNumber());
+            ga.push(((LocalBinding)binding).getLocalSlotNumber());
             ga.loadLocal(baseValue);
             ga.invokeInstanceMethod(XPathContext.class, "setLocalVariable", int.class, Sequence.class);
 

@@ -19,7 +19,6 @@ public class IsWholeNumberCompiler extends ToBooleanCompiler {
     @Override
     public void compileToBoolean(CompilerService compiler, Expression expression) throws CannotCompileException {
         Expression arg = ((IntegratedFunctionCall)expression).getArg(0);
-        compiler.getConfiguration().getTypeHierarchy();
         Generator ga = compiler.getCurrentGenerator();
         GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
         visitAnnotation(compiler, "isWholeNumber");
