@@ -7,7 +7,6 @@ import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
 import com.welromex.ee.optim.IndexedFilterExpression;
 import com.welromex.ee.optim.IndexedValue;
-import org.objectweb.asm.Type;
 
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.Binding;
@@ -102,7 +101,7 @@ public class IndexedFilterExpressionCompiler extends ToIteratorCompiler{
             ga.invokeInstanceMethod(Bindery.class, "setGlobalVariable", GlobalVariable.class, Sequence.class);
         } else {
             // other kinds of binding
-            ga.newInstance(Type.getType(IndexedValue.class));
+            ga.newInstance(IndexedValue.class);
             ga.dup();
             ga.loadLocal(baseVar);
             ga.invokeInstanceMethod(Sequence.class, "iterate");
