@@ -180,5 +180,5 @@ public final class MultithreadedContextMappingIterator implements SequenceIterat
             return SequenceExtent.makeSequenceExtent(action.iterate(context));
 
         }
-    };
+    }
 }

@@ -51,11 +51,7 @@ public class MultithreadedItemMappingIterator extends ItemMappingIterator {
             // the input is exhausted and every result has been delivered.
             Item nextIn = getBaseIterator().next();
             if (nextIn != null) {
-                try {
-                    mapOneItem(nextIn);
-                } catch (XPathException e) {
-                    throw e;
-                }
+                mapOneItem(nextIn);
             }
             try {
                 Future<Item> future = resultQueue.poll();
@@ -113,7 +109,7 @@ public class MultithreadedItemMappingIterator extends ItemMappingIterator {
                 return out;
             }
         }
-    };
+    }
 
     // Marker returned when the mapping function maps an input item to nothing
     private static class NullItem extends ObjectValue<Boolean> {
