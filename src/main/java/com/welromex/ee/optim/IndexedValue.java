@@ -120,16 +120,16 @@ public class IndexedValue implements GroundedValue {
         // index for the same instance.
         synchronized (this) {
             for (int i = 0; i < indexedExpressions.size(); i++) {
-                Expression si = indexedExpressions.get(i);
-                if (si == use) {
+                Expression indexed = indexedExpressions.get(i);
+                if (indexed == use) {
                     index = indexes.get(i);
                     break;
                 }
             }
             if (index == null) {
                 for (int i = 0; i < indexedExpressions.size(); i++) {
-                    Expression si = indexedExpressions.get(i);
-                    if (si.equals(use)) {
+                    Expression indexed = indexedExpressions.get(i);
+                    if (indexed.equals(use)) {
                         index = indexes.get(i);
                         // remember this instance so the identity test finds it next time
                         indexedExpressions.add(use);

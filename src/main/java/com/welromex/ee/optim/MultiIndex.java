@@ -130,13 +130,13 @@ public class MultiIndex {
                 }
                 // findItems looks keys up with the same collator and implicit timezone; keys built
                 // with different ones would not match.
-                AtomicMatchKey x = val2.getXPathComparable(false,
+                AtomicMatchKey key = val2.getXPathComparable(false,
                         collator,
                         implicitTimezone);
-                MonotonicIntSet list = index.get(x);
+                MonotonicIntSet list = index.get(key);
                 if (list == null) {
                     list = new MonotonicIntSet();
-                    index.put(x, list);
+                    index.put(key, list);
                 }
                 list.add(pos);
             }
@@ -152,10 +152,10 @@ public class MultiIndex {
      * Returns the index built for the given key type, or null if none exists yet. findItems builds
      * an index only when this returns null, so there is at most one per key type.
      */
-    private ValueIndex findIndex(BuiltInAtomicType soughtType) {
+    private ValueIndex findIndex(BuiltInAtomicType keyType) {
         for (int i=indexList.size()-1; i>=0; i--) {
             ValueIndex vi = indexList.get(i);
-            if (vi.untypedType.equals(soughtType)) {
+            if (vi.untypedType.equals(keyType)) {
                 return vi;
             }
         }
