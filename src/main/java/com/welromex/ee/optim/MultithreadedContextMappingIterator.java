@@ -31,15 +31,15 @@ import net.sf.saxon.value.SequenceExtent;
  */
 
 public final class MultithreadedContextMappingIterator implements SequenceIterator {
-    private FocusIterator base;
     // the Iterator over the remaining origin nodes
-    private Expression action;
+    private FocusIterator base;
     // The object that maps input nodes onto output Sequence
-    private XPathContextMinor context;
+    private Expression action;
     // The saved context object
-    private SequenceIterator stepIterator = null;
+    private XPathContextMinor context;
     // the iterator over the output sequence results from a single input node,
     // or null if there is currently no such iterator
+    private SequenceIterator stepIterator = null;
     private int threads;
 
     private LastPositionFinder lastPositionFinder;
