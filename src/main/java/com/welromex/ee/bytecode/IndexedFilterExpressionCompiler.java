@@ -7,7 +7,6 @@ import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
 import com.welromex.ee.optim.IndexedFilterExpression;
 import com.welromex.ee.optim.IndexedValue;
-import org.objectweb.asm.Type;
 
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.Binding;
@@ -40,7 +39,7 @@ public class IndexedFilterExpressionCompiler extends ToIteratorCompiler{
         // Only a plain variable reference can be indexed in place. Any other base means the
         // expression was rewritten after the index was planned, so compilation is refused.
         if (!(base instanceof VariableReference)) {
-            throw new com.welromex.ee.bytecode.util.CannotCompileException("IndexedFilterExpression has been rewritten", false);
+            throw new CannotCompileException("IndexedFilterExpression has been rewritten", false);
         }
         VariableReference start = (VariableReference)base;
 
@@ -102,7 +101,7 @@ public class IndexedFilterExpressionCompiler extends ToIteratorCompiler{
             ga.invokeInstanceMethod(Bindery.class, "setGlobalVariable", GlobalVariable.class, Sequence.class);
         } else {
             // other kinds of binding
-            ga.newInstance(Type.getType(IndexedValue.class));
+            ga.newInstance(IndexedValue.class);
             ga.dup();
             ga.loadLocal(baseVar);
             ga.invokeInstanceMethod(Sequence.class, "iterate");
@@ -115,11 +114,11 @@ public class IndexedFilterExpressionCompiler extends ToIteratorCompiler{
         methodInfo.placeLabel(isIndexedValue);
         ga.loadLocal(baseVar);
         ga.checkClass(IndexedValue.class);
-        // A zero-length index yields the empty iterator. The ifICmp mode 154 is the JVM IFNE
-        // value, so the jump to notZero is taken when the length is not 0.
+        // A zero-length index yields the empty iterator; the jump to notZero is taken when the
+        // length is not 0.
         ga.invokeInstanceMethod(IndexedValue.class, "getLength");
         ga.push(0);
-        ga.ifICmp(154, notZero.label());
+        ga.ifICmp(Generator.NE, notZero.label());
         ga.invokeStaticMethod(EmptyIterator.class, "getInstance");
         ga.goTo(end);
 
