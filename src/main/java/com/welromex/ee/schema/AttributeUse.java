@@ -15,6 +15,7 @@ import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
@@ -423,7 +424,7 @@ public final class AttributeUse extends SimpleComponentReference
         // declaration.
         if (compiler.getLanguageVersion() == Configuration.XML10 &&
                 (getFixedValue() != null || getDefaultValue() != null) &&
-                stype.getBuiltInBaseType().getFingerprint() == 560) {
+                stype.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
             compiler.error("An attribute of type xs:ID must have no fixed or default value", this);
             return false;
         }

@@ -5,6 +5,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -86,8 +87,8 @@ public abstract class DigitsFacet extends Facet {
         // Only two primitive types are accepted. Any other primitive raises a SchemaException
         // naming the base type.
         switch (primitive) {
-            case 533:
-            case 515:
+            case StandardNames.XS_INTEGER:
+            case StandardNames.XS_DECIMAL:
                 break;
             default:
                 throw new SchemaException("The " + getName() +
