@@ -275,7 +275,7 @@ public class Assertion extends SchemaStructure implements SchemaComponent, Seria
                 throw new XPathException("Use of doc() function within an assertion is not allowed", "FODC0002");
             }
         });
-        Controller controller = (Controller) context.getXPathContextObject().getController();
+        Controller controller = context.getXPathContextObject().getController();
         // This sets the default collection on the controller itself, not on this context alone.
         // collection() with no argument then gives the empty collection.
         controller.setDefaultCollection(CollectionFn.EMPTY_COLLECTION_URI);

@@ -362,12 +362,10 @@ public final class AttributeUse extends SimpleComponentReference
      */
 
     public boolean isInheritable() throws MissingComponentException {
-        // The cases compare against short constants, but the values are the same 0 and 1 that
-        // setInheritable accepts.
         switch (inheritable) {
-            case (short) 0:
+            case 0:
                 return false;
-            case (short) 1:
+            case 1:
                 return true;
             default:
                 return getAttributeDeclaration().isInheritable();
@@ -609,8 +607,7 @@ public final class AttributeUse extends SimpleComponentReference
                                 }
                             }
                         };
-                        Function f = new CallableFunction(1, c2, SchemaComponent.COMPONENT_FUNCTION_TYPE);
-                        return f;
+                        return new CallableFunction(1, c2, SchemaComponent.COMPONENT_FUNCTION_TYPE);
                     }
                 } else if (key.equals("inheritable")){
                     return BooleanValue.get(isInheritable());
@@ -620,8 +617,7 @@ public final class AttributeUse extends SimpleComponentReference
             }
         };
 
-        Function f = new CallableFunction(1, callable, COMPONENT_FUNCTION_TYPE);
-        return f;
+        return new CallableFunction(1, callable, COMPONENT_FUNCTION_TYPE);
 
     }
 

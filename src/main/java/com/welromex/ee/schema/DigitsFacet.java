@@ -158,7 +158,6 @@ public abstract class DigitsFacet extends Facet {
             }
         };
 
-        Function f = new CallableFunction(1, callable, SchemaComponent.COMPONENT_FUNCTION_TYPE);
-        return f;
+        return new CallableFunction(1, callable, SchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 }
