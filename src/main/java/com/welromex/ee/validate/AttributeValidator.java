@@ -24,6 +24,7 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -100,11 +101,11 @@ public abstract class AttributeValidator extends ContentValidator {
     public void attribute(NodeName attName, SimpleType typeCode, CharSequence value,
                           Location location, int properties) throws XPathException {
 
-        // Handle xsi:nil (fingerprint 642)
+        // Handle xsi:nil
 
         int fingerprint = attName.obtainFingerprint(getNamePool());
         latestAttributeType = null;
-        if (fingerprint == 642) {
+        if (fingerprint == StandardNames.XSI_NIL) {
             // A nillability of 2 makes the mere presence of xsi:nil an error, whatever its value.
             if (getNillability() == 2) {
                 String message = "The element is not nillable, so xsi:nil must not be present";
@@ -148,8 +149,9 @@ public abstract class AttributeValidator extends ContentValidator {
             // Only these four fingerprints in the XSI namespace are exempt. Any other name in that
             // namespace needs a declaration or a wildcard match.
             if (uri.equals("http://www.w3.org/2001/XMLSchema-instance")
-                    && (fingerprint == 641 || fingerprint == 642
-                    || fingerprint == 643 || fingerprint == 644)) {
+                    && (fingerprint == StandardNames.XSI_TYPE || fingerprint == StandardNames.XSI_NIL
+                    || fingerprint == StandardNames.XSI_SCHEMA_LOCATION
+                    || fingerprint == StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION)) {
                 implicitlyAllowed = true;
             }
 
@@ -159,7 +161,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     // reason, and processing of the attribute continues.
                     if (!attributeWildcard.getWildcard().matches(attName, false, getConfiguration(), null)) {
                         String reason = attributeWildcard.getWildcard().reasonForNonMatch(attName, false, getConfiguration(), null);
-                        String message = "Attribute " + Err.wrap(attName.getDisplayName(), 2) +
+                        String message = "Attribute " + Err.wrap(attName.getDisplayName(), Err.ATTRIBUTE) +
                                 " is not allowed on " + getContainingElementName() + ". " + reason;
                         ValidationFailure ve = new ValidationFailure(message);
                         ve.setConstraintReference(1, "cvc-complex-type", "3.2.1");
@@ -177,7 +179,7 @@ public abstract class AttributeValidator extends ContentValidator {
                         if (decl == null) {
                             if (process.equals("strict")) {
                                 String message = "The <xs:anyAttribute> that matches attribute " +
-                                        Err.wrap(attName.getDisplayName(), 2) +
+                                        Err.wrap(attName.getDisplayName(), Err.ATTRIBUTE) +
                                         " requires strict validation, but no attribute declaration is available";
                                 ValidationFailure ve = new ValidationFailure(message);
                                 ve.setConstraintReference(1, "cvc-wildcard", "2");
@@ -206,7 +208,7 @@ public abstract class AttributeValidator extends ContentValidator {
                             }
                         }
                     }
-                    String message = "Attribute " + Err.wrap(attName.getDisplayName(), 2) +
+                    String message = "Attribute " + Err.wrap(attName.getDisplayName(), Err.ATTRIBUTE) +
                             " is not allowed on " + getContainingElementName() + possibleNamespaceMessage;
                     ValidationFailure ve = new ValidationFailure(message);
                     ve.setConstraintReference(1, "cvc-complex-type", "3");
@@ -222,7 +224,7 @@ public abstract class AttributeValidator extends ContentValidator {
             // Attributes whose built-in base type has this fingerprint count as ID attributes. The
             // error is raised once, at the second one, and only when the configured XSD version is
             // 10.
-            if (type.getBuiltInBaseType().getFingerprint() == 560) {
+            if (type.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                 idAttributes++;
                 if (idAttributes == 2 && getConfiguration().getXsdVersion() == 10) {
                     String message = "Element has more than one ID attribute";
@@ -233,7 +235,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 }
             }
             // The error is reported, but validation of the value still goes ahead below.
-            if (type.getFingerprint() == 531) {
+            if (type.getFingerprint() == StandardNames.XS_NOTATION) {
                 String message = "Cannot validate against type xs:NOTATION (only against a subtype " +
                         "defining an enumeration of values)";
                 ValidationFailure ve = new ValidationFailure(message);
@@ -275,9 +277,9 @@ public abstract class AttributeValidator extends ContentValidator {
                     }
                     // The required value is quoted only when it is a single atomic value;
                     // otherwise the message ends without it.
-                    String message = "The actual value " + Err.wrap(value, 4) +
-                            " of attribute " + Err.wrap(attName.getDisplayName(), 2) +
-                            " does not match the required fixed value " + (fixed instanceof AtomicValue ? Err.wrap(fixed.getStringValue(), 4) : "");
+                    String message = "The actual value " + Err.wrap(value, Err.VALUE) +
+                            " of attribute " + Err.wrap(attName.getDisplayName(), Err.ATTRIBUTE) +
+                            " does not match the required fixed value " + (fixed instanceof AtomicValue ? Err.wrap(fixed.getStringValue(), Err.VALUE) : "");
                     ValidationFailure ve = new ValidationFailure(message);
                     ve.setConstraintReference(1, "cvc-au", "0");
                     ve.setSchemaType(getSchemaType());
@@ -360,7 +362,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     AttributeUse use = declaredAttributes.get(key);
                     if (use.isRequired()) {
                         String name = use.getTargetComponentName().getClarkName();
-                        String message = "Required attribute " + Err.wrap(name, 2) +
+                        String message = "Required attribute " + Err.wrap(name, Err.ATTRIBUTE) +
                                 " is missing on " + getContainingElementName();
                         ValidationFailure ve = new ValidationFailure(message);
                         ve.setConstraintReference(1, "cvc-complex-type", "4");
@@ -515,7 +517,7 @@ public abstract class AttributeValidator extends ContentValidator {
             if (decl == null) {
                 if (xsiType == null) {
                     String message = "No element declaration found for element " +
-                            Err.wrap(elementName.getDisplayName(), 1);
+                            Err.wrap(elementName.getDisplayName(), Err.ELEMENT);
                     if (getContainingElement() != null) {
                         message = "In content of " + getContainingElementName() + ": " + message;
                     }
@@ -590,7 +592,7 @@ public abstract class AttributeValidator extends ContentValidator {
                         config.checkTypeDerivationIsOK(governingType, contextDeterminedType, 0);
                     } catch (SchemaException err) {
                         String message = "The governing type (" + governingType.getDescription() + ") of the " +
-                                Err.wrap(elementName.getDisplayName(), 1) +
+                                Err.wrap(elementName.getDisplayName(), Err.ELEMENT) +
                                 " element which matches against a wildcard is not substitutable for the " +
                                 "context-determined type of the element particle named " +
                                 elementName.getDisplayName() + " within the content model of type " +

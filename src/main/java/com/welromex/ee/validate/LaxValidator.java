@@ -6,8 +6,10 @@ import com.welromex.ee.schema.UserAtomicType;
 
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -40,8 +42,7 @@ public class LaxValidator extends ContentValidator {
             throws XPathException {
         int fp = nodeName.obtainFingerprint(getNamePool());
         ElementDecl decl = (ElementDecl) getConfiguration().getElementDeclaration(fp);
-        // validation mode 2 is lax validation
-        makeChildValidator(decl, nodeName.getStructuredQName(), locationId, 2);
+        makeChildValidator(decl, nodeName.getStructuredQName(), locationId, Validation.LAX);
         // An element child of an element with xsi:nil true is an error; nil was set while this
         // validator handled the element's attributes.
         if (nil) {
@@ -66,8 +67,7 @@ public class LaxValidator extends ContentValidator {
     public void attribute(NodeName attName, SimpleType typeCode, CharSequence value, Location locationId, int properties)
             throws XPathException {
         int fingerprint = attName.obtainFingerprint(getNamePool());
-        // fingerprint 642 is xsi:nil
-        if (fingerprint == 642) {
+        if (fingerprint == StandardNames.XSI_NIL) {
             if (getNillability() == 2) {
                 String message = "The element is not nillable, so xsi:nil must not be present";
                 ValidationFailure ve = new ValidationFailure(message);

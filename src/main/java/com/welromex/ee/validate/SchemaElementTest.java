@@ -9,6 +9,7 @@ import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.pattern.SchemaNodeTest;
 import net.sf.saxon.trans.XPathException;
@@ -203,17 +204,14 @@ public class SchemaElementTest extends NodeTest implements SchemaNodeTest {
             SchemaType required, SchemaType actual, TypeHierarchy th) {
         // xs:anyType accepts any annotation and is checked both by fingerprint and by instance.
         // Otherwise the actual type must be the required type or one it subsumes.
-        int requiredType = required.getFingerprint();
-        // fingerprint 572 is xs:anyType
-        if (requiredType == 572) {
+        if (required.getFingerprint() == StandardNames.XS_ANY_TYPE) {
             return true;
         }
         if (AnyType.getInstance().equals(required)) {
             return true;
         }
-        // relationship 0 is the same type, 1 is "required subsumes actual"
         int rel = th.schemaTypeRelationship(required, actual);
-        return (rel == 0 || rel == 1);
+        return (rel == TypeHierarchy.SAME_TYPE || rel == TypeHierarchy.SUBSUMES);
     }
 
     public final double getDefaultPriority() {
