@@ -525,8 +525,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     ve.setConstraintReference(1, "cvc-wildcard", "2");
                     ve.setSchemaType(getSchemaType());
                     reportValidationError(ve, true, locationId);
-                    annotation = AnyType.getInstance();
-                    return annotation;
+                    return AnyType.getInstance();
                 } else {
                     // With only xsi:type, the child validator is built with no declaration.
                     makeChildValidator(null, elementQName, locationId, 0);

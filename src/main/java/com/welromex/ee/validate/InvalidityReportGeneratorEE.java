@@ -197,7 +197,7 @@ public class InvalidityReportGeneratorEE extends InvalidityReportGenerator {
                     writer.writeAttribute("type", Type.displayTypeName(node));
                     // Text content is copied only for text nodes shorter than 200 characters,
                     // which keeps long text out of the report.
-                    if (node.getNodeKind() == net.sf.saxon.type.Type.TEXT && node.getStringValue().length() < 200) {
+                    if (node.getNodeKind() == Type.TEXT && node.getStringValue().length() < 200) {
                         writer.writeAttribute("content", node.getStringValue());
                     }
                     if (node.getLineNumber() != -1) {
