@@ -117,9 +117,9 @@ public abstract class AttributeValidator extends ContentValidator {
 
             // The value is trimmed first, so " true " also sets nil. Only the forms true and 1 set
             // it, and only when nillability is not 0.
-            String b = Whitespace.trim(value.toString());
+            String nilValue = Whitespace.trim(value.toString());
             if (getNillability() != 0) {
-                if (b.equals("true") || b.equals("1")) {
+                if (nilValue.equals("true") || nilValue.equals("1")) {
                     nil = true;
                 }
             }
@@ -354,9 +354,9 @@ public abstract class AttributeValidator extends ContentValidator {
         if (declaredAttributes != null) {
             // Every declared attribute is visited, and the found flags pick out those absent from
             // the start tag.
-            IntIterator iter2 = declaredAttributes.keyIterator();
-            while (iter2.hasNext()) {
-                int key = iter2.next();
+            IntIterator keys = declaredAttributes.keyIterator();
+            while (keys.hasNext()) {
+                int key = keys.next();
                 int counter = attributeCounterMap.get(key);
                 if (counter != attributeCounterMap.getDefaultValue() && !found[counter]) {
                     AttributeUse use = declaredAttributes.get(key);
@@ -491,21 +491,21 @@ public abstract class AttributeValidator extends ContentValidator {
 
     /**
      * Process an element that matches a wildcard in the content model, creating the child validator.
-     * @param card  the wildcard particle
+     * @param wildcard  the wildcard particle
      * @param elementName  the encountered element name
      * @param locationId the location of the element
      * @return the type annotation
      * @throws XPathException if anything goes wrong
      */
 
-    protected SchemaType processWildcardTerm(Wildcard card, NodeName elementName, Location locationId)
+    protected SchemaType processWildcardTerm(Wildcard wildcard, NodeName elementName, Location locationId)
             throws XPathException {
 
         StructuredQName elementQName = elementName.getStructuredQName();
         int fingerprint = elementName.obtainFingerprint(getNamePool());
         Configuration config = getConfiguration();
         PipelineConfiguration pipe = getPipelineConfiguration();
-        String mode = card.getProcessContents();
+        String mode = wildcard.getProcessContents();
         SchemaType xsiType = getValidationContext().getXSIType();
         SchemaType annotation;
 

@@ -77,8 +77,8 @@ public class LaxValidator extends ContentValidator {
             }
             // The xsi:nil value is trimmed, so " true " counts. Only "true" or "1" set nil, and
             // nothing in this class clears it.
-            String b = Whitespace.trim(value);
-            if (getNillability() != 0 && (b.equals("true") || b.equals("1"))) {
+            String nilValue = Whitespace.trim(value);
+            if (getNillability() != 0 && (nilValue.equals("true") || nilValue.equals("1"))) {
                 nil = true;
             }
         }

@@ -28,10 +28,10 @@ import net.sf.saxon.z.IntSingletonSet;
 
 public class SchemaAttributeTest extends NodeTest implements SchemaNodeTest {
 
+    private Configuration config;
     /**
      * Two tests are equal only when they hold the same AttributeDecl instance.
      */
-    private Configuration config;
     private AttributeDecl declaration;
     private SimpleType requiredType;
 
