@@ -89,7 +89,7 @@ public class TypeReference extends SchemaStructure implements ComponentReference
         return qName;
     }
 
-        /**
+    /**
      * Was this reference created as a forwards reference, and can this not be resolved?
      *
      * @return true if this stands for a forwards reference that cannot be resolved

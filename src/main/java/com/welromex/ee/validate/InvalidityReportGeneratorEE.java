@@ -38,7 +38,7 @@ public class InvalidityReportGeneratorEE extends InvalidityReportGenerator {
     private Destination destination = null;
     private int warningCount = 0;
     private int errorCount = 0;
-    private String xsdversion = "1.0";
+    private String xsdVersion = "1.0";
     private String systemId = null;
     private String schemaName = null;
     /**
@@ -143,7 +143,7 @@ public class InvalidityReportGeneratorEE extends InvalidityReportGenerator {
      */
 
     public void setXsdVersion(String version) {
-        xsdversion = version;
+        xsdVersion = version;
     }
 
     public XMLStreamWriter getWriter() {
@@ -327,7 +327,7 @@ public class InvalidityReportGeneratorEE extends InvalidityReportGenerator {
                 writer.writeAttribute("file", schemaName);
             }
             // xsd-version is always written; it is "1.0" unless setXsdVersion was called.
-            writer.writeAttribute("xsd-version", xsdversion);
+            writer.writeAttribute("xsd-version", xsdVersion);
             writer.writeEndElement();
             writer.writeStartElement("http://saxon.sf.net/ns/validation", "run");
             writer.writeAttribute("at", DateTimeValue.getCurrentDateTime(null).getStringValue());

@@ -117,7 +117,7 @@ public class SchemaElementTest extends NodeTest implements SchemaNodeTest {
                 // The fingerprint is masked to its low 20 bits before lookup, the same mask
                 // getMatcher applies to tree name codes.
                 ElementDecl decl = groupByFingerprint.get(nodeName.getFingerprint() & 0xfffff);
-            return decl != null && matchesAnnotation(decl.getType(), annotation, th);
+                return decl != null && matchesAnnotation(decl.getType(), annotation, th);
             } else {
                 ElementDecl decl = groupByName.get(nodeName);
                 return decl != null && matchesAnnotation(decl.getType(), annotation, th);

@@ -49,9 +49,9 @@ public class ValidationStack extends ValidatingFilter {
      * locationStack.
      */
     private Stack<ContentValidator> stack = new Stack<ContentValidator>();
+    // the locations of the start tags of the open elements, so that errors detected at
+    // endElement can be reported against the matching start tag
     private Stack<Location> locationStack = new Stack<Location>();
-        // the locations of the start tags of the open elements, so that errors detected at
-        // endElement can be reported against the matching start tag
     private boolean contentStarted = false;
 
     private Receiver outputReceiver;
