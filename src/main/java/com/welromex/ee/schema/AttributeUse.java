@@ -15,6 +15,7 @@ import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
@@ -361,12 +362,10 @@ public final class AttributeUse extends SimpleComponentReference
      */
 
     public boolean isInheritable() throws MissingComponentException {
-        // The cases compare against short constants, but the values are the same 0 and 1 that
-        // setInheritable accepts.
         switch (inheritable) {
-            case (short) 0:
+            case 0:
                 return false;
-            case (short) 1:
+            case 1:
                 return true;
             default:
                 return getAttributeDeclaration().isInheritable();
@@ -423,7 +422,7 @@ public final class AttributeUse extends SimpleComponentReference
         // declaration.
         if (compiler.getLanguageVersion() == Configuration.XML10 &&
                 (getFixedValue() != null || getDefaultValue() != null) &&
-                stype.getBuiltInBaseType().getFingerprint() == 560) {
+                stype.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
             compiler.error("An attribute of type xs:ID must have no fixed or default value", this);
             return false;
         }
@@ -608,8 +607,7 @@ public final class AttributeUse extends SimpleComponentReference
                                 }
                             }
                         };
-                        Function f = new CallableFunction(1, c2, SchemaComponent.COMPONENT_FUNCTION_TYPE);
-                        return f;
+                        return new CallableFunction(1, c2, SchemaComponent.COMPONENT_FUNCTION_TYPE);
                     }
                 } else if (key.equals("inheritable")){
                     return BooleanValue.get(isInheritable());
@@ -619,8 +617,7 @@ public final class AttributeUse extends SimpleComponentReference
             }
         };
 
-        Function f = new CallableFunction(1, callable, COMPONENT_FUNCTION_TYPE);
-        return f;
+        return new CallableFunction(1, callable, COMPONENT_FUNCTION_TYPE);
 
     }
 

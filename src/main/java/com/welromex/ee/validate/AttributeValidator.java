@@ -24,6 +24,7 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -100,11 +101,11 @@ public abstract class AttributeValidator extends ContentValidator {
     public void attribute(NodeName attName, SimpleType typeCode, CharSequence value,
                           Location location, int properties) throws XPathException {
 
-        // Handle xsi:nil (fingerprint 642)
+        // Handle xsi:nil
 
         int fingerprint = attName.obtainFingerprint(getNamePool());
         latestAttributeType = null;
-        if (fingerprint == 642) {
+        if (fingerprint == StandardNames.XSI_NIL) {
             // A nillability of 2 makes the mere presence of xsi:nil an error, whatever its value.
             if (getNillability() == 2) {
                 String message = "The element is not nillable, so xsi:nil must not be present";
@@ -116,9 +117,9 @@ public abstract class AttributeValidator extends ContentValidator {
 
             // The value is trimmed first, so " true " also sets nil. Only the forms true and 1 set
             // it, and only when nillability is not 0.
-            String b = Whitespace.trim(value.toString());
+            String nilValue = Whitespace.trim(value.toString());
             if (getNillability() != 0) {
-                if (b.equals("true") || b.equals("1")) {
+                if (nilValue.equals("true") || nilValue.equals("1")) {
                     nil = true;
                 }
             }
@@ -148,8 +149,9 @@ public abstract class AttributeValidator extends ContentValidator {
             // Only these four fingerprints in the XSI namespace are exempt. Any other name in that
             // namespace needs a declaration or a wildcard match.
             if (uri.equals("http://www.w3.org/2001/XMLSchema-instance")
-                    && (fingerprint == 641 || fingerprint == 642
-                    || fingerprint == 643 || fingerprint == 644)) {
+                    && (fingerprint == StandardNames.XSI_TYPE || fingerprint == StandardNames.XSI_NIL
+                    || fingerprint == StandardNames.XSI_SCHEMA_LOCATION
+                    || fingerprint == StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION)) {
                 implicitlyAllowed = true;
             }
 
@@ -159,7 +161,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     // reason, and processing of the attribute continues.
                     if (!attributeWildcard.getWildcard().matches(attName, false, getConfiguration(), null)) {
                         String reason = attributeWildcard.getWildcard().reasonForNonMatch(attName, false, getConfiguration(), null);
-                        String message = "Attribute " + Err.wrap(attName.getDisplayName(), 2) +
+                        String message = "Attribute " + Err.wrap(attName.getDisplayName(), Err.ATTRIBUTE) +
                                 " is not allowed on " + getContainingElementName() + ". " + reason;
                         ValidationFailure ve = new ValidationFailure(message);
                         ve.setConstraintReference(1, "cvc-complex-type", "3.2.1");
@@ -177,7 +179,7 @@ public abstract class AttributeValidator extends ContentValidator {
                         if (decl == null) {
                             if (process.equals("strict")) {
                                 String message = "The <xs:anyAttribute> that matches attribute " +
-                                        Err.wrap(attName.getDisplayName(), 2) +
+                                        Err.wrap(attName.getDisplayName(), Err.ATTRIBUTE) +
                                         " requires strict validation, but no attribute declaration is available";
                                 ValidationFailure ve = new ValidationFailure(message);
                                 ve.setConstraintReference(1, "cvc-wildcard", "2");
@@ -206,7 +208,7 @@ public abstract class AttributeValidator extends ContentValidator {
                             }
                         }
                     }
-                    String message = "Attribute " + Err.wrap(attName.getDisplayName(), 2) +
+                    String message = "Attribute " + Err.wrap(attName.getDisplayName(), Err.ATTRIBUTE) +
                             " is not allowed on " + getContainingElementName() + possibleNamespaceMessage;
                     ValidationFailure ve = new ValidationFailure(message);
                     ve.setConstraintReference(1, "cvc-complex-type", "3");
@@ -222,7 +224,7 @@ public abstract class AttributeValidator extends ContentValidator {
             // Attributes whose built-in base type has this fingerprint count as ID attributes. The
             // error is raised once, at the second one, and only when the configured XSD version is
             // 10.
-            if (type.getBuiltInBaseType().getFingerprint() == 560) {
+            if (type.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                 idAttributes++;
                 if (idAttributes == 2 && getConfiguration().getXsdVersion() == 10) {
                     String message = "Element has more than one ID attribute";
@@ -233,7 +235,7 @@ public abstract class AttributeValidator extends ContentValidator {
                 }
             }
             // The error is reported, but validation of the value still goes ahead below.
-            if (type.getFingerprint() == 531) {
+            if (type.getFingerprint() == StandardNames.XS_NOTATION) {
                 String message = "Cannot validate against type xs:NOTATION (only against a subtype " +
                         "defining an enumeration of values)";
                 ValidationFailure ve = new ValidationFailure(message);
@@ -275,9 +277,9 @@ public abstract class AttributeValidator extends ContentValidator {
                     }
                     // The required value is quoted only when it is a single atomic value;
                     // otherwise the message ends without it.
-                    String message = "The actual value " + Err.wrap(value, 4) +
-                            " of attribute " + Err.wrap(attName.getDisplayName(), 2) +
-                            " does not match the required fixed value " + (fixed instanceof AtomicValue ? Err.wrap(fixed.getStringValue(), 4) : "");
+                    String message = "The actual value " + Err.wrap(value, Err.VALUE) +
+                            " of attribute " + Err.wrap(attName.getDisplayName(), Err.ATTRIBUTE) +
+                            " does not match the required fixed value " + (fixed instanceof AtomicValue ? Err.wrap(fixed.getStringValue(), Err.VALUE) : "");
                     ValidationFailure ve = new ValidationFailure(message);
                     ve.setConstraintReference(1, "cvc-au", "0");
                     ve.setSchemaType(getSchemaType());
@@ -352,15 +354,15 @@ public abstract class AttributeValidator extends ContentValidator {
         if (declaredAttributes != null) {
             // Every declared attribute is visited, and the found flags pick out those absent from
             // the start tag.
-            IntIterator iter2 = declaredAttributes.keyIterator();
-            while (iter2.hasNext()) {
-                int key = iter2.next();
+            IntIterator keys = declaredAttributes.keyIterator();
+            while (keys.hasNext()) {
+                int key = keys.next();
                 int counter = attributeCounterMap.get(key);
                 if (counter != attributeCounterMap.getDefaultValue() && !found[counter]) {
                     AttributeUse use = declaredAttributes.get(key);
                     if (use.isRequired()) {
                         String name = use.getTargetComponentName().getClarkName();
-                        String message = "Required attribute " + Err.wrap(name, 2) +
+                        String message = "Required attribute " + Err.wrap(name, Err.ATTRIBUTE) +
                                 " is missing on " + getContainingElementName();
                         ValidationFailure ve = new ValidationFailure(message);
                         ve.setConstraintReference(1, "cvc-complex-type", "4");
@@ -489,21 +491,21 @@ public abstract class AttributeValidator extends ContentValidator {
 
     /**
      * Process an element that matches a wildcard in the content model, creating the child validator.
-     * @param card  the wildcard particle
+     * @param wildcard  the wildcard particle
      * @param elementName  the encountered element name
      * @param locationId the location of the element
      * @return the type annotation
      * @throws XPathException if anything goes wrong
      */
 
-    protected SchemaType processWildcardTerm(Wildcard card, NodeName elementName, Location locationId)
+    protected SchemaType processWildcardTerm(Wildcard wildcard, NodeName elementName, Location locationId)
             throws XPathException {
 
         StructuredQName elementQName = elementName.getStructuredQName();
         int fingerprint = elementName.obtainFingerprint(getNamePool());
         Configuration config = getConfiguration();
         PipelineConfiguration pipe = getPipelineConfiguration();
-        String mode = card.getProcessContents();
+        String mode = wildcard.getProcessContents();
         SchemaType xsiType = getValidationContext().getXSIType();
         SchemaType annotation;
 
@@ -515,7 +517,7 @@ public abstract class AttributeValidator extends ContentValidator {
             if (decl == null) {
                 if (xsiType == null) {
                     String message = "No element declaration found for element " +
-                            Err.wrap(elementName.getDisplayName(), 1);
+                            Err.wrap(elementName.getDisplayName(), Err.ELEMENT);
                     if (getContainingElement() != null) {
                         message = "In content of " + getContainingElementName() + ": " + message;
                     }
@@ -523,8 +525,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     ve.setConstraintReference(1, "cvc-wildcard", "2");
                     ve.setSchemaType(getSchemaType());
                     reportValidationError(ve, true, locationId);
-                    annotation = AnyType.getInstance();
-                    return annotation;
+                    return AnyType.getInstance();
                 } else {
                     // With only xsi:type, the child validator is built with no declaration.
                     makeChildValidator(null, elementQName, locationId, 0);
@@ -590,7 +591,7 @@ public abstract class AttributeValidator extends ContentValidator {
                         config.checkTypeDerivationIsOK(governingType, contextDeterminedType, 0);
                     } catch (SchemaException err) {
                         String message = "The governing type (" + governingType.getDescription() + ") of the " +
-                                Err.wrap(elementName.getDisplayName(), 1) +
+                                Err.wrap(elementName.getDisplayName(), Err.ELEMENT) +
                                 " element which matches against a wildcard is not substitutable for the " +
                                 "context-determined type of the element particle named " +
                                 elementName.getDisplayName() + " within the content model of type " +
