@@ -16,6 +16,7 @@ import net.sf.saxon.expr.instruct.Copy;
 import net.sf.saxon.expr.instruct.TailCall;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.NoElementsSpaceStrippingRule;
@@ -24,6 +25,7 @@ import net.sf.saxon.om.NodeName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.Untyped;
 import net.sf.saxon.type.ValidationException;
 
@@ -63,10 +65,9 @@ public class CopyAdjunct extends StreamingAdjunct implements FeedMaker {
                 NodeInfo node = (NodeInfo) item;
                 nodeKind = node.getNodeKind();
                 switch (nodeKind) {
-                    case 1: { // element
+                    case Type.ELEMENT: {
                         NodeName elemName = NameOfNode.makeName(node);
-                        // validation action 3 is "preserve"
-                        SchemaType typeCode = expression.getValidationAction() == 3 ? AnyType.getInstance() : Untyped.getInstance();
+                        SchemaType typeCode = expression.getValidationAction() == Validation.PRESERVE ? AnyType.getInstance() : Untyped.getInstance();
                         int properties = expression.isInheritNamespacesToChildren() ? 0 : 128;
                         receiver = getResult().getReceiver();
                         // A validator is inserted unless types are preserved. A
@@ -98,7 +99,7 @@ public class CopyAdjunct extends StreamingAdjunct implements FeedMaker {
                         expression.outputNamespaceNodes(context, receiver, elemName, node);
                         break;
                     }
-                    case 9: { // document
+                    case Type.DOCUMENT: {
                         receiver = getResult().getReceiver();
                         int properties = 0;
                         if (!expression.isPreservingTypes()) {
@@ -137,9 +138,9 @@ public class CopyAdjunct extends StreamingAdjunct implements FeedMaker {
          */
         protected void processRight(XPathContext context) throws XPathException {
             try {
-                if (nodeKind == 9) {
+                if (nodeKind == Type.DOCUMENT) {
                     receiver.endDocument();
-                } else if (nodeKind == 1) {
+                } else if (nodeKind == Type.ELEMENT) {
                     receiver.endElement();
                 }
             } catch (XPathException e) {

@@ -12,6 +12,7 @@ import java.util.Properties;
 import javax.xml.transform.Result;
 import javax.xml.transform.TransformerException;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.ComplexContentOutputter;
 import net.sf.saxon.event.PipelineConfiguration;
@@ -95,7 +96,7 @@ public class ResultDocumentAdjunct extends ParentConstructorAdjunct {
             Properties computedLocalProps = instr.gatherOutputProperties(context);
             computedLocalProps.getProperty("{http://saxon.sf.net/}next-in-chain");
             PipelineConfiguration pipe = controller.makePipelineConfiguration();
-            pipe.setHostLanguage(50); // XSLT
+            pipe.setHostLanguage(Configuration.XSLT);
             SequenceReceiver out = sf.getReceiver(result, pipe, computedLocalProps);
             // The serializer is wrapped so that the instruction's validation options apply, and
             // complex content is assembled before serialization.

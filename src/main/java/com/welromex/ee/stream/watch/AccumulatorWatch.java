@@ -24,6 +24,7 @@ import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.trans.rules.Rule;
 import net.sf.saxon.tree.iter.ManualIterator;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.value.ObjectValue;
 
 /**
@@ -194,9 +195,9 @@ public class AccumulatorWatch extends PatternWatch {
     @Override
     public void processItem(Item item) throws XPathException {
         FleetingNode node = (FleetingNode)item;
-        // Kind-2 nodes return before the iterator advances, so they change neither position nor
+        // Attribute nodes return before the iterator advances, so they change neither position nor
         // value.
-        if (node.getNodeKind() == 2) {
+        if (node.getNodeKind() == Type.ATTRIBUTE) {
             return;
         }
         ManualIterator iter = (ManualIterator) context.getCurrentIterator();

@@ -29,6 +29,7 @@ import net.sf.saxon.expr.instruct.WithParam;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.lib.TraceListener;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.FocusTrackingIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.pattern.AncestorQualifiedPattern;
@@ -42,6 +43,7 @@ import net.sf.saxon.trans.rules.RuleSetWithWarnings;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.iter.ManualIterator;
 import net.sf.saxon.tree.util.Navigator;
+import net.sf.saxon.type.Type;
 
 /**
  * A feed corresponding to the following logic: "Apply templates to the items in the supplied sequence"
@@ -222,11 +224,11 @@ public class ApplyTemplatesAction extends ItemFeed {
                         }
                     }
 
-                    // Runs only when the node kind is 1. Templates for the nodes from iterateAxis
+                    // Runs only for an element. Templates for the nodes from iterateAxis
                     // run synchronously now, before any child events, in a fresh context focused
                     // on those nodes.
-                    if (applyTemplatesToAttributes && node.getNodeKind() == 1) {
-                        AxisIterator atts = node.iterateAxis((byte) 2);
+                    if (applyTemplatesToAttributes && node.getNodeKind() == Type.ELEMENT) {
+                        AxisIterator atts = node.iterateAxis(AxisInfo.ATTRIBUTE);
                         XPathContextMajor attributeContext = localContext.newContext();
                         attributeContext.setCurrentIterator(new FocusTrackingIterator(atts));
                         SequenceWriter sw = new StreamingSequenceWriter(getPipelineConfiguration(), getResult());
@@ -380,7 +382,7 @@ public class ApplyTemplatesAction extends ItemFeed {
      * Trigger that applies templates to children.
      */
     private static AncestorQualifiedPattern CHILD_NODE_SELECTION = new AncestorQualifiedPattern(
-            new NodeTestPattern(AnyChildNodeTest.getInstance()), AnchorPattern.getInstance(), (byte) 9);
+            new NodeTestPattern(AnyChildNodeTest.getInstance()), AnchorPattern.getInstance(), AxisInfo.PARENT);
 
 
 }
