@@ -36,7 +36,7 @@ public class CodepointsToStringStreamer extends StreamingAdjunct implements Feed
                                 + Integer.toHexString((int) next) + ']', "FOCH0001"));
                         return;
                     }
-                    buffer.appendWideChar((int) ((IntegerValue) item).longValue());
+                    buffer.appendWideChar((int) next);
                 }
             }
 

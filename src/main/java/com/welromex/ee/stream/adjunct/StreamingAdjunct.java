@@ -210,7 +210,7 @@ public class StreamingAdjunct {
         } else if (exp instanceof UserFunctionCall) {
             UserFunctionCall ufc = (UserFunctionCall)exp;
             // UNCLASSIFIED functions skip this block and reach the table lookup by streamer name.
-            FunctionStreamability ability = ((UserFunctionCall) exp).getFunction().getDeclaredStreamability ();
+            FunctionStreamability ability = ufc.getFunction().getDeclaredStreamability ();
             if(ability != FunctionStreamability.UNCLASSIFIED){
                 if(ability == FunctionStreamability.FILTER){
                     return new FilterFunctionCallAdjunct();
@@ -293,8 +293,7 @@ public class StreamingAdjunct {
         /*@NotNull*/ Expression exp = getExpression();
         // The default applies the general streamability rules to every operand. setExpression must
         // have been called first.
-        Iterable<Operand> ops = exp.operands();
-        return Streamability.generalStreamabilityRules(exp, ops, contextInfo, reasons);
+        return Streamability.generalStreamabilityRules(exp, exp.operands(), contextInfo, reasons);
     }
 
     /**

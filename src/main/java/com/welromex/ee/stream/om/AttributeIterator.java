@@ -35,8 +35,7 @@ final class AttributeIterator extends AxisIteratorImpl implements LookaheadItera
             // A name test can match at most one attribute, so that attribute is found directly by
             // fingerprint instead of by scanning.
             if (nodeTest instanceof NameTest) {
-                NameTest test = (NameTest) nodeTest;
-                index = attributes.getIndexByFingerprint(test.getFingerprint());
+                index = attributes.getIndexByFingerprint(((NameTest) nodeTest).getFingerprint());
                 // A negative index means no such attribute, so the iterator is empty from the
                 // start.
                 if (index < 0) {

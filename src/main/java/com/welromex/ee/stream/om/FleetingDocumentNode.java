@@ -3,7 +3,6 @@ package com.welromex.ee.stream.om;
 import com.welromex.ee.stream.watch.AccumulatorWatch;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -144,8 +143,7 @@ public class FleetingDocumentNode extends FleetingParentNode implements TreeInfo
 
     public Iterator<String> getUnparsedEntityNames() {
         if (unparsedEntities == null) {
-            Collection<String> emptyNames = Collections.emptyList();
-            return emptyNames.iterator();
+            return Collections.<String>emptyList().iterator();
         } else {
             return unparsedEntities.keySet().iterator();
         }

@@ -156,8 +156,7 @@ public class AccumulatorWatch extends PatternWatch {
         XPathContextMajor c2 = context.newCleanContext();
         Controller controller = c2.getController();
         assert controller != null;
-        ManualIterator initialNode = new ManualIterator(node);
-        c2.setCurrentIterator(initialNode);
+        c2.setCurrentIterator(new ManualIterator(node));
         c2.openStackFrame(target.getStackFrameMap());
         // The rule expression reads the previous accumulator value from local slot 0.
         c2.setLocalVariable(0, currentValue);

@@ -103,8 +103,7 @@ public class ApplyTemplatesAction extends ItemFeed {
         // A single ManualIterator serves every node. Each event bumps its position, so position()
         // counts the items seen in order.
         localContext = getContext().newContext();
-        ManualIterator iter = new ManualIterator();
-        localContext.setCurrentIterator(iter);
+        localContext.setCurrentIterator(new ManualIterator());
         localContext.setCurrentComponent(mode);
     }
 
@@ -196,18 +195,17 @@ public class ApplyTemplatesAction extends ItemFeed {
                 // Shallow-copy the node and apply templates to its children, by explicitly
                 // setting up a watch on the child nodes of the anchor node.
                 {
-                    XPathContext context = localContext;
                     SequenceReceiver receiver = getResult().getReceiver();
                     // The child actor inherits mode, watch manager and parameters. Its output
                     // passes through a shallow copy of this node; the Trigger then fires it for
                     // each child of the anchor.
-                    Feed out = new ShallowCopyEventFeed(mode.getActor(), new DecomposingFeed(receiver), context);
-                    ApplyTemplatesAction actor = new ApplyTemplatesAction(null, out, context);
+                    Feed out = new ShallowCopyEventFeed(mode.getActor(), new DecomposingFeed(receiver), localContext);
+                    ApplyTemplatesAction actor = new ApplyTemplatesAction(null, out, localContext);
                     actor.setMode(mode);
                     actor.setWatchManager(this.watchManager);
                     actor.setActualParams(actualParams);
                     actor.setTunnelParams(tunnelParams);
-                    watchManager.addWatch(new Trigger(CHILD_NODE_SELECTION, actor, context), true);
+                    watchManager.addWatch(new Trigger(CHILD_NODE_SELECTION, actor, localContext), true);
                     return null;
                 }
             default:
