@@ -136,15 +136,15 @@ public class Streamability {
      * item. A null result can leave the copy partly rewritten, so callers discard it.
      */
     private static Expression replaceVariableReferenceByDot(Expression test, Binding binding) {
-        for (Operand info : test.operands()) {
-            if (!info.hasSameFocus() && ExpressionTool.dependsOnVariable(info.getChildExpression(), new Binding[]{binding})) {
+        for (Operand operand : test.operands()) {
+            if (!operand.hasSameFocus() && ExpressionTool.dependsOnVariable(operand.getChildExpression(), new Binding[]{binding})) {
                 return null;
             }
-            if (info.getChildExpression() instanceof LocalVariableReference &&
-                    ((LocalVariableReference) info.getChildExpression()).getBinding() == binding) {
-                info.setChildExpression(new ContextItemExpression());
+            if (operand.getChildExpression() instanceof LocalVariableReference &&
+                    ((LocalVariableReference) operand.getChildExpression()).getBinding() == binding) {
+                operand.setChildExpression(new ContextItemExpression());
             } else {
-                Expression replaced = replaceVariableReferenceByDot(info.getChildExpression(), binding);
+                Expression replaced = replaceVariableReferenceByDot(operand.getChildExpression(), binding);
                 if (replaced == null) {
                     return null;
                 }
@@ -244,16 +244,16 @@ public class Streamability {
                         Expression secondExpr = o.getChildExpression();
                         int firstLine = firstExpr.getLocation().getLineNumber();
                         int secondLine = secondExpr.getLocation().getLineNumber();
-                        String space;
+                        String description;
                         if (firstLine == secondLine) {
-                            space = "{" + firstExpr.toShortString() + "} and {" + secondExpr.toShortString() + "}, both on line " + firstLine;
+                            description = "{" + firstExpr.toShortString() + "} and {" + secondExpr.toShortString() + "}, both on line " + firstLine;
                         } else {
-                            space = "{" + firstExpr.toShortString() + "} on line " + firstLine + ", and {" + secondExpr.toShortString() + "} on line " + secondLine;
+                            description = "{" + firstExpr.toShortString() + "} on line " + firstLine + ", and {" + secondExpr.toShortString() + "} on line " + secondLine;
                         }
                         if (s == Sweep.CONSUMING && getSweep(potentiallyConsumingOperand.getChildExpression()) == Sweep.CONSUMING) {
-                            reasons.add("There is more than one consuming operand: " + space);
+                            reasons.add("There is more than one consuming operand: " + description);
                         } else {
-                            reasons.add("There is more than one potentially consuming operand: " + space);
+                            reasons.add("There is more than one potentially consuming operand: " + description);
                         }
                     }
                     return new PostureAndSweep(Posture.ROAMING, Sweep.FREE_RANGING);

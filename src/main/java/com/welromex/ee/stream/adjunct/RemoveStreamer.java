@@ -21,8 +21,8 @@ public class RemoveStreamer extends FilteringAdjunct implements FeedMaker {
         SystemFunctionCall fnc = (SystemFunctionCall) getExpression();
         // The index is evaluated once, when the filter is made. Casting to int truncates values
         // outside the int range.
-        final IntegerValue startD = (IntegerValue)fnc.getArg(1).evaluateItem(context);
-        return new RemoveFilter((int)startD.longValue());
+        final IntegerValue index = (IntegerValue)fnc.getArg(1).evaluateItem(context);
+        return new RemoveFilter((int)index.longValue());
     }
 
     @Override

@@ -50,7 +50,7 @@ public class TraceStreamer extends TransmissionAdjunct implements FeedMaker {
          * The prefix is fixed when the feed is constructed. The third feed created, for example,
          * gets "trace 2: ".
          */
-        String seq = "trace " + sequenceNr++ + ": ";
+        String prefix = "trace " + sequenceNr++ + ": ";
 
         /**
          * This records the open parent nodes so each end event can report the node that began it.
@@ -110,7 +110,7 @@ public class TraceStreamer extends TransmissionAdjunct implements FeedMaker {
         }
 
         private void emit(String phase, Item val) {
-            String message = seq + label + ": " + phase;
+            String message = prefix + label + ": " + phase;
             Controller controller = getContext().getController();
             if (controller.isTracing()) {
                 SystemFunctionCall fnc = (SystemFunctionCall) getExpression();

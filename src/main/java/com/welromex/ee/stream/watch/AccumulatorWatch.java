@@ -151,13 +151,13 @@ public class AccumulatorWatch extends PatternWatch {
         if (currentValue instanceof ObjectValue && ((ObjectValue) currentValue).getObject() instanceof XPathException) {
             return currentValue;
         }
-        AccumulatorRule target = (AccumulatorRule) rule.getAction();
-        Expression delta = target.getNewValueExpression();
+        AccumulatorRule accumulatorRule = (AccumulatorRule) rule.getAction();
+        Expression delta = accumulatorRule.getNewValueExpression();
         XPathContextMajor c2 = context.newCleanContext();
         Controller controller = c2.getController();
         assert controller != null;
         c2.setCurrentIterator(new ManualIterator(node));
-        c2.openStackFrame(target.getStackFrameMap());
+        c2.openStackFrame(accumulatorRule.getStackFrameMap());
         // The rule expression reads the previous accumulator value from local slot 0.
         c2.setLocalVariable(0, currentValue);
         c2.setCurrentComponent(accumulator.getDeclaringComponent());
