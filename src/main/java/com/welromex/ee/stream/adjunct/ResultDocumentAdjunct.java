@@ -94,7 +94,6 @@ public class ResultDocumentAdjunct extends ParentConstructorAdjunct {
             // Wrap the serialization receiver with a ComplexContentOutputter
             SerializerFactory sf = c2.getConfiguration().getSerializerFactory();
             Properties computedLocalProps = instr.gatherOutputProperties(context);
-            computedLocalProps.getProperty("{http://saxon.sf.net/}next-in-chain");
             PipelineConfiguration pipe = controller.makePipelineConfiguration();
             pipe.setHostLanguage(Configuration.XSLT);
             SequenceReceiver out = sf.getReceiver(result, pipe, computedLocalProps);
