@@ -24,6 +24,7 @@ import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.trans.rules.Rule;
 import net.sf.saxon.tree.iter.ManualIterator;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.value.ObjectValue;
 
 /**
@@ -150,14 +151,13 @@ public class AccumulatorWatch extends PatternWatch {
         if (currentValue instanceof ObjectValue && ((ObjectValue) currentValue).getObject() instanceof XPathException) {
             return currentValue;
         }
-        AccumulatorRule target = (AccumulatorRule) rule.getAction();
-        Expression delta = target.getNewValueExpression();
+        AccumulatorRule accumulatorRule = (AccumulatorRule) rule.getAction();
+        Expression delta = accumulatorRule.getNewValueExpression();
         XPathContextMajor c2 = context.newCleanContext();
         Controller controller = c2.getController();
         assert controller != null;
-        ManualIterator initialNode = new ManualIterator(node);
-        c2.setCurrentIterator(initialNode);
-        c2.openStackFrame(target.getStackFrameMap());
+        c2.setCurrentIterator(new ManualIterator(node));
+        c2.openStackFrame(accumulatorRule.getStackFrameMap());
         // The rule expression reads the previous accumulator value from local slot 0.
         c2.setLocalVariable(0, currentValue);
         c2.setCurrentComponent(accumulator.getDeclaringComponent());
@@ -194,9 +194,9 @@ public class AccumulatorWatch extends PatternWatch {
     @Override
     public void processItem(Item item) throws XPathException {
         FleetingNode node = (FleetingNode)item;
-        // Kind-2 nodes return before the iterator advances, so they change neither position nor
+        // Attribute nodes return before the iterator advances, so they change neither position nor
         // value.
-        if (node.getNodeKind() == 2) {
+        if (node.getNodeKind() == Type.ATTRIBUTE) {
             return;
         }
         ManualIterator iter = (ManualIterator) context.getCurrentIterator();
