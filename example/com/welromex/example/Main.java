@@ -286,7 +286,7 @@ public class Main {
                 new ContextItemExpression(), search, comparer, true);
         Expression lookup = new IndexedLookupExpression(new LocalVariableReference(lines), search, comparer);
         if (compile) {
-            CompilerService compiler = new CompilerService(context.getConfiguration());
+            CompilerService compiler = new CompilerService();
             printIndexed("compiled: ", compiler.compile(filter), compiler.compile(lookup), context);
         }
         printIndexed(compile ? "interpreted: " : "", filter, lookup, context);

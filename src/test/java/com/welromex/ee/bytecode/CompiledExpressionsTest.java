@@ -48,7 +48,7 @@ class CompiledExpressionsTest {
 
     final Configuration config = new Configuration();
     final XPathContextMajor context = new XPathContextMajor(new Controller(config));
-    final CompilerService service = new CompilerService(config);
+    final CompilerService service = new CompilerService();
     final GenericAtomicComparer comparer = new GenericAtomicComparer(CodepointCollator.getInstance(), context);
 
     static List<String> strings(SequenceIterator iter) throws XPathException {

@@ -6,7 +6,6 @@ import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.bytecode.util.ExpressionCompilerMap;
 import com.welromex.ee.optim.IndexedFilterExpression;
 
-import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
@@ -26,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 class ExpressionCompilerMapTest {
 
-    final CompilerService service = new CompilerService(new Configuration());
+    final CompilerService service = new CompilerService();
 
     static class Named extends SystemFunction {
         public String getCompilerName() {

@@ -13,7 +13,6 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.Method;
 
-import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.ICompilerService;
@@ -34,21 +33,12 @@ public class CompilerService implements ICompilerService {
     private static final AtomicInteger classCounter = new AtomicInteger();
     private static final Type OBJECT_ARRAY = Type.getType(Object[].class);
 
-    private final Configuration config;
     private final Loader loader = new Loader();
     private Type currentClass;
     private List<Object> statics;
     private Generator currentGenerator;
     private GeneratedMethodInfo currentMethod;
     private Type currentReturnType;
-
-    public CompilerService(Configuration config) {
-        this.config = config;
-    }
-
-    public Configuration getConfiguration() {
-        return config;
-    }
 
     public Generator getCurrentGenerator() {
         return currentGenerator;
